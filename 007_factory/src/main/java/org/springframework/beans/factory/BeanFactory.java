@@ -102,8 +102,8 @@ public class BeanFactory {
             while (e.hasMoreElements()) {
                 JarEntry je = e.nextElement();
                 String cName = "";
-                // This is a prefix match, so entries in subpackages are included.
-                if (je.getName().startsWith(path) && je.getName().endsWith(".class")) {
+                // This is a prefix match on the package folder, so entries in subpackages are included.
+                if (je.getName().startsWith(path + "/") && je.getName().endsWith(".class")) {
                     try {
                         cName = je.getName().replace('/','.');
                         cName = cName.substring(0, cName.lastIndexOf('.'));

@@ -1,0 +1,7 @@
+package factorytest.beans;
+
+/**
+ * Not a component.
+ */
+public class Helper {
+}
