@@ -331,6 +331,7 @@ public class CommandQueueMessageDAOImpl extends HibernateDAOImpl<CommandQueueMes
 				+ " order by  qu.phase asc, qu.messageIndex asc");
 		query.setParameter("commandType", commandType);
 		query.setString(ACCESS_POINT_ID, accessPointId);
+		query.setMaxResults(maxResults);
 		return query.list();
 	}
 	

@@ -264,7 +264,7 @@ public class LogEntryDAOImpl extends HibernateDAOImpl<LogEntry> implements LogEn
 		// markNonCommunicationLogsAsRead; keep the three lists identical. Data rows go first, as
 		// in deleteLogEntries.
 		Query q = getCurrentSession().createSQLQuery(
-				"delete from assaabloy_core_logdata where dsr_logentryid in (select dsr_logentryid from assaabloy_core_logentry where dsr_originid = :originId and dsr_code in ('COMMUNICATION_START','COMMUNICATION_ERROR','COMMUNICATION_TIMEOUT','COMMUNICATION_HW_DISABLED','COMMUNICATION_END'))");
+				"delete from assaabloy_core_logdata where dsr_logentryid in (select dsr_logid from assaabloy_core_logentry where dsr_originid = :originId and dsr_code in ('COMMUNICATION_START','COMMUNICATION_ERROR','COMMUNICATION_TIMEOUT','COMMUNICATION_HW_DISABLED','COMMUNICATION_END'))");
 		q.setString("originId", originId);
 		q.executeUpdate();
 

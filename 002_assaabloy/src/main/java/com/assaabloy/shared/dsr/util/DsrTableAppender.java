@@ -12,6 +12,10 @@ import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.appender.AppenderLoggingException;
 import org.apache.logging.log4j.core.config.plugins.Plugin;
+import org.apache.logging.log4j.core.config.plugins.PluginAttribute;
+import org.apache.logging.log4j.core.config.plugins.PluginElement;
+import org.apache.logging.log4j.core.config.plugins.PluginFactory;
+import org.apache.logging.log4j.core.layout.PatternLayout;
 
 /**
  * Log4j 2.x appender that writes the layout output of each event to standard output.
@@ -27,6 +31,16 @@ public class DsrTableAppender extends AbstractAppender {
     protected DsrTableAppender(String name, Filter filter, Layout<? extends Serializable> layout,
 	    boolean ignoreExceptions) {
 	super(name, filter, layout, ignoreExceptions);
+    }
+
+    /**
+     * Creates the appender from a log4j configuration element; without a layout it uses the
+     * default pattern layout.
+     */
+    @PluginFactory
+    public static DsrTableAppender createAppender(@PluginAttribute("name") String name,
+	    @PluginElement("Filter") Filter filter, @PluginElement("Layout") Layout<? extends Serializable> layout) {
+	return new DsrTableAppender(name, filter, layout == null ? PatternLayout.createDefaultLayout() : layout, true);
     }
 
     /**
@@ -62,7 +76,7 @@ public class DsrTableAppender extends AbstractAppender {
     }
 
     public static void setMinimumLevel(Level level) {
-	setMinimumLevel(level);
+	appendable.setMinimumLevel(level);
     }
 
     public static void setDebug() {

@@ -162,12 +162,9 @@ public abstract class BaseManager extends JdbcUtils {
                     // from the classpath surfaces as BaseManagerException.
                     String javaType = metaData.getColumnClassName(i);
                     final String columnName = metaData.getColumnName(i);
-                    // The match is exact and case-sensitive on both names.
-                    if (tableName.equals("assaabloy_core_logentry") && columnName.equals("dsr_logid")) {
-                        // the dsr_logid column of the log entry table is skipped
-                    } else {
-                        table.addColumn(new Column(columnName, Class.forName(javaType)));
-                    }
+                    // Every column is copied, the log entry ids too, so log data rows keep
+                    // pointing at their entries.
+                    table.addColumn(new Column(columnName, Class.forName(javaType)));
 
                 }
             } finally {
