@@ -1,0 +1,9 @@
+package com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.MeasDispControl;
+
+import com.airhacks.afterburner.views.FXMLView;
+
+/**
+ * Loads measdispcontrol.fxml beside it; the presenter is the fx:controller named there.
+ */
+public class MeasDispControlView extends FXMLView {
+}

@@ -1,0 +1,7 @@
+package com.telratec.stmeter.events;
+
+/**
+ * Posted when both serial ports (meter and DC bias source) are open.
+ */
+public class ConnectedToBothDevicesEvent {
+}

@@ -1,0 +1,7 @@
+package com.telratec.stmeter.events;
+
+/**
+ * Posted after the instrument on the first serial port was identified.
+ */
+public class ConnectedToSerialPortEvent {
+}

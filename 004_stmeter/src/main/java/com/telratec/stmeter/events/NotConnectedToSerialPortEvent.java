@@ -1,0 +1,7 @@
+package com.telratec.stmeter.events;
+
+/**
+ * Posted after a disconnect or a failed connection try.
+ */
+public class NotConnectedToSerialPortEvent {
+}
