@@ -1,0 +1,18 @@
+CREATE TABLE assaabloy_core_database_version (dsr_id varchar(255) PRIMARY KEY, dsr_module varchar(255) NOT NULL, dsr_version integer NOT NULL);
+CREATE TABLE assaabloy_core_doortype (dsr_doortypeid varchar(255) PRIMARY KEY);
+CREATE TABLE assaabloy_core_accesspoint (dsr_id varchar(255) PRIMARY KEY, dsr_serialnumber varchar(255), dsr_ipaddress varchar(255), dsr_confirmed boolean NOT NULL DEFAULT false, dsr_connected boolean NOT NULL DEFAULT false, dsr_synchstatus varchar(255), dsr_timeoflasthousekeeping timestamp, dsr_doortypeid varchar(255));
+CREATE TABLE assaabloy_core_accesspoint_doorattributes (dsr_id varchar(255) NOT NULL, dsr_attribute varchar(255) NOT NULL, dsr_value varchar(1024), PRIMARY KEY (dsr_id, dsr_attribute));
+CREATE TABLE assaabloy_core_accesspointconfigitems (dsr_accesspoint_id varchar(255) NOT NULL, dsr_name varchar(255) NOT NULL, dsr_value varchar(1024), PRIMARY KEY (dsr_accesspoint_id, dsr_name));
+CREATE TABLE assaabloy_core_accesspointsystemconfig (dsr_accesspoint_id varchar(255) NOT NULL, dsr_name varchar(255) NOT NULL, dsr_value varchar(1024), PRIMARY KEY (dsr_accesspoint_id, dsr_name));
+CREATE TABLE assaabloy_core_radiocertificateupdate (dsr_id varchar(255) PRIMARY KEY, dsr_accesspointid varchar(255));
+CREATE TABLE assaabloy_core_communicationendpoint (dsr_id varchar(255) PRIMARY KEY);
+CREATE TABLE assaabloy_core_accesspoint_batterylevel (dsr_lock_id varchar(255) NOT NULL, dsr_log_timestamp timestamp NOT NULL, dsr_voltage varchar(255));
+CREATE TABLE assaabloy_core_command_queue_message (dsr_messageindex bigint PRIMARY KEY, dsr_accesspointid varchar(255) NOT NULL, dsr_commandtype varchar(255), dsr_phase integer NOT NULL, dsr_housekeeping boolean NOT NULL DEFAULT false, dsr_ota boolean NOT NULL DEFAULT false, dsr_retrycount integer NOT NULL DEFAULT 0, dsr_message text);
+CREATE TABLE assaabloy_core_user (dsr_id varchar(255) PRIMARY KEY);
+CREATE TABLE assaabloy_core_usercredential (dsr_id varchar(255) NOT NULL, dsr_ordinal integer NOT NULL, dsr_format varchar(255), dsr_facilitycode varchar(255), dsr_intvalue varchar(255), dsr_stringvalue varchar(255), PRIMARY KEY (dsr_id, dsr_ordinal));
+CREATE TABLE assaabloy_core_logentry (dsr_logid bigserial PRIMARY KEY, dsr_originid varchar(255), dsr_logorigintype varchar(255), dsr_code varchar(255), dsr_family varchar(255), dsr_timestamp timestamp, dsr_readbit boolean NOT NULL DEFAULT false, dsr_userid varchar(255), dsr_tempprimarykey varchar(255));
+CREATE TABLE assaabloy_core_logdata (dsr_logentryid bigint NOT NULL, dsr_name varchar(255), dsr_intvalue bigint, dsr_stringvalue varchar(1024));
+CREATE TABLE assaabloy_core_config_paramater (dsr_key varchar(255) PRIMARY KEY, dsr_value varchar(1024));
+CREATE TABLE assaabloy_core_email_configuration (email_from varchar(255), email_cc varchar(255), email_to varchar(255), password varchar(255), email_host varchar(255), email_port varchar(255), email_connection varchar(255), email_authorization varchar(255));
+INSERT INTO assaabloy_core_doortype (dsr_doortypeid) VALUES ('10DB8041-403D-45AA-BD6E-ADD3CC9DE58A');
+INSERT INTO assaabloy_core_database_version (dsr_id, dsr_module, dsr_version) VALUES ('storage/postgresqldialect', 'storage', 5);

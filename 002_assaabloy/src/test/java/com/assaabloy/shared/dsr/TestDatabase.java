@@ -1,0 +1,67 @@
+package com.assaabloy.shared.dsr;
+
+import com.assaabloy.shared.dsr.util.DsrProperties;
+
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+
+/**
+ * A database of its own for one test class, on the server that dsr.properties names, made empty
+ * by create() and dropped by close().
+ */
+public final class TestDatabase implements AutoCloseable {
+
+	private static final DsrProperties PROPERTIES = new DsrProperties();
+
+	public static final String USER = PROPERTIES.getProperty("dsr.jdbc.user");
+
+	public static final String PASSWORD = PROPERTIES.getProperty("dsr.jdbc.password");
+
+	private static final String ADMIN_URL = PROPERTIES.getProperty("dsr.jdbc.url");
+
+	public final String name;
+
+	public final String url;
+
+	private TestDatabase(String name) {
+		this.name = name;
+		this.url = ADMIN_URL.substring(0, ADMIN_URL.lastIndexOf('/') + 1) + name;
+	}
+
+	public static TestDatabase create(String name) {
+		TestDatabase database = new TestDatabase("dsr_p_" + name);
+		database.drop();
+		admin().execute("CREATE DATABASE " + database.name);
+		return database;
+	}
+
+	private static JdbcTemplate admin() {
+		return new JdbcTemplate(new DriverManagerDataSource(ADMIN_URL, USER, PASSWORD));
+	}
+
+	/**
+	 * The persistence context on this database, as the service starts it.
+	 */
+	public ClassPathXmlApplicationContext start() {
+		System.setProperty("dsr.jdbc.url", url);
+		try {
+			return new ClassPathXmlApplicationContext("dsr-persistence.xml");
+		} finally {
+			System.clearProperty("dsr.jdbc.url");
+		}
+	}
+
+	public JdbcTemplate jdbc() {
+		return new JdbcTemplate(new DriverManagerDataSource(url, USER, PASSWORD));
+	}
+
+	private void drop() {
+		admin().execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
+	}
+
+	@Override
+	public void close() {
+		drop();
+	}
+}
