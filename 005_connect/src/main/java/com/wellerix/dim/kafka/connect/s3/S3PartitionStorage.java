@@ -57,13 +57,17 @@ public class S3PartitionStorage extends OutputStream implements PartitionStorage
     private AmazonS3 s3Client;
     private TopicPartition topicPartition;
     private String fileExtension;
+    /**
+     * Offset of the record being written, as last notified.
+     */
+    private long lastKafkaOffset = -1;
 
     public void configure(Map<String, ?> configs) {
         S3SinkConnectorConfig s3SinkConnectorConfig = new S3SinkConnectorConfig(configs);
         this.maxBufferSize = s3SinkConnectorConfig.getInt(S3SinkConnectorConfig.AWS_S3_UPLOAD_BUFFER_SIZE);
-        // Accepted range is 1 to 5,242,880 bytes.
-        if (this.maxBufferSize <= 0 || this.maxBufferSize > S3SinkConnectorConfig.FIVE_MEG) {
-            throw new IllegalStateException(S3SinkConnectorConfig.AWS_S3_UPLOAD_BUFFER_SIZE + " must be between 1 and " + S3SinkConnectorConfig.FIVE_MEG + ", not " + this.maxBufferSize);
+        // S3 wants at least 5,242,880 bytes in every part but the last.
+        if (this.maxBufferSize < S3SinkConnectorConfig.FIVE_MEG) {
+            throw new IllegalStateException(S3SinkConnectorConfig.AWS_S3_UPLOAD_BUFFER_SIZE + " must be at least " + S3SinkConnectorConfig.FIVE_MEG + ", not " + this.maxBufferSize);
         }
 
         this.s3Client = s3SinkConnectorConfig.getConfiguredInstance(S3SinkConnectorConfig.AWS_S3_CLIENT_FACTORY_CONFIG, AmazonS3ClientFactory.class).getClient();
@@ -76,6 +80,7 @@ public class S3PartitionStorage extends OutputStream implements PartitionStorage
 
     @Override
     public void notifyKafkaOffset(long kafkaOffset) {
+        this.lastKafkaOffset = kafkaOffset;
         // Later offsets are ignored until commit() clears initResponse, so the key carries the
         // file's first offset.
         if (this.initResponse == null) {
@@ -137,7 +142,6 @@ public class S3PartitionStorage extends OutputStream implements PartitionStorage
                 .withKey(keyName)
                 .withUploadId(initResponse.getUploadId())
                 .withPartNumber(++this.partNumber)
-                .withFileOffset(this.filePosition)
                 .withInputStream(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()))
                 .withPartSize(byteArrayOutputStream.size());
 
@@ -188,6 +192,11 @@ public class S3PartitionStorage extends OutputStream implements PartitionStorage
 
         // Cleared last so the next offset notification opens a new upload under a new key.
         this.initResponse = null;
+        // A writer may commit before writing the record already notified (an Avro schema change);
+        // that record starts the next file.
+        if (this.lastKafkaOffset > offset) {
+            notifyKafkaOffset(this.lastKafkaOffset);
+        }
     }
 
     @Override

@@ -30,7 +30,7 @@ public class S3SinkConnectorConfig extends AbstractConfig {
     static final String AWS_S3_UPLOAD_BUFFER_SIZE = "aws.s3.upload_buffer_size";
     static final String AWS_S3_CLIENT_FACTORY_CONFIG = "aws.s3.client.factory";
     /**
-     * 2^20 × 5 = 5,242,880 bytes, which is both the default and the upper bound of the upload
+     * 2^20 × 5 = 5,242,880 bytes, which is both the default and the lower bound of the upload
      * buffer size.
      */
     static final int FIVE_MEG = (int) (Math.pow(2, 20) * 5);

@@ -54,41 +54,28 @@ public class AvroPartitionWriter extends AbstractPartitionWriter {
     @Override
     protected void doWrite(SinkRecord sinkRecord) throws IOException {
         Schema incomingSchema = extractAvroSchema(sinkRecord);
-        if (avroSchema == null) {
-            // first record: set up the writer with its schema
-            avroSchema = incomingSchema;
-            // postFlush() creates the DataFileWriter on the current stream, which must happen
-            // before the first append.
-            postFlush();
-        } else if (!incomingSchema.equals(avroSchema)) {
-            // schema has changed, deal with it
-            avroSchema = incomingSchema;
-            // -1 means no record has reached the current file yet.
-            if (currentConsumerPosition == -1) {
-                // no data written, so update file metadata
-                postFlush();
-            } else {
-                // forces a commit, which will close the current file and open a new one.
-                // note that this happens only if data has been written, otherwise
-                // there's nothing to commit.
-                flush();
-            }
+        if (avroSchema != null && !incomingSchema.equals(avroSchema)) {
+            // schema has changed after data was written: this forces a commit, which closes the
+            // current file; its callback clears the schema, so the next file opens below.
+            flush();
         }
-
-        // dataFileWriter is set here, since a non-null schema always had postFlush() run for it,
-        // directly or through the commit callback.
-        dataFileWriter.append(extractAvroValue(sinkRecord));
-    }
-
-    @Override
-    protected void postFlush() throws IOException {
-        if (avroSchema != null) {
-            // set up the underlying Avro destination when we know we have a schema.
+        if (avroSchema == null) {
+            // first record of a file: set up the writer with its schema
+            avroSchema = incomingSchema;
             this.dataFileWriter = new DataFileWriter<>(new GenericDatumWriter<>(avroSchema));
             // create() writes the container header with the schema; appends are only valid after
             // it.
             dataFileWriter.create(avroSchema, super.outputStream);
         }
+
+        dataFileWriter.append(extractAvroValue(sinkRecord));
+    }
+
+    @Override
+    protected void postFlush() {
+        // The next record's schema starts the next file, so a file never holds a header without
+        // data, nor two headers.
+        avroSchema = null;
     }
 
     @Override
