@@ -14,5 +14,4 @@ CREATE TABLE assaabloy_core_logentry (dsr_logid bigserial PRIMARY KEY, dsr_origi
 CREATE TABLE assaabloy_core_logdata (dsr_logentryid bigint NOT NULL, dsr_name varchar(255), dsr_intvalue bigint, dsr_stringvalue varchar(1024));
 CREATE TABLE assaabloy_core_config_paramater (dsr_key varchar(255) PRIMARY KEY, dsr_value varchar(1024));
 CREATE TABLE assaabloy_core_email_configuration (email_from varchar(255), email_cc varchar(255), email_to varchar(255), password varchar(255), email_host varchar(255), email_port varchar(255), email_connection varchar(255), email_authorization varchar(255));
-INSERT INTO assaabloy_core_doortype (dsr_doortypeid) VALUES ('10DB8041-403D-45AA-BD6E-ADD3CC9DE58A');
 INSERT INTO assaabloy_core_database_version (dsr_id, dsr_module, dsr_version) VALUES ('storage/postgresqldialect', 'storage', 5);

@@ -2,6 +2,10 @@ package com.assaabloy.shared.dsr;
 
 import com.assaabloy.shared.dsr.util.DsrProperties;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
@@ -54,6 +58,23 @@ public final class TestDatabase implements AutoCloseable {
 
 	public JdbcTemplate jdbc() {
 		return new JdbcTemplate(new DriverManagerDataSource(url, USER, PASSWORD));
+	}
+
+	/**
+	 * Runs a tool's main class in a new JVM on the test classpath; returns its exit code, then
+	 * what it printed.
+	 */
+	public static String[] runTool(Class<?> mainClass, String... args) throws IOException, InterruptedException {
+		String[] command = new String[args.length + 4];
+		command[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		command[1] = "-cp";
+		command[2] = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		command[3] = mainClass.getName();
+		System.arraycopy(args, 0, command, 4, args.length);
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		process.getOutputStream().close();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return new String[] { String.valueOf(process.waitFor()), output };
 	}
 
 	private void drop() {
