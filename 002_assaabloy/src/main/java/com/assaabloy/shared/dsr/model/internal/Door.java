@@ -1,6 +1,10 @@
 package com.assaabloy.shared.dsr.model.internal;
 
+import com.assaabloy.shared.dsr.model.internal.config.AccessPointSystemConfig;
+
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -11,6 +15,7 @@ import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
+import javax.persistence.Transient;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -49,4 +54,8 @@ public class Door extends PersistenceBase {
 	@ManyToOne
 	@JoinColumn(name = "doortypeid")
 	private DoorType doorType;
+
+	/** The system limits set for the door (not mapped yet). */
+	@Transient
+	private Set<AccessPointSystemConfig> doorSystemConfig = new HashSet<>();
 }
