@@ -2,10 +2,12 @@ package com.telratec.stmeter.utils;
 
 import com.airhacks.afterburner.views.FXMLView;
 
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 /**
  * A view that opens in a window of its own (dialogs such as About, Licence, Login). The stage and
@@ -40,5 +42,21 @@ public abstract class WindowView extends FXMLView {
 
 	public void openInWindow() {
 		openInWindow(true);
+	}
+
+	/**
+	 * ..runs the action each time the window holding the node is about to show, e.g. to load
+	 * what a dialog displays.
+	 */
+	public static void whenShown(Node node, Runnable action) {
+		node.sceneProperty().addListener((obs, oldScene, scene) -> {
+			if (scene != null) {
+				scene.windowProperty().addListener((o, oldWindow, window) -> {
+					if (window != null) {
+						window.addEventHandler(WindowEvent.WINDOW_SHOWING, event -> action.run());
+					}
+				});
+			}
+		});
 	}
 }

@@ -318,7 +318,7 @@ public class MainPresenter implements Initializable {
 		devices.addAll(DeviceSpecs.getAllDevicesList());
 		cmbDevice.getItems().addAll(devices);
 		cmbDevice.setOnAction(event -> {
-			if (cmbDevice.getValue() != null && !cmbDevice.getValue().equals("Choose device") && !cmbDevice.getValue().equals("Gerät wählen")) {
+			if (cmbDevice.getValue() != null && !cmbDevice.getValue().equals("Choose Device") && !cmbDevice.getValue().equals("Gerät wählen")) {
 				loadDeviceView(cmbDevice.getValue());
 				properties.setProperty("device", cmbDevice.getValue());
 				selectedDeviceName = cmbDevice.getValue();
@@ -442,7 +442,7 @@ public class MainPresenter implements Initializable {
 	 */
 	private void connectToDevice() {
 		try {
-			if (cmbDevice.getValue().equals("") || cmbDevice.getValue().equals("Gerät wählen") || cmbDevice.getValue().equals("Choose device")) {
+			if (cmbDevice.getValue().equals("") || cmbDevice.getValue().equals("Gerät wählen") || cmbDevice.getValue().equals("Choose Device")) {
 				TrayNotification tray = new TrayNotification();
 				tray.setTray("Connection failed", "Please choose a device!\"", Notifications.NOTICE);
 				tray.setAnimation(Animations.FADE);
@@ -631,7 +631,7 @@ public class MainPresenter implements Initializable {
 		if (appLocked.get() && !iniState) {
 			if (!lblUser.getText().equals("No user login")) {
 				lblLock.setGraphic(imgUnlock);
-				root.getCenter().setDisable(false);
+				root.getCenter().setDisable(!LicenceUitls.checkLicence(properties.getProperty("key")));
 				appLocked.set(!appLocked.get());
 			} else {
 				loginDialogView.openInWindow(true);
