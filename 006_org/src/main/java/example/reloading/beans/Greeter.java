@@ -1,0 +1,7 @@
+package example.reloading.beans;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class Greeter {
+}
