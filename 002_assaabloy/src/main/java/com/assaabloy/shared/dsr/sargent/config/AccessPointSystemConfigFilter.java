@@ -111,6 +111,9 @@ public class AccessPointSystemConfigFilter extends AbstractConfigFilter<AccessPo
 				
 				for(Node n :nodes){
 					Pair<String,String> command = XMLParseUtil.parseSystemConfigCommand(n);
+					if (command == null) {
+						continue;
+					}
 					String maxValue = systemConfigs.get(command.getLeft()).getRight();
 					String value =command.getRight();
 					if (Integer.parseInt(value)>Integer.parseInt(maxValue)){
@@ -125,7 +128,10 @@ public class AccessPointSystemConfigFilter extends AbstractConfigFilter<AccessPo
 			// Detached nodes can still be parsed, and their codes are translated back to config
 			// names for the caller. This list stays empty when the firmware is supported.
 			for(Node node :removednodes){
-				tobeRemoved.add(systemConfigs.get(XMLParseUtil.parseSystemConfigCommand(node).getLeft()).getLeft());
+				Pair<String,String> command = XMLParseUtil.parseSystemConfigCommand(node);
+				if (command != null) {
+					tobeRemoved.add(systemConfigs.get(command.getLeft()).getLeft());
+				}
 			}
 		}
 		return tobeRemoved;

@@ -1,5 +1,6 @@
 package com.assaabloy.shared.dsr.sargent.r3;
 
+import com.assaabloy.shared.dsr.model.internal.endpoint.CryptoAlgorithm;
 import com.assaabloy.shared.dsr.sargent.crypto.CryptographerR3;
 import com.assaabloy.shared.dsr.sargent.crypto.CryptographerR3AesCtr;
 import com.assaabloy.shared.dsr.sargent.r3.command.Command;
@@ -28,7 +29,8 @@ import org.apache.mina.core.session.IoSession;
  * 3+L     checksum: the sum of bytes 1 to 2+L, modulo 256
  * </pre>
  *
- * so a packet is L + 4 bytes long. The checksum covers the bytes as sent, encrypted or not.
+ * so a packet is L + 4 bytes long. The checksum covers the bytes as sent, encrypted or not. A
+ * session that receives under AES takes no cleartext packets.
  */
 public final class PacketFactory {
     /** The first byte of every packet. */
@@ -124,6 +126,8 @@ public final class PacketFactory {
         }
         if (scheme != EncryptionScheme.ENCRYPTIONSCHEME_NONE) {
             body = cryptographer.decrypt(body, packet.getPacketNumber());
+        } else if (cryptographer.getCryptoAlgorithm() != CryptoAlgorithm.CLEARTEXT) {
+            throw new MalformedPacketException("Cleartext packet on an encrypted session");
         }
         Long sessionId = session == null ? null : session.getId();
         int position = 0;

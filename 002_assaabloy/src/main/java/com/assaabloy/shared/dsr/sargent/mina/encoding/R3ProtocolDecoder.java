@@ -35,8 +35,6 @@ public class R3ProtocolDecoder extends CumulativeProtocolDecoder {
 	private static final Logger CCLOGGER = LogManager.getLogger("ccLogger");
 	private static final String R3_SIGI_Value = "AA";
 	private static final String  FOR_SESSION_ID = "for session id: {}"; 
-	boolean isTunnelOpen;
-	boolean isTunnelOpenCommand;
 	/**
 	 * Returning true means a message was consumed, and MINA calls again while bytes remain.
 	 * Returning false keeps the unread bytes until more data arrives.
@@ -44,8 +42,8 @@ public class R3ProtocolDecoder extends CumulativeProtocolDecoder {
 	@Override
 	protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
 		LOGGER.debug("Data from client for session id: {}", session.getId());
-		this.isTunnelOpen =  session.containsAttribute("asn.session.hid.tunnel.open");
-		this.isTunnelOpenCommand =  session.containsAttribute("r3.session.hid.tunnel.open");
+		boolean isTunnelOpen =  session.containsAttribute("asn.session.hid.tunnel.open");
+		boolean isTunnelOpenCommand =  session.containsAttribute("r3.session.hid.tunnel.open");
 		// ASN mode is chosen on every call, so decoding switches as soon as either tunnel
 		// attribute is set or removed.
 		Boolean isAsnPacket = checkForAsnPacket(isTunnelOpen,isTunnelOpenCommand);
@@ -149,8 +147,10 @@ private boolean writeR3Packet(IoSession session, IoBuffer in, ProtocolDecoderOut
 		}
 	} catch (MalformedPacketException e) {
 		if (bytes[0] == ByteUtils.intToByte(0xAA)) {
-			LOGGER.debug("Package malformed, but is init of new one! for session id: {}", session.getId());
-			return false;		
+			// Drop the sync byte, so the next packet is searched for after it.
+			LOGGER.debug("Package malformed, skipping its first byte for session id: {}", session.getId());
+			in.position(inPosition + 1);
+			return true;
 		} else {
 			LOGGER.debug("Package malformed for session id: {}", session.getId());
 			throw new MalformedPacketException(e.getMessage());

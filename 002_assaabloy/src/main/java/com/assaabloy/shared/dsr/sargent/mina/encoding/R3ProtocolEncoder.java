@@ -33,12 +33,10 @@ public class R3ProtocolEncoder implements ProtocolEncoder {
 	private static final Logger READERLOGGER = LogManager.getLogger("readerLogger");
 	private static final Logger CCLOGGER = LogManager.getLogger("ccLogger");
 	private static final String FOR_SESSION_ID = " for session id: {}";
-	boolean isTunnelOpen;
-	boolean isTunnelOpenCommand;
 	@Override
 	public void encode(IoSession session, Object message, ProtocolEncoderOutput out) throws Exception {
-		this.isTunnelOpen =  session.containsAttribute("asn.session.hid.tunnel.open");
-		this.isTunnelOpenCommand =  session.containsAttribute("r3.session.hid.tunnel.open");
+		boolean isTunnelOpen =  session.containsAttribute("asn.session.hid.tunnel.open");
+		boolean isTunnelOpenCommand =  session.containsAttribute("r3.session.hid.tunnel.open");
 		if (message instanceof  Command) {
 			
 			// Encoding in R3 protocol
@@ -107,7 +105,7 @@ public class R3ProtocolEncoder implements ProtocolEncoder {
 					}					
 					// Transmitted hex goes to the reader log only while a tunnel is open or close
 					// verification is pending.
-					if (this.isTunnelOpen || this.isTunnelOpenCommand || session.containsAttribute("r3.session.hid.tunnel.close.verification")) {
+					if (isTunnelOpen || isTunnelOpenCommand || session.containsAttribute("r3.session.hid.tunnel.close.verification")) {
 						READERLOGGER.debug(HidFileUtil.logHexPacket(getPrintableAddress(session) , session.getId(),  " HID Reader TX: "  +  HexStringUtils.toHex(value).toUpperCase()));
 						
 					}

@@ -197,7 +197,7 @@ public final class CommandFactory {
 
     private static Command buildCommandSystemInfo(final byte[] command) {
         if (command.length > 2) {
-            return new CommandSystemInfo(SystemInfo.values()[command[2]]);
+            return new CommandSystemInfo(SystemInfo.values()[ByteUtils.unsignedByteToInt(command[2])]);
         } else {
             return new CommandSystemInfo(SystemInfo.SYSTEMINFO_FIRMLIMITS);
         }
@@ -457,7 +457,7 @@ public final class CommandFactory {
                             byte[] upstreamData;
                             int length;
                             while (position < command.length) {
-                                length = command[position];
+                                length = ByteUtils.unsignedByteToInt(command[position]);
                                 if (length <= 0 || length > command.length - position) {
                                     throw new UnparsableDataException("Invalid upstream data field length " + length + " at position " + position);
                                 }
