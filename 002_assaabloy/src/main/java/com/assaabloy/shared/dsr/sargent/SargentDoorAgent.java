@@ -243,6 +243,11 @@ public class SargentDoorAgent extends Observable implements DoorAgent, Controlle
 	}
 
 	@Override
+	public void setDayLightSavingConfiguration() throws UnsupportedOperationException, DoorCommunicationException, AccessPointIsBusyException {
+		this.doorRuntimeConfiguration.setDayLightSavingConfiguration();
+	}
+
+	@Override
 	public Date getDateTime() throws DoorCommunicationException {
 		return this.doorRuntimeConfiguration.getDateTime();
 	}
@@ -469,7 +474,7 @@ public class SargentDoorAgent extends Observable implements DoorAgent, Controlle
 						LOGGER.info("Waiting for {}ms as error RESPONSETYPE_ERROR is received on {}", PROXREADERCONFIG_TIMEOUT, CmdCommand.CMD_PROXREADERCONFIG);
 						// An interrupt is logged and the loop goes on to the next attempt without
 						// restoring the interrupt flag.
-						wait(PROXREADERCONFIG_TIMEOUT);
+						Thread.sleep(PROXREADERCONFIG_TIMEOUT);
 					} catch (InterruptedException e) {
 						LOGGER.warn("Interrupted while waiting for command", e);
 					}

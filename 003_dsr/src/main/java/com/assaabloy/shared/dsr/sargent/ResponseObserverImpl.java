@@ -93,6 +93,10 @@ public abstract class ResponseObserverImpl implements ResponseObserver {
 
     @Override
     public void update(Observable observable, Object arg) {
+        // The agent also hands on lock-initiated commands and ASN replies; only responses count.
+        if (!(arg instanceof ResponseCommand)) {
+            return;
+        }
         ResponseCommand responseCommand = (ResponseCommand) arg;
         
         // A response with sequence number -1 matches any observer.

@@ -24,6 +24,9 @@ public class MinaRunner {
   @Getter
   @Setter
   private int port = 26000;
+  /** The address to listen on; all addresses when null. */
+  @Setter
+  private String address;
   public IoHandler handler;
   public ProtocolCodecFactory protocolCodecFactory;
   SocketAcceptor ioAcceptor;
@@ -78,7 +81,7 @@ public class MinaRunner {
     ioAcceptor.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, timeOutTimeInSeconds);
 
     try {
-      ioAcceptor.bind(new InetSocketAddress(port));
+      ioAcceptor.bind(address == null ? new InetSocketAddress(port) : new InetSocketAddress(address, port));
     } catch (IOException e) {
       // A bind failure is only logged, so start() still returns normally with nothing listening on
       // the port.
