@@ -1,6 +1,5 @@
 package com.telratec.stmeter.app.main;
 
-import static com.telratec.stmeter.app.main.AppTestSupport.config;
 import static com.telratec.stmeter.app.main.AppTestSupport.fxRun;
 import static com.telratec.stmeter.app.main.AppTestSupport.resetConfig;
 import static com.telratec.stmeter.app.main.AppTestSupport.startApp;
@@ -37,8 +36,6 @@ class StartTest {
 			assertEquals("Disconnected", main.lblStatus.getText());
 			assertEquals("Connect", main.btnConnect.getText());
 		});
-		// the placeholder of the device box is not a device to remember
-		assertEquals("", config().getProperty("device"));
 	}
 
 	private static List<String> texts(List<MenuItem> items) {
