@@ -7,9 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.assaabloy.shared.dsr.model.internal.endpoint.CryptoAlgorithm;
+import com.assaabloy.shared.dsr.model.internal.endpoint.EndpointParam;
+import com.assaabloy.shared.dsr.modules.crypto.RandomNumberFactoryImpl;
 import com.assaabloy.shared.dsr.sargent.asn.command.AsnCommand;
 import com.assaabloy.shared.dsr.sargent.asn.command.ResponseAsnCommand;
+import com.assaabloy.shared.dsr.sargent.crypto.CryptographerR3;
 import com.assaabloy.shared.dsr.sargent.crypto.CryptographerR3AesCtr;
+import com.assaabloy.shared.dsr.sargent.crypto.CryptographerR3Factory;
 import com.assaabloy.shared.dsr.sargent.r3.SerialNumber;
 import com.assaabloy.shared.dsr.sargent.r3.SerialNumberParser;
 import com.assaabloy.shared.dsr.sargent.r3.command.*;
@@ -241,18 +246,24 @@ class R3ProtocolCodecTest {
 
     @Test
     void aesHandshakeHandsTheLockTheIvAndBothSidesTalkUnderIt() throws Exception {
-        useAes(link.server, KEY, (byte) 0x11);
+        EndpointParam endpoint = new EndpointParam();
+        endpoint.setCryptoAlgorithm(CryptoAlgorithm.AES_CTR_R_3);
+        endpoint.setSharedSecretKey(KEY);
+        CryptographerR3Factory factory = new CryptographerR3Factory(new RandomNumberFactoryImpl());
+        CryptographerR3 serverCrypto = factory.createCryptographerR3(endpoint);
+        link.server.setAttribute("r3.cryptographer.send", serverCrypto);
+        link.server.setAttribute("r3.cryptographer.receive", serverCrypto);
         useAes(link.lock, KEY, (byte) 0x22);
+
         byte[] handshake = link.encode(link.server, sequenced(new CommandHandshake(), 40));
         assertEquals(EncryptionScheme.ENCRYPTIONSCHEME_AESIV.ordinal(), handshake[5]);
-        assertEquals("11111111111111111111111111111111", HexStringUtils.toHex(Arrays.copyOfRange(handshake, 6, 22)));
+        assertArrayEquals(serverCrypto.getIv(), Arrays.copyOfRange(handshake, 6, 22));
         assertNotEquals("0202", HexStringUtils.toHex(Arrays.copyOfRange(handshake, 22, 24)));
 
         List<Object> read = link.decode(link.lock, handshake);
         assertInstanceOf(CommandHandshake.class, read.get(0));
         assertEquals(40, ((Command) read.get(0)).getSequenceNumber());
-        CryptographerR3AesCtr lockCrypto = (CryptographerR3AesCtr) link.lock.getAttribute("r3.cryptographer.send");
-        assertEquals("11111111111111111111111111111111", HexStringUtils.toHex(lockCrypto.getIv()));
+        assertArrayEquals(serverCrypto.getIv(), ((CryptographerR3) link.lock.getAttribute("r3.cryptographer.send")).getIv());
 
         byte[] ok = link.encode(link.lock, new ResponseCommandTypeOk(CmdCommand.CMD_HANDSHAKE, 40));
         assertEquals(EncryptionScheme.ENCRYPTIONSCHEME_AES.ordinal(), ok[5]);
