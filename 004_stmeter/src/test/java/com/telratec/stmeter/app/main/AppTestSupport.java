@@ -1,7 +1,10 @@
 package com.telratec.stmeter.app.main;
 
 import com.airhacks.afterburner.injection.Injector;
+import com.airhacks.afterburner.views.FXMLView;
 import com.telratec.stmeter.app.Launcher;
+import com.telratec.stmeter.events.ConnectedToSerialPortEvent;
+import com.telratec.stmeter.utils.SerialPortHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,10 +22,12 @@ import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.util.Pair;
 
 import stubs.instrument.Instrument;
 
@@ -77,6 +82,35 @@ public class AppTestSupport {
 		launcher.start();
 		waitFor(() -> window("Meter") != null);
 		return fx(() -> (MainPresenter) Injector.instantiateModelOrService(MainView.class).getPresenter());
+	}
+
+	/**
+	 * ..for a template test, after startApp with no device chosen: shows the template's view in a
+	 * window of its own (the main window's device area stays empty and disabled), then connects the
+	 * first serial port to the instrument and posts what the main window posts on a connection.
+	 * @param device the device as the main window's device box names it, e.g. "ST2826"
+	 * @return the template's window.
+	 */
+	public static Stage openTemplate(Class<? extends FXMLView> template, String device, Instrument instrument) throws Exception {
+		MainPresenter main = fx(() -> (MainPresenter) Injector.instantiateModelOrService(MainView.class).getPresenter());
+		Stage stage = fx(() -> {
+			Stage window = new Stage();
+			window.setTitle(device);
+			window.setScene(new Scene(Injector.instantiateModelOrService(template).getView()));
+			window.show();
+			return window;
+		});
+		MainPresenter.selectedDeviceName = device;
+		Pair<Boolean, String> connection = SerialPortHandler.getInstance(0).connectOrDisconnectToSerialPort(device.split("_")[0],
+				port(instrument.model()).toString(), 9600);
+		if (!connection.getKey()) {
+			throw new IllegalStateException("no " + device + " answered: " + connection.getValue());
+		}
+		fxRun(() -> {
+			main.eventBus.post(new ConnectedToSerialPortEvent());
+			main.postSetFirmwareEvent(connection.getValue());
+		});
+		return stage;
 	}
 
 	/**
