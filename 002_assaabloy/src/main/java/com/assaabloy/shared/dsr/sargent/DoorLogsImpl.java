@@ -270,15 +270,15 @@ public class DoorLogsImpl implements DoorLogs {
         switch (upstreamCommand) {
         case UPSTREAMCOMMAND_DUMPALARMLOGV2:
         case UPSTREAMCOMMAND_DUMPALARMLOG:
-        	 entries = SargentLogParser.parseAlarmRecord(observer.getValues(),middlewareDoorId);
+        	 entries = SargentLogParser.parseAlarmRecord(observer.getValues());
              return addAdditionalLogEntryData(entries,middlewareDoorId);
         case UPSTREAMCOMMAND_DUMPDECLINEDLOGV2:
         case UPSTREAMCOMMAND_DUMPDECLINEDLOG:
-            entries = SargentLogParser.parseDeclinedRecord(observer.getValues(),middlewareDoorId);
+            entries = SargentLogParser.parseDeclinedRecord(observer.getValues());
             return addAdditionalLogEntryData(entries,middlewareDoorId);
         case UPSTREAMCOMMAND_DUMPEVENTLOGV2:
         case UPSTREAMCOMMAND_DUMPEVENTLOG:
-        	 entries = SargentLogParser.parseEventLogRecord(observer.getValues(),middlewareDoorId);
+        	 entries = SargentLogParser.parseEventLogRecord(observer.getValues());
              return addAdditionalLogEntryData(entries,middlewareDoorId);
         default:
             return new ArrayList<LogEntry>();

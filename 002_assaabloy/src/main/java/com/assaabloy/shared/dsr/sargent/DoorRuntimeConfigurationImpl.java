@@ -554,10 +554,8 @@ public class DoorRuntimeConfigurationImpl implements DoorRuntimeConfiguration {
 
             @Override
             public CmdCommand getCommand() {
-                // The OK is matched by a CmdCommand whose code equals the manufacturing command's
-                // ordinal. The order of the CmdMfgCommand constants must therefore line up with
-                // the CmdCommand codes.
-                return CmdCommand.intToEnum(mfgCommand.ordinal());
+                // The lock acknowledges a manufacturing command with an OK naming CMD_MFGCOMMAND.
+                return CmdCommand.CMD_MFGCOMMAND;
             }
         };
         // Every send gets a new sequence number, overwriting any the caller set, so a retried

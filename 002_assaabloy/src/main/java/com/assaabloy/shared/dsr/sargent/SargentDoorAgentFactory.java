@@ -255,16 +255,14 @@ public class SargentDoorAgentFactory implements DoorAgentFactory, ControllerAgen
 			} else if (isValidSession) {
 				// Handshake OK from an unknown session: mark the handshake done and ask the door
 				// for its serial number so it can register.
-				if ((command.getCommand() == CmdCommand.CMD_RESPONSE || command.getCommand() == CmdCommand.CMD_EXTENDEDRESPONSE)
+				// The serial number is asked for once, below, as for known sessions.
+				if (command instanceof ResponseCommandTypeOk
 						&& ((ResponseCommandTypeOk) command).getCommandResponse().equals(CmdCommand.CMD_HANDSHAKE)) {
 					moderator.bySessionId(sessionId).setAttribute("session.handshake.required", true);
 
 					LOGGER.debug(
 							"Command handshake response ResponseCommandTypeOk" + FOR_SESSION_ID + " and IP_ADDRESS : {}",
 							sessionId, moderator.bySessionId(sessionId).getRemoteAddress().toString());
-
-					moderator.sendSessionData(Collections.<Command>singletonList(new CommandQuerySerialNumber()),
-							sessionId);
 				} else {
 					LOGGER.warn(
 							"Unregistered door got response that wasn't a ResponseHasData" + FOR_SESSION_ID,
@@ -339,12 +337,9 @@ public class SargentDoorAgentFactory implements DoorAgentFactory, ControllerAgen
 			Observer handShakeResponseObserver = new Observer() {
 				@Override
 				public void update(Observable o, Object arg) {
-					final Command responseCommand = (Command) arg;
-
-					if (((ResponseCommand) responseCommand).getResponseType() == ResponseType.RESPONSETYPE_OK
-                            && (responseCommand.getCommand() == CmdCommand.CMD_RESPONSE
-                             || responseCommand.getCommand() == CmdCommand.CMD_EXTENDEDRESPONSE)
-                            && ((ResponseCommandTypeOk) responseCommand).getCommandResponse().equals(CmdCommand.CMD_HANDSHAKE)) {
+					// The agent hands on every command the lock sends, not only OK responses.
+					if (arg instanceof ResponseCommandTypeOk
+                            && ((ResponseCommandTypeOk) arg).getCommandResponse().equals(CmdCommand.CMD_HANDSHAKE)) {
 
 						moderator.bySessionId(sessionId).setAttribute("session.handshake.required", true);
 
@@ -372,11 +367,8 @@ public class SargentDoorAgentFactory implements DoorAgentFactory, ControllerAgen
 			Observer querySerialNumberResponseObserver = new Observer() {
 				@Override
 				public void update(Observable o, Object arg) {
-					final Command responseCommand = (Command) arg;
-
-					if (((responseCommand.getCommand() == CmdCommand.CMD_RESPONSE || responseCommand
-							.getCommand() == CmdCommand.CMD_EXTENDEDRESPONSE)
-							&& ((ResponseCommandTypeHasdata) responseCommand).getUpstreamCommand() == UpstreamCommand.UPSTREAMCOMMAND_QUERYSERIALNUMBER)) {
+					if (arg instanceof ResponseCommandTypeHasdata
+							&& ((ResponseCommandTypeHasdata) arg).getUpstreamCommand() == UpstreamCommand.UPSTREAMCOMMAND_QUERYSERIALNUMBER) {
 						LOGGER.info(
 								"(POE/Hard Pwered) got response of query serialnumber" + FOR_SESSION_ID,
 								sessionId);

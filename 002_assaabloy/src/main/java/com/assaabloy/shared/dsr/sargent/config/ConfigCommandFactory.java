@@ -252,7 +252,7 @@ public class ConfigCommandFactory {
 			// While daylight time is in effect, the next transition is the one that ends it, so
 			// its duration is normally negative.
 			ZoneOffsetTransition nextTransition = zoneRules.nextTransition(now.toInstant());
-			return createDSTConfigItemListFromTimezoneInfo(nextTransition);
+			return createDSTConfigItemListFromTimezoneInfo(zoneRules.previousTransition(now.toInstant()), nextTransition);
 		}
 		
 		}catch (Exception e) {
@@ -261,7 +261,7 @@ public class ConfigCommandFactory {
 		return Collections.emptyList();
 	}
 	
-	private List<Command> createDSTConfigItemListFromTimezoneInfo(ZoneOffsetTransition nextTransition) {
+	private List<Command> createDSTConfigItemListFromTimezoneInfo(ZoneOffsetTransition forwardTransition, ZoneOffsetTransition nextTransition) {
 		List<Command> commandList = new ArrayList<>();
 		
 		// For example, a zone going from UTC-4 back to UTC-5 at 02:00 local gives a duration of
@@ -272,6 +272,10 @@ public class ConfigCommandFactory {
 		
 		// The adjust is unsigned; the direction of the change survives only through DST_SET.
 		Long adjustDurationInMin = dur.abs().toMinutes();
+		// The forward items come from the transition that started daylight time.
+		int fwdHourOfDay = forwardTransition.getDateTimeBefore().getHour();
+		int fwdMinOfHour = forwardTransition.getDateTimeBefore().getMinute();
+		Long fwdAdjustDurationInMin = forwardTransition.getDuration().abs().toMinutes();
 		
 		CommandSetConfig commandCONFIGITEM_DST_SET;
 				
@@ -284,16 +288,16 @@ public class ConfigCommandFactory {
 		}
 		
 		// Mode, months, day-of-week and occurrence values are fixed constants. Only hour, minute
-		// and adjust come from the transition, and the same three are used for both the forward
-		// and back items.
+		// and adjust come from the transitions: the forward items from the one that started
+		// daylight time, the back items from the one that ends it.
 		CommandSetConfig commandCONFIGITEM_DST_MODE			= createSetConfigCommand(new ConfigItem(com.assaabloy.shared.dsr.sargent.r3.generated.ConfigItem.CONFIGITEM_DST_MODE.name(), ConfigType.U8 ,Integer.toString(2)));		
 		
 		CommandSetConfig commandCONFIGITEM_DST_FWD_MONTH	= createSetConfigCommand(new ConfigItem(com.assaabloy.shared.dsr.sargent.r3.generated.ConfigItem.CONFIGITEM_DST_FORWARD_MONTH.name(),ConfigType.U8 ,"3"));
 		CommandSetConfig commandCONFIGITEM_DST_FWD_DOW   	= createSetConfigCommand(new ConfigItem(com.assaabloy.shared.dsr.sargent.r3.generated.ConfigItem.CONFIGITEM_DST_FORWARD_DOW.name(),ConfigType.U8 ,"1"));
 		CommandSetConfig commandCONFIGITEM_DST_FWD_OO    	= createSetConfigCommand(new ConfigItem(com.assaabloy.shared.dsr.sargent.r3.generated.ConfigItem.CONFIGITEM_DST_FORWARD_OOD.name(),ConfigType.U8 ,"2"));
-		CommandSetConfig commandCONFIGITEM_DST_FWD_HOUR 	= createSetConfigCommand(new ConfigItem(com.assaabloy.shared.dsr.sargent.r3.generated.ConfigItem.CONFIGITEM_DST_FORWARD_HOUR.name(),ConfigType.U8 ,Integer.toString(hourOfDay)));  
-		CommandSetConfig commandCONFIGITEM_DST_FWD_MINUTE 	= createSetConfigCommand(new ConfigItem(com.assaabloy.shared.dsr.sargent.r3.generated.ConfigItem.CONFIGITEM_DST_FORWARD_MINUTE.name(),ConfigType.U8 , Integer.toString(minOfHour)));
-		CommandSetConfig commandCONFIGITEM_DST_FWD_ADJUST 	= createSetConfigCommand(new ConfigItem(com.assaabloy.shared.dsr.sargent.r3.generated.ConfigItem.CONFIGITEM_DST_FORWARD_ADJUST.name(),ConfigType.U8 ,Long.toString(adjustDurationInMin)));
+		CommandSetConfig commandCONFIGITEM_DST_FWD_HOUR 	= createSetConfigCommand(new ConfigItem(com.assaabloy.shared.dsr.sargent.r3.generated.ConfigItem.CONFIGITEM_DST_FORWARD_HOUR.name(),ConfigType.U8 ,Integer.toString(fwdHourOfDay)));  
+		CommandSetConfig commandCONFIGITEM_DST_FWD_MINUTE 	= createSetConfigCommand(new ConfigItem(com.assaabloy.shared.dsr.sargent.r3.generated.ConfigItem.CONFIGITEM_DST_FORWARD_MINUTE.name(),ConfigType.U8 , Integer.toString(fwdMinOfHour)));
+		CommandSetConfig commandCONFIGITEM_DST_FWD_ADJUST 	= createSetConfigCommand(new ConfigItem(com.assaabloy.shared.dsr.sargent.r3.generated.ConfigItem.CONFIGITEM_DST_FORWARD_ADJUST.name(),ConfigType.U8 ,Long.toString(fwdAdjustDurationInMin)));
 	
 		CommandSetConfig commandCONFIGITEM_DST_BK_MONTH		= createSetConfigCommand(new ConfigItem(com.assaabloy.shared.dsr.sargent.r3.generated.ConfigItem.CONFIGITEM_DST_BACK_MONTH.name(),ConfigType.U8 ,"11"));
 		CommandSetConfig commandCONFIGITEM_DST_BK_DOW		= createSetConfigCommand(new ConfigItem(com.assaabloy.shared.dsr.sargent.r3.generated.ConfigItem.CONFIGITEM_DST_BACK_DOW.name(),ConfigType.U8 ,"1"));
