@@ -15,6 +15,7 @@ import com.assaabloy.shared.dsr.model.internal.AccessPointAttribute;
 import com.assaabloy.shared.dsr.model.internal.Door;
 import com.assaabloy.shared.dsr.model.internal.DoorOrigin;
 import com.assaabloy.shared.dsr.model.internal.DoorType;
+import com.assaabloy.shared.dsr.model.internal.FirmwareUpgradeStatus;
 import com.assaabloy.shared.dsr.model.internal.config.AccessPointConfigItem;
 import com.assaabloy.shared.dsr.model.internal.config.AccessPointFilters;
 import com.assaabloy.shared.dsr.model.internal.config.AccessPointSystemConfig;
@@ -44,7 +45,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -222,6 +222,11 @@ public class DoorCoreStandIn implements DoorEventInterface, CommunicationEndpoin
 	@Override
 	public void reloadAndSendResponseTypePinExitsEvent(String accessPointId, String reason, boolean reload) {
 		say("door " + accessPointId + " refused a PIN that exists: " + reason);
+	}
+
+	@Override
+	public void updateFirmwareUpgradeStatusForAccessPoint(String accessPointId, FirmwareUpgradeStatus status) {
+		say("firmware upgrade of door " + accessPointId + ": " + status);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.assaabloy.shared.dsr.messaging.DsrEventMessage;
 import com.assaabloy.shared.dsr.model.internal.AccessPointAttribute;
 import com.assaabloy.shared.dsr.model.internal.Door;
 import com.assaabloy.shared.dsr.model.internal.DoorOrigin;
+import com.assaabloy.shared.dsr.model.internal.FirmwareUpgradeStatus;
 
 import java.util.List;
 import java.util.Map;
@@ -50,6 +51,8 @@ public interface DoorEventInterface {
 	void updateOneTimeAuthUseCount(String accessPointId, String userId);
 
 	void reloadAndSendResponseTypePinExitsEvent(String accessPointId, String reason, boolean reload);
+
+	void updateFirmwareUpgradeStatusForAccessPoint(String accessPointId, FirmwareUpgradeStatus status);
 
 	List<String> getReaderFirmwareDetailsStatusForAccessPoint(String accessPointId);
 

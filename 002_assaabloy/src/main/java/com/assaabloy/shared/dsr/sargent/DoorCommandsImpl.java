@@ -21,6 +21,8 @@ import com.assaabloy.shared.dsr.model.internal.readerconfig.ReaderProxDescriptor
 import com.assaabloy.shared.dsr.modules.DoorCommands;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +31,14 @@ import java.util.Map;
  * written yet: each call is refused.
  */
 public class DoorCommandsImpl implements DoorCommands {
+
+	/**
+	 * The network securities under which the radio is given certificates.
+	 */
+	public static Collection<NetworkProfile.SecurityType> certSupportedSecurity = EnumSet.of(NetworkProfile.SecurityType.WPA_2_ENTERPRISE_EAP_TLS,
+	        NetworkProfile.SecurityType.WPA_ENTERPRISE_EAP_TLS, NetworkProfile.SecurityType.WPA_2_ENTERPRISE_EAP_TTLS,
+	        NetworkProfile.SecurityType.WPA_ENTERPRISE_EAP_TTLS, NetworkProfile.SecurityType.WPA_2_ENTERPRISE_PEAP,
+	        NetworkProfile.SecurityType.WPA_ENTERPRISE_PEAP);
 
 	private final SargentDoorAgent sargentDoorAgent;
 

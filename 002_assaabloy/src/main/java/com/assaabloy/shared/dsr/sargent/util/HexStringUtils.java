@@ -29,6 +29,13 @@ public final class HexStringUtils {
         return result.toString();
     }
 
+    /**
+     * The hex of the text's ASCII bytes.
+     */
+    public static String toHex(String text) {
+        return toHex(text.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+    }
+
     public static String toHex(byte value) {
         return new String(new char[] {DIGITS[(value >> 4) & 0x0F], DIGITS[value & 0x0F]});
     }

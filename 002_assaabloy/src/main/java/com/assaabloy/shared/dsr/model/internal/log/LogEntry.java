@@ -3,13 +3,18 @@ package com.assaabloy.shared.dsr.model.internal.log;
 import com.assaabloy.shared.dsr.model.internal.User;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
+import javax.persistence.CollectionTable;
 import javax.persistence.Column;
+import javax.persistence.ElementCollection;
 import javax.persistence.Embedded;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
+import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -20,6 +25,8 @@ import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
 import org.hibernate.annotations.NotFound;
 import org.hibernate.annotations.NotFoundAction;
 
@@ -72,4 +79,18 @@ public class LogEntry implements Serializable {
 
 	@Column(name = "tempprimarykey")
 	private String tempPrimaryKey;
+
+	/** Named values of the entry, such as the user number or the credential shown. */
+	@ElementCollection(fetch = FetchType.EAGER)
+	@Fetch(FetchMode.SELECT)
+	@CollectionTable(name = "logdata", joinColumns = @JoinColumn(name = "logentryid"))
+	private List<LogData> logData = new ArrayList<>();
+
+	public void addStringData(String name, String value) {
+		logData.add(new LogData(name, new LogDataType(value)));
+	}
+
+	public void addIntData(String name, Long value) {
+		logData.add(new LogData(name, new LogDataType(value)));
+	}
 }

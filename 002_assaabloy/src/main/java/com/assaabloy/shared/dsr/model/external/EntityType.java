@@ -1,0 +1,8 @@
+package com.assaabloy.shared.dsr.model.external;
+
+/**
+ * The kinds of entity an error names.
+ */
+public enum EntityType {
+	USER
+}
