@@ -154,6 +154,8 @@ public class HPTestPlanControlViewPresenter implements Initializable {
     private Double tempMaxVal = Double.MIN_VALUE;
     private Double tempMinVal = Double.MAX_VALUE;
     private Double tempMaxVolt = 0.0;
+    /** when the running step was started on the device, in ms */
+    private long stepStart;
     private boolean testPassed = true;
     private boolean testRunning = false;
     ArrayList<String> tempValues = new ArrayList<>();
@@ -201,7 +203,7 @@ public class HPTestPlanControlViewPresenter implements Initializable {
         btnStop.setDisable(true);
 
         treeView.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<TreeItem<String>>() {
-            public void changed(ObservableValue observable, TreeItem<String> oldSelection, TreeItem<String> newSelection) {
+            public void changed(ObservableValue<? extends TreeItem<String>> observable, TreeItem<String> oldSelection, TreeItem<String> newSelection) {
 
                 // Remove is enabled only for top-level steps, not for their detail rows.
                 if (treeView.getRoot().getChildren().contains(newSelection)) {
@@ -865,6 +867,7 @@ public class HPTestPlanControlViewPresenter implements Initializable {
                 "-", "V"));
         try {
             spHandler.sendSerialPort(":SOUR:SAFE:START");
+            stepStart = System.currentTimeMillis();
             Thread.sleep(100);
         } catch (InterruptedException ex) {
             ex.printStackTrace();
@@ -915,9 +918,9 @@ public class HPTestPlanControlViewPresenter implements Initializable {
                     i = 0;
                 }
             }
-            // The iteration count is passed as the time and divided by 1000 there. For example, 35
-            // polls are recorded as 0.035.
-            addMeasValueToTableGraph(i);
+            // The time since the step started, in ms, divided by 1000 there. For example, 350 ms
+            // are recorded as 0.35 s.
+            addMeasValueToTableGraph(System.currentTimeMillis() - stepStart);
             Platform.runLater(() -> setMeasValues());
             compareMeasValues();
         } catch (Exception ex) {

@@ -78,8 +78,8 @@ public class SaveAndLoadUtils {
     private String testPlanName;
 
     /**
-     * These are fixed when this object is created. The PDF and XLSX exports print this date and
-     * time, while the CSV export takes the current one.
+     * The time of the export, which the PDF and XLSX exports print; saveFile sets it. The CSV
+     * export takes the current time itself.
      */
     Date dt = new Date();
     Date dTime = new Date();
@@ -489,6 +489,8 @@ public class SaveAndLoadUtils {
 
     public void saveFile(File file,String filetype) {
         testPlanName=testPlanControlViewPresenter.getRoot().getValue().toString();
+        dt = new Date();
+        dTime = dt;
         FileOutputStream fop = null;
         try {
             // Opening the stream creates or truncates the file before any format is written. The
@@ -568,8 +570,6 @@ public class SaveAndLoadUtils {
             csvWriter.append("\"Function\"");
             csvWriter.append(",");
             csvWriter.append("\"Time\"");
-            csvWriter.append(",");
-            csvWriter.append("\"Voltage\"");
             csvWriter.append(",");
             csvWriter.append("\"High Limit\"");
             csvWriter.append(",");

@@ -682,6 +682,8 @@ public class TestPlanControlViewPresenter implements Initializable {
                             TestScanBarCode testStep = (TestScanBarCode) testStepTemp;
 
                             runAndWait(() -> {
+                                // the parts scanned in an earlier run are dropped first
+                                testStep.items.forEach(treeItem -> treeItem.setValue(treeItem.getValue().split(": ")[0]));
                                 TextInputDialog dialog = new TextInputDialog();
                                 dialog.setTitle("Barcode");
 
@@ -763,7 +765,7 @@ public class TestPlanControlViewPresenter implements Initializable {
                                     saveAndLoadUtils.saveFile(new File(filename+".xlsx"),"[*.xlsx]");
                                 }
                                 if (protocolAutoExportCSV) {
-                                    saveAndLoadUtils.saveFile(new File(filename+".xlsx"),"[*.xlsx]");
+                                    saveAndLoadUtils.saveFile(new File(filename+".csv"),"[*.csv]");
                                 }
                                 tptVal.setResult("PASS");
                                 testPlanViewPresenter.refreshTableView();
@@ -1013,7 +1015,7 @@ public class TestPlanControlViewPresenter implements Initializable {
     private void setMeasValues() {
         ArrayList<String> valsToRemove = new ArrayList<>();
         for (String val : tempValues) {
-            String[] tempSplitValues = tempValues.get(0).split(",");
+            String[] tempSplitValues = val.split(",");
             String[] value1AndUnit1 = UnitCalc.calcVal(tempSplitValues[0], true, FunctionUtils.getUnits(this.functionStr)[0]);
             String[] value2AndUnit2 = new String[]{"-", "-"};
             // dcr has no second value, so "-" is shown for it.
@@ -1054,6 +1056,7 @@ public class TestPlanControlViewPresenter implements Initializable {
         eventBus.post(new LoadPropertiesEvent("protocolAutoExport", this.getClass().getName()));
         eventBus.post(new LoadPropertiesEvent("protocolAutoExportPDF", this.getClass().getName()));
         eventBus.post(new LoadPropertiesEvent("protocolAutoExportXLSX", this.getClass().getName()));
+        eventBus.post(new LoadPropertiesEvent("protocolAutoExportCSV", this.getClass().getName()));
 
     }
 

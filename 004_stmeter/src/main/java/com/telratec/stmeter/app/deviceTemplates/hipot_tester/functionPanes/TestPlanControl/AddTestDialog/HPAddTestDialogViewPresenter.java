@@ -603,6 +603,7 @@ public class HPAddTestDialogViewPresenter implements Initializable {
     public Stage openInWindow(int nrOfSteps) {
         // The channel button is shown only when the device name contains "9201S".
         btnChannels.setVisible(hpTestPlanControlViewPresenter.getDeviceName().contains("9201S"));
+        setNrOfSteps(nrOfSteps);
         Stage stageMeasDisp = new Stage();
         // A Parent can be the root of only one Scene, so the scene around the injected view is
         // built once and reused. Each call still creates a fresh Stage around that same scene.

@@ -814,14 +814,14 @@ public class DeviceSettingsViewPresenter implements Initializable {
     }
 
     /**
-     * Each delay is rounded to whole seconds on its own before being summed in milliseconds. For
-     * example, 1.4 and 2.6 give 1000 + 3000 = 4000, and 0.5 and 0.5 give 1000 + 1000 = 2000. The
-     * editor text is parsed directly, so any non-numeric text throws NumberFormatException.
+     * The two delays summed in milliseconds. For example, 1.4 and 2.6 give 1400 + 2600 = 4000, and
+     * 0.5 and 0.5 give 500 + 500 = 1000. The editor text is parsed directly, so any non-numeric text
+     * throws NumberFormatException.
      */
     public long getStartDelay()
     {
-        long delay = ((long) Math.round(Double.parseDouble(spStartDelay.getEditor().getText()))) * 1000
-                    + ((long) Math.round(Double.parseDouble(spStartDelay2.getEditor().getText()))) * 1000;
+        long delay = Math.round(Double.parseDouble(spStartDelay.getEditor().getText()) * 1000)
+                    + Math.round(Double.parseDouble(spStartDelay2.getEditor().getText()) * 1000);
         return delay;
     }
 }

@@ -1,0 +1,110 @@
+package com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlanControl;
+
+import static com.telratec.stmeter.app.main.AppTestSupport.fx;
+import static com.telratec.stmeter.app.main.AppTestSupport.fxRun;
+import static com.telratec.stmeter.app.main.AppTestSupport.text;
+import static com.telratec.stmeter.app.main.AppTestSupport.window;
+
+import com.airhacks.afterburner.injection.Injector;
+import com.google.common.eventbus.EventBus;
+import com.telratec.stmeter.events.ChangeUserEvent;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * What the test plan tests (LCR meter and hipot tester) share: plan files in the working folder's
+ * config/, users, and the dialogs a running plan opens.
+ */
+public class TestPlanTestSupport {
+
+    /**
+     * ..writes a file into the working folder's config/ (e.g. the last test plan).
+     */
+    public static void writeConfigFile(String name, String content) throws Exception {
+        Files.createDirectories(Paths.get("config"));
+        Files.write(Paths.get("config", name), content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static String readConfigFile(String name) throws Exception {
+        return new String(Files.readAllBytes(Paths.get("config", name)), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * @return the shipped blank protocol header image, copied into the working folder.
+     */
+    public static Path header() throws Exception {
+        Path header = Paths.get("config", "protocol_header.jpg");
+        Files.copy(Paths.get(System.getProperty("shippedConfig")).resolveSibling("protocol_header.jpg"), header,
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return header;
+    }
+
+    /**
+     * ..logs the user in as the login dialog does.
+     */
+    public static void login(String user, boolean admin) throws Exception {
+        fxRun(() -> Injector.instantiateModelOrService(EventBus.class).post(new ChangeUserEvent(user, admin)));
+    }
+
+    /**
+     * ..waits up to the given seconds for the condition, checked on the JavaFX thread.
+     */
+    public static void waitFor(Callable<Boolean> condition, int seconds) throws Exception {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
+        while (!fx(condition)) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * @return the window with the title once it shows.
+     */
+    public static Stage shown(String title) throws Exception {
+        waitFor(() -> window(title) != null && window(title).isShowing(), 20);
+        return fx(() -> window(title));
+    }
+
+    /**
+     * ..answers the dialog with the title: types the text (if not null) and presses the button.
+     */
+    public static void answer(String title, String text, ButtonType button) throws Exception {
+        Stage dialog = shown(title);
+        fxRun(() -> {
+            DialogPane pane = (DialogPane) dialog.getScene().lookup(".dialog-pane");
+            if (text != null) {
+                ((TextField) pane.lookup(".text-field")).setText(text);
+            }
+            ((Button) pane.lookupButton(button)).fire();
+        });
+        waitFor(() -> !dialog.isShowing(), 10);
+    }
+
+    /**
+     * @return true while the licence gate keeps the main window's device area disabled.
+     */
+    public static boolean gateClosed() {
+        return ((javafx.scene.layout.BorderPane) window("Meter").getScene().getRoot()).getCenter().isDisabled();
+    }
+
+    /**
+     * @return true if a notification with the title and message shows.
+     */
+    public static boolean notice(String title, String message) {
+        return Window.getWindows().stream().anyMatch(w -> w instanceof Stage && title.equals(((Stage) w).getTitle())
+                && text((Stage) w).contains(message));
+    }
+}
