@@ -60,7 +60,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.Function;
 
+import javax.sql.DataSource;
+
 import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The core as far as the door module needs one. Door jobs (typed or asked for by the module, such as
@@ -103,8 +106,14 @@ public class DoorCoreStandIn implements DoorEventInterface, CommunicationEndpoin
 		module.setCommunicationEndpointInterface(this);
 		module.setProperties(context.getBean(DsrProperties.class));
 		module.init();
-		module.start();
 		agentFactory = module.getDoorAgentFactories().get(0);
+		// The core keeps the door types of its modules.
+		JdbcTemplate jdbc = new JdbcTemplate(context.getBean(DataSource.class));
+		for (DoorType doorType : agentFactory.getDoorTypes()) {
+			jdbc.update("insert into assaabloy_core_doortype (dsr_doortypeid) select ? where not exists"
+			        + " (select 1 from assaabloy_core_doortype where dsr_doortypeid = ?)", doorType.getDoorTypeId(), doorType.getDoorTypeId());
+		}
+		module.start();
 		say("module " + module.getModuleName() + " started: " + module.getModuleDescription());
 	}
 

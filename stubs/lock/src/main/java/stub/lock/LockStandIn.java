@@ -341,16 +341,13 @@ public class LockStandIn implements Closeable {
 		CmdCommand code = command.getCommand();
 		switch (code) {
 		case CMD_HANDSHAKE:
+		case CMD_KILLSESSION:
 		case CMD_SETCONFIG:
 		case CMD_SETDATETIME:
 		case CMD_SYSTEMCONFIG:
 		case CMD_CLEARNVRAM:
 			apply(command);
 			send(new ResponseCommandTypeOk(code, -1));
-			break;
-		case CMD_KILLSESSION:
-			send(new ResponseCommandTypeOk(code, -1));
-			close();
 			break;
 		case CMD_RESET:
 			close();
