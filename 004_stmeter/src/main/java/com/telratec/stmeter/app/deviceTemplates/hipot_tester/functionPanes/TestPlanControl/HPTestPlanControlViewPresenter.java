@@ -878,7 +878,9 @@ public class HPTestPlanControlViewPresenter implements Initializable {
                 tray.showAndDismiss(Duration.seconds(3));
             });
         }
-        // Fetching continues until a reply ends the step or the plan stops.
+        // Fetching continues until a reply ends the step or the plan stops; a repeated step runs
+        // again after the reply that ended its last run.
+        testRunning = true;
         while (testPlanisRunning && testRunning) {
             fetchValues();
         }

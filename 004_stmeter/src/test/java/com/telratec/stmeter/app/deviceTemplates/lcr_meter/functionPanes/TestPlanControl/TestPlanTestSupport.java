@@ -107,4 +107,12 @@ public class TestPlanTestSupport {
         return Window.getWindows().stream().anyMatch(w -> w instanceof Stage && title.equals(((Stage) w).getTitle())
                 && text((Stage) w).contains(message));
     }
+
+    /**
+     * @return a hipot device step as a .tst file holds it, with a test time of 1 s and no rise or fall.
+     */
+    public static String hipotStep(String name, String function, String voltage, String high, String low, boolean repeat) {
+        return name + "[HPTestOnDeviceStep]\n{\nFunction: " + function + ";\nTime: 1 s;\nRise: 0 s;\nFall: 0 s;\nVoltage: " + voltage
+                + ";\nHigh Limit: " + high + ";\nLow Limit: " + low + ";\nFrequency: 50 Hz;\nRepeat until passed: " + repeat + ";\n}\n";
+    }
 }
