@@ -265,7 +265,7 @@ public class LogTableViewPresenter implements Initializable {
                         if (functionStr.equals("R") || functionStr.equals("LPR") || functionStr.equals("T")) {
 
                             String[] tempValues = tempMeasVal.getMeasValStr().split(",");
-                            String value1AndUnit1[] = UnitCalc.calcVal(tempValues[0], true, FunctionUtils.getUnits(functionStr)[0]);
+                            String value1AndUnit1[] = UnitCalc.calcVal(tempValues[0], noUnitHeader, FunctionUtils.getUnits(functionStr)[0]);
                             if(!showAbsTime) {
                                 // Every row of one call gets the same currentTime. Index 0 from
                                 // calcVal is the display value, 1 the unit and 2 the plain number

@@ -367,7 +367,6 @@ public class LoggingControlViewPresenter implements Initializable {
                     // Calculate end time in milli seconds
                     long endTime = System.currentTimeMillis() + (long) (testTimeSeconds*1000);
 
-                    double testTimeRemaining = testTimeSeconds;
                     long startTime = System.currentTimeMillis();
                     long waitingInterval = (long) (intervalSeconds*1000);
                     BigDecimal relativeTestTime;
@@ -383,7 +382,7 @@ public class LoggingControlViewPresenter implements Initializable {
                         relativeTestTime = relativeTestTime.setScale(2, RoundingMode.HALF_UP); // round to 2 digits
                         // Fetch values and get fetch offset value
                         int offset = fetchValues(relativeTestTime.doubleValue());
-                        if(!chbMaxSampleRateLogging.isSelected() && testTimeRemaining != testTimeSeconds)updateProgress(endTime - System.currentTimeMillis(), endTime); // update the progress bar
+                        if(!chbMaxSampleRateLogging.isSelected())updateProgress(System.currentTimeMillis() - startTime, endTime - startTime); // update the progress bar
 
                         // Wait until next measurement cycle
                         if(!chbMaxSampleRateLogging.isSelected() && waitingInterval-offset > 0) Thread.sleep(waitingInterval - offset);

@@ -265,9 +265,9 @@ public class MeasDispViewPresenter implements Initializable {
     @FXML
     public void handleTrigDelay() {
         if (cmbTrigDelay.getValue().toString().equals("AUTO"))
-            spHandler.sendSerialPort("FUNC:IMP:RES:RANG:AUTO ON");
+            spHandler.sendSerialPort("TRIG:DEL:AUTO ON");
         else
-            spHandler.sendSerialPort("FUNC:IMP:RES:RANG " + cmbTrigDelay.getValue().toString());
+            spHandler.sendSerialPort("TRIG:DEL " + cmbTrigDelay.getValue().toString());
     }
 
     @FXML
