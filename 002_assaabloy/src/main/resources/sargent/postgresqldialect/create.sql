@@ -1,4 +1,12 @@
 CREATE TABLE assaabloy_ipr3_database_version (ipr3_id varchar(255) PRIMARY KEY, ipr3_module varchar(255) NOT NULL, ipr3_version integer NOT NULL);
 CREATE TABLE assaabloy_ipr3_sargentuser (ipr3_id varchar(255) PRIMARY KEY, ipr3_userid varchar(255), ipr3_doorid varchar(255), ipr3_position integer, ipr3_status varchar(255), ipr3_usertype varchar(255), ipr3_credential varchar(255));
 CREATE TABLE assaabloy_ipr3_s2door (ipr3_id varchar(255) PRIMARY KEY, ipr3_middlewaredoorid varchar(255), ipr3_serialnumber varchar(255));
+ALTER TABLE assaabloy_ipr3_sargentuser ADD COLUMN ipr3_cardholderid varchar(255), ADD COLUMN ipr3_usecount varchar(255), ADD COLUMN ipr3_exceptiongroup varchar(255), ADD COLUMN ipr3_primarycredentialformat varchar(255), ADD COLUMN ipr3_primarycredentialvalue varchar(255), ADD COLUMN ipr3_primaryfacilitycode integer, ADD COLUMN ipr3_auxcredentialformat varchar(255), ADD COLUMN ipr3_auxcredentialvalue varchar(255), ADD COLUMN ipr3_auxfacilitycode integer;
+CREATE TABLE assaabloy_ipr3_usecount (ipr3_id varchar(255) PRIMARY KEY, ipr3_doorid varchar(255), ipr3_userid varchar(255), ipr3_value integer);
+CREATE TABLE assaabloy_ipr3_exceptiongroup (ipr3_id varchar(255) PRIMARY KEY, ipr3_exceptiongroupnumber integer);
+CREATE TABLE assaabloy_ipr3_authorization (ipr3_id varchar(255) PRIMARY KEY, ipr3_authorizationid varchar(255), ipr3_doorid varchar(255), ipr3_scheduleid varchar(255), ipr3_authorizationtype varchar(255), ipr3_usecount integer NOT NULL);
+CREATE TABLE assaabloy_ipr3_authorizationuser (ipr3_authorization varchar(255) NOT NULL REFERENCES assaabloy_ipr3_authorization (ipr3_id) ON DELETE CASCADE, ipr3_userid varchar(255));
+CREATE TABLE assaabloy_ipr3_timezone (ipr3_id varchar(255) PRIMARY KEY, ipr3_doorid varchar(255), ipr3_scheduleid varchar(255), ipr3_position integer, ipr3_timezonemode varchar(255), ipr3_days integer NOT NULL, ipr3_startminute integer NOT NULL, ipr3_endminute integer NOT NULL, ipr3_calendarnumber integer NOT NULL);
+CREATE TABLE assaabloy_ipr3_accesspointmode (ipr3_id varchar(255) PRIMARY KEY, ipr3_accesspointmodeid varchar(255), ipr3_doorid varchar(255), ipr3_scheduleid varchar(255));
+CREATE TABLE assaabloy_ipr3_calendar (ipr3_id varchar(255) PRIMARY KEY, ipr3_doorid varchar(255), ipr3_calendarnumber integer);
 INSERT INTO assaabloy_ipr3_database_version (ipr3_id, ipr3_module, ipr3_version) VALUES ('sargent/postgresqldialect', 'sargent', 5);

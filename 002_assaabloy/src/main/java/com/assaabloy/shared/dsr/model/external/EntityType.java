@@ -4,5 +4,8 @@ package com.assaabloy.shared.dsr.model.external;
  * The kinds of entity an error names.
  */
 public enum EntityType {
-	USER
+	USER,
+	SCHEDULE,
+	AUTHORIZATION,
+	ACCESS_POINT_MODE
 }

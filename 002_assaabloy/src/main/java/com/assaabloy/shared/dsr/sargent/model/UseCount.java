@@ -2,12 +2,17 @@ package com.assaabloy.shared.dsr.sargent.model;
 
 import com.assaabloy.shared.dsr.sargent.SargentPersistenceBase;
 
+import javax.persistence.Entity;
+import javax.persistence.Table;
+
 import lombok.Getter;
 import lombok.Setter;
 
 /**
- * How many more times a one-time user of a door may pass.
+ * How many more times a one-time user of a door may pass (table usecount).
  */
+@Entity
+@Table(name = "usecount")
 @Getter
 @Setter
 public class UseCount extends SargentPersistenceBase {

@@ -33,7 +33,7 @@ public class UserDAOImpl extends HibernateDAOImpl<SargentUser> implements Sargen
 
     public UserDAOImpl(int maxNumberOfUsers) {
         super(SargentUser.class);
-        UserDAOImpl.maxNumberOfUsers = 2400;
+        UserDAOImpl.maxNumberOfUsers = maxNumberOfUsers;
     }
 
     @Override
@@ -384,7 +384,7 @@ public class UserDAOImpl extends HibernateDAOImpl<SargentUser> implements Sargen
     @Override
     public Integer getUsersCountAccordingToUseCountValue(final String doorId, final Integer value) {
         Query query = getCurrentSession().createQuery("Select count(*) from " + SargentUser.class.getName() + " as user, " + UseCount.class.getName() +
-                " as useCount where user.userId = useCount.userId and useCount.doorId = :doorId and useCount.value = :value ");
+                " as useCount where user.userId = useCount.userId and user.doorId = useCount.doorId and useCount.doorId = :doorId and useCount.value = :value ");
         query.setString("doorId", doorId);
         query.setInteger("value", value);
         List result = query.list();

@@ -6,6 +6,7 @@ import com.assaabloy.shared.dsr.model.internal.readerconfig.ReaderProxDescriptor
 import com.assaabloy.shared.dsr.sargent.S2Door;
 import com.assaabloy.shared.dsr.sargent.model.AccessPointMode;
 import com.assaabloy.shared.dsr.sargent.model.Authorization;
+import com.assaabloy.shared.dsr.sargent.model.Calendar;
 import com.assaabloy.shared.dsr.sargent.model.SargentUser;
 import com.assaabloy.shared.dsr.sargent.model.TimeZone;
 import com.assaabloy.shared.dsr.sargent.model.UseCount;
@@ -53,6 +54,12 @@ public interface SargentDataModelRepository {
 	Integer getUsersCount(String doorId);
 
 	Integer getCalendarsCount(String doorId);
+
+	List<Calendar> getCalendarsForDoor(String doorId);
+
+	Calendar saveCalendar(Calendar calendar);
+
+	void deleteCalendar(Calendar calendar);
 
 	Authorization getAuthorizationByDoorAndId(String doorId, String authorizationId);
 

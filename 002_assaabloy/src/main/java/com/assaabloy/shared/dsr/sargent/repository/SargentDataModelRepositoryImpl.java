@@ -9,6 +9,7 @@ import com.assaabloy.shared.dsr.sargent.model.AccessPointMode;
 import com.assaabloy.shared.dsr.sargent.model.AccessPointModeDAO;
 import com.assaabloy.shared.dsr.sargent.model.Authorization;
 import com.assaabloy.shared.dsr.sargent.model.AuthorizationDAO;
+import com.assaabloy.shared.dsr.sargent.model.Calendar;
 import com.assaabloy.shared.dsr.sargent.model.CalendarDAO;
 import com.assaabloy.shared.dsr.sargent.model.SargentUser;
 import com.assaabloy.shared.dsr.sargent.model.SargentUserDAO;
@@ -164,6 +165,24 @@ public class SargentDataModelRepositoryImpl implements SargentDataModelRepositor
     @Transactional(readOnly = true)
     public Integer getCalendarsCount(final String doorId) {
         return calendarDAO.getCalendarsCountForDoor(doorId);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public List<Calendar> getCalendarsForDoor(String doorId) {
+        return calendarDAO.getCalendarsForDoor(doorId);
+    }
+
+    @Override
+    @Transactional
+    public Calendar saveCalendar(Calendar calendar) {
+        return calendarDAO.save(calendar);
+    }
+
+    @Override
+    @Transactional
+    public void deleteCalendar(Calendar calendar) {
+        calendarDAO.delete(calendar);
     }
 
     @Override

@@ -4,7 +4,9 @@ package com.assaabloy.shared.dsr.sargent.r3.generated;
  * What CMD_MANAGEUSER does with a user position. The ordinal of a constant is its code on the wire.
  */
 public enum Disposition {
-    DISPOSITION_DELETE;
+    DISPOSITION_DELETE,
+    DISPOSITION_ADD,
+    DISPOSITION_MODIFY;
 
     private static final Disposition[] VALUES = values();
 

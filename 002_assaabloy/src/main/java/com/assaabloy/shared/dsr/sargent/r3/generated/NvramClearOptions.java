@@ -6,7 +6,10 @@ package com.assaabloy.shared.dsr.sargent.r3.generated;
 public enum NvramClearOptions {
     NVRAMCLEAROPTIONS_ALARMLOG,
     NVRAMCLEAROPTIONS_EVENTLOG,
-    NVRAMCLEAROPTIONS_DECLINEDLOG;
+    NVRAMCLEAROPTIONS_DECLINEDLOG,
+    NVRAMCLEAROPTIONS_USERS,
+    NVRAMCLEAROPTIONS_TIMEZONES,
+    NVRAMCLEAROPTIONS_CALENDARS;
 
     private static final NvramClearOptions[] VALUES = values();
 

@@ -109,7 +109,7 @@ class R3ProtocolCodecTest {
             {new CommandSetConfig(new ConfigParameterValueByte(ConfigItem.CONFIGITEM_CALLBACKLATER, 5)), "0514030005"},
             {new CommandSystemInfo(SystemInfo.SYSTEMINFO_FIRMLIMITS), "031901"},
             {new CommandSetSystemConfig(SystemConfigItem.SYSTEMCONFIGITEM_LIMITS, SystemConfigItemLimit.SYSTEMCONFIGITEMLIMIT_USERS, "300"), "0818000103002C01"},
-            {new CommandClearNvram(NvramClearOptions.values()), "04120007"},
+            {new CommandClearNvram(NvramClearOptions.values()), "0412003F"},
             {new CommandAlarmLogDump(date(2026, 1, 1, 0, 0, 0), date(2026, 12, 31, 23, 59, 0), false), "0D0F1A010100001A0C1F173B00"},
             {eventDump, "0F101A010100001A0C1F173B000001"},
             {new CommandDeclinedLogDump(null, null, false), "0D110000000000000000000000"},
