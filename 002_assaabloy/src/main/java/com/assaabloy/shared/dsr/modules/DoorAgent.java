@@ -19,9 +19,9 @@ import java.util.Map;
 
 /**
  * One online door as the core drives it: its logs, clock, configuration, keys and session, and
- * the door commands.
+ * the door commands and its provisioning data.
  */
-public interface DoorAgent extends DoorCommands {
+public interface DoorAgent extends DoorCommands, ControllerAgent {
 
 	List<LogEntry> getLogs(Date startDate, Date endDate) throws UnsupportedOperationException, DoorCommunicationException;
 
