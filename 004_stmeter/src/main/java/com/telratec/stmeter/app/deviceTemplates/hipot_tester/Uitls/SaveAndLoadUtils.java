@@ -825,8 +825,9 @@ public class SaveAndLoadUtils {
                         if(treeItemAttr instanceof HPTestProtocolAttribut)
                         {
                             csvWriter.append(",");
-                            csvWriter.append("\"" + ((HPTestProtocolAttribut) treeItemAttr)
-                                    .getValue() + "\"");
+                            HPTestProtocolAttribut attribut = (HPTestProtocolAttribut) treeItemAttr;
+                            csvWriter.append("\"" + (attribut.standardVal != null ? ((String) attribut.standardVal.getValue())
+                                    .split(": ")[1] : attribut.getInputValue()) + "\"");
                         }
                         else if(treeItemAttr instanceof HPTestScanBarCode)
                         {

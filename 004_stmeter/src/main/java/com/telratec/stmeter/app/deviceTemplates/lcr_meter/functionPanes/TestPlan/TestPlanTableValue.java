@@ -2,13 +2,13 @@ package com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPla
 
 /**
  * One row of the test plan's result table: a step, its type, its result and the smallest and
- * largest value measured ("-" until measured).
+ * largest value measured ("-" until run and measured).
  */
 public class TestPlanTableValue {
 
     private final String name;
     private final String type;
-    private String result = "";
+    private String result = "-";
     private String minValue = "-";
     private String maxValue = "-";
 

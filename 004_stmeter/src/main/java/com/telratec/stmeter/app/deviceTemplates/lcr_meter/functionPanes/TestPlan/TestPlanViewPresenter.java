@@ -76,7 +76,7 @@ public class TestPlanViewPresenter<T extends TestPlanTableValue> implements Init
      */
     public void resetResults() {
         for (T value : tableView.getItems()) {
-            value.setResult("");
+            value.setResult("-");
             if (value.getType().startsWith("Device")) {
                 value.setMinValue("-");
                 value.setMaxValue("-");

@@ -648,7 +648,8 @@ public class SaveAndLoadUtils {
                     for (Object treeItemAttr:testPlanControlViewPresenter.getTestSteps()){
                         if (treeItemAttr instanceof TestProtocolAttribut){
                             csvWriter.append(",");
-                            csvWriter.append("\""+((TestProtocolAttribut)treeItemAttr).getValue()+"\"");
+                            TestProtocolAttribut attribut=(TestProtocolAttribut)treeItemAttr;
+                            csvWriter.append("\""+(attribut.standardVal!=null?((String)attribut.standardVal.getValue()).split(": ")[1]:attribut.getInputValue())+"\"");
                         } else if (treeItemAttr instanceof TestScanBarCode){
                             for (TreeItem barcodeItem:((TestScanBarCode)treeItemAttr).items) {
                                 String[] itemStr = barcodeItem.getValue().toString().replaceAll("(?<=)(\\s\\[.*?\\])(?=)", "").split(": ");

@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import javafx.application.Platform;
@@ -159,7 +160,7 @@ public class TestPlanControlViewPresenter implements Initializable {
      * Readings of the current step: filled on the worker thread by compareMeasValues, drained by
      * setMeasValues on the FX thread, cleared at each step start.
      */
-    ArrayList<String> tempValues = new ArrayList<>();
+    List<String> tempValues = new CopyOnWriteArrayList<>();
     private SaveAndLoadUtils saveAndLoadUtils;
     String lastPath = System.getProperty("user.home");
     private boolean adminIsLoggedIn = false;

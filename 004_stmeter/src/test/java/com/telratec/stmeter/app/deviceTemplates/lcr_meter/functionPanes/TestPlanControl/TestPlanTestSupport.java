@@ -82,7 +82,9 @@ public class TestPlanTestSupport {
      * ..answers the dialog with the title: types the text (if not null) and presses the button.
      */
     public static void answer(String title, String text, ButtonType button) throws Exception {
-        Stage dialog = shown(title);
+        waitFor(() -> window(title) != null && window(title).isShowing()
+                && ((DialogPane) window(title).getScene().lookup(".dialog-pane")).lookupButton(button) != null, 30);
+        Stage dialog = fx(() -> window(title));
         fxRun(() -> {
             DialogPane pane = (DialogPane) dialog.getScene().lookup(".dialog-pane");
             if (text != null) {
