@@ -1,11 +1,13 @@
 package com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlanControl;
 
+import static com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlanControl.TestPlanTestSupport.fileDialog;
 import static com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlanControl.TestPlanTestSupport.login;
 import static com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlanControl.TestPlanTestSupport.notice;
 import static com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlanControl.TestPlanTestSupport.readConfigFile;
 import static com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlanControl.TestPlanTestSupport.shown;
 import static com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlanControl.TestPlanTestSupport.waitFor;
 import static com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlanControl.TestPlanTestSupport.writeConfigFile;
+import static com.telratec.stmeter.app.main.AppTestSupport.config;
 import static com.telratec.stmeter.app.main.AppTestSupport.fx;
 import static com.telratec.stmeter.app.main.AppTestSupport.fxRun;
 import static com.telratec.stmeter.app.main.AppTestSupport.instrument;
@@ -23,6 +25,10 @@ import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlan
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlan.TestPlanViewPresenter;
 import com.telratec.stmeter.app.main.MainPresenter;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -186,6 +192,26 @@ class TestPlanEditTest {
 
     @Test
     @Order(3)
+    void savesAndLoadsThePlanThroughTheFileDialogs() throws Exception {
+        Path plans = Files.createDirectories(Paths.get("plans")).toAbsolutePath();
+        Path file = plans.resolve("Saved.tst");
+        Files.deleteIfExists(file);
+        fileDialog(() -> ((Button) lookup(template, "btnSaveTestPlan")).fire(), file, false);
+        waitFor(() -> Files.exists(file) && Files.size(file) > 0, 10);
+        String saved = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        assertEquals(readConfigFile("lcr_last_testplan.tst").replace("Edit;;\n", ""), saved);
+        waitFor(() -> plans.toString().equals(config().getProperty("lastPath")), 5);
+
+        fileDialog(() -> ((Button) lookup(template, "btnLoadTestPlan")).fire(), file, true);
+        waitFor(() -> plan.getRoot().getValue().equals("Saved"), 10);
+        fxRun(() -> {
+            assertEquals(List.of("C1", "Order", "Wait", "Filename"), names(plan.getRoot()));
+            assertEquals("Time: 3 s", names((TreeItem<?>) plan.getRoot().getChildren().get(0)).get(2));
+        });
+    }
+
+    @Test
+    @Order(4)
     void aBrokenStepEndsTheLoadAndKeepsTheStepsBeforeIt() throws Exception {
         writeConfigFile("lcr_last_testplan.tst", "Broken;;\nOrder[TestProtocolAttribut]\n{\n;\n}\n"
                 + "Filename[Filename]\n{\nMode: Prefix + Number;\nPrefix: x;\nStart: one;\nIncrement: 1;\n}\n"

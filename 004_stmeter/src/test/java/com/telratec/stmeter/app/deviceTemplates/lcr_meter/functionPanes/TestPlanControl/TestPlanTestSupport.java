@@ -13,8 +13,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
@@ -116,5 +120,38 @@ public class TestPlanTestSupport {
     public static String hipotStep(String name, String function, String voltage, String high, String low, boolean repeat) {
         return name + "[HPTestOnDeviceStep]\n{\nFunction: " + function + ";\nTime: 1 s;\nRise: 0 s;\nFall: 0 s;\nVoltage: " + voltage
                 + ";\nHigh Limit: " + high + ";\nLow Limit: " + low + ";\nFrequency: 50 Hz;\nRepeat until passed: " + repeat + ";\n}\n";
+    }
+
+    /**
+     * ..runs the action on the JavaFX thread and answers the file dialog it opens (the desktop's
+     * own, driven with xdotool as a user would): types the file's path and presses Enter.
+     */
+    public static void fileDialog(Runnable action, Path file, boolean open) throws Exception {
+        List<String> before = javaWindows();
+        Platform.runLater(action);
+        String dialog = null;
+        for (long deadline = System.currentTimeMillis() + 15000; dialog == null; Thread.sleep(100)) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("no file dialog");
+            }
+            dialog = javaWindows().stream().filter(w -> !before.contains(w)).findFirst().orElse(null);
+        }
+        xdotool("windowfocus", "--sync", dialog);
+        xdotool("key", open ? "ctrl+l" : "ctrl+a");
+        xdotool("type", "--delay", "10", file.toString());
+        xdotool("key", "Return");
+    }
+
+    private static List<String> javaWindows() throws Exception {
+        return new ArrayList<>(Arrays.asList(xdotool("search", "--onlyvisible", "--class", "java").split("\n")));
+    }
+
+    private static String xdotool(String... arguments) throws Exception {
+        List<String> command = new ArrayList<>(List.of("xdotool"));
+        command.addAll(Arrays.asList(arguments));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor();
+        return output.trim();
     }
 }
