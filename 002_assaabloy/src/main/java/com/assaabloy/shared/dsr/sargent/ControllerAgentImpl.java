@@ -216,15 +216,25 @@ public class ControllerAgentImpl implements ControllerAgent {
 	}
 
 	/**
-	 * The holiday calendar first, so the time zones that name it find it.
+	 * The holiday calendar first, so the time zones that name it find it; the lock forgets it
+	 * again when it refuses the time zones.
 	 */
 	private void writeSchedule(Schedule schedule) {
 		Calendar calendar = timeZoneService.getHolidayCalendar(schedule, door(), nextCalendarNumber());
 		if (calendar != null) {
 			send(new CommandDefineCalendar(calendar));
+		}
+		try {
+			writeTimeZones(timeZoneService.getTimeZones(schedule, door(), calendar == null ? 0 : calendar.getCalendarNumber()));
+		} catch (RuntimeException e) {
+			if (calendar != null) {
+				undo(new CommandDefineCalendar(calendar.getCalendarNumber()));
+			}
+			throw e;
+		}
+		if (calendar != null) {
 			repository().saveCalendar(calendar);
 		}
-		writeTimeZones(timeZoneService.getTimeZones(schedule, door(), calendar == null ? 0 : calendar.getCalendarNumber()));
 		if (accessPointModes().isScheduleInPassageMode(schedule.getId())) {
 			writeTimeZones(accessPointModes().getPassageCopies(schedule.getId()));
 		}
@@ -244,21 +254,29 @@ public class ControllerAgentImpl implements ControllerAgent {
 
 	/**
 	 * Each time zone takes the position the optimizer finds; only a position the lock does not
-	 * hold yet is sent. They are stored once the lock has them all.
+	 * hold yet is sent. They are stored once the lock has them all; when it refuses one, it forgets
+	 * those it took.
 	 */
 	private void writeTimeZones(List<TimeZone> timeZones) {
 		Set<Integer> held = heldPositions(repository().getTimeZonesForDoor(door()));
+		List<Integer> sent = new ArrayList<Integer>();
 		try {
 			for (TimeZone timeZone : timeZones) {
 				timeZone.setPosition(sargentDoorAgent.getTimeZoneOptimizer().getTimezonePosition(timeZone));
 				if (held.add(timeZone.getPosition())) {
 					send(commands().timeZoneCommand(timeZone));
+					sent.add(timeZone.getPosition());
 				}
 			}
-			repository().saveTimeZones(timeZones);
+		} catch (RuntimeException e) {
+			for (Integer position : sent) {
+				undo(commands().clearTimeZoneCommand(position));
+			}
+			throw e;
 		} finally {
 			sargentDoorAgent.getTimeZoneOptimizer().forgetPendingPositions();
 		}
+		repository().saveTimeZones(timeZones);
 	}
 
 	/**
@@ -441,6 +459,18 @@ public class ControllerAgentImpl implements ControllerAgent {
 
 	private void send(Command command) {
 		sargentDoorAgent.sendCommandToLockWaitforOkWithHandshake(command);
+	}
+
+	/**
+	 * Takes back a part of a download that failed; a lock that does not answer any more is left to
+	 * the integrity check.
+	 */
+	private void undo(Command command) {
+		try {
+			send(command);
+		} catch (RuntimeException e) {
+			LOGGER.warn("Door {}: could not take back {}: {}", door(), command, e.getMessage());
+		}
 	}
 
 	private String door() {
