@@ -853,7 +853,7 @@ public class HIDReaderService {
 					coreResetSam(applicationService);
 					LOGGER.info(HidFileUtil.log(accessPointId,serialNumber,sessionId,"Calling getDeviceSAMVersion() to get Sam version"));
 					String samVer = getDeviceSAMVersion();
-					if (Integer.parseInt(samVer) == 0) {
+					if (Integer.parseInt(samVer, 16) == 0) {
 						LOGGER.info(HidFileUtil.log(accessPointId,serialNumber,sessionId,"updating sam bootloader version in db : " + samVer));
 						updateCoreSamInDB(accessPointId, samVer, AccessPointAttribute.READER_SAM_REVISION);
 						snmpFileSuccess = true;
@@ -1367,7 +1367,7 @@ public class HIDReaderService {
 
 		List<String> lines = readLines(snmpFileName);
 
-		String samVersion = readerInfo2.getCoreRevision();
+		String samVersion = readerInfo2.getSamRevision();
 
 		LOGGER.info(HidFileUtil.log(accessPointId,serialNumber,sessionId,"snmp file name: " + snmpFileName));
 		
@@ -1550,7 +1550,7 @@ public class HIDReaderService {
 					coreResetSam(applicationService);
 					LOGGER.info(HidFileUtil.log(accessPointId,serialNumber,sessionId,"Calling getDeviceSAMVersion() to get Sam version"));
 					String samVer = getDeviceSAMVersion();
-					if (Integer.parseInt(samVer) == 0) {
+					if (Integer.parseInt(samVer, 16) == 0) {
 						LOGGER.info(HidFileUtil.log(accessPointId,serialNumber,sessionId,"updating sam bootloader version in db : " + samVer));
 						updateCoreSamInDB(accessPointId, samVer, AccessPointAttribute.READER_SAM_REVISION);
 						snmpFileSuccess = true;
@@ -2269,7 +2269,7 @@ public class HIDReaderService {
 	}
 
 	/**
-	 * Returns String.valueOf(majorMinor). The SNMP upload paths parse this with Integer.parseInt
+	 * Returns String.valueOf(majorMinor). The SNMP upload paths parse this as hex
 	 * and compare it with 0 to detect loader mode.
 	 */
 	public String getDeviceSAMVersion() throws HidReaderServiceException {

@@ -320,10 +320,9 @@ public class HIDReaderApplicationService {
 	// specific timeout taking URT Validation into account
 	public byte[] sendReaderCommand(AsnCommand asnCommand, int timeout) {
 		byte[] rxRepsonse = null;
-		isURTValidationRequired= true;
 		if (isURTValidationRequired) {
 			int retryCount=0;
-			// Every command goes through this loop: up to 5 attempts, each preceded by a 100 ms
+			// While URT validation is on, a command goes through this loop: up to 5 attempts, each preceded by a 100 ms
 			// pause. A reply that the frame builder flags as a URT error adds a further 1000 ms
 			// and triggers a resend. Any other reply ends the loop at once. If all 5 replies are
 			// URT errors, the last one is returned and the logged count is 5. Worst case is about
@@ -559,7 +558,7 @@ public class HIDReaderApplicationService {
 	 * When verifyResonse is false, replies are not looked at. Each line just waits for its send to
 	 * finish, using the APDU config timeout.
 	 */
-	public boolean sendApduConfigFile(List<String> lines, boolean verifyResonse) {
+	public boolean sendApduConfigFile(List<String> lines, boolean verifyResonse) throws HidReaderServiceException {
 		String combined = "";
 		boolean result = true;
 
@@ -590,7 +589,7 @@ public class HIDReaderApplicationService {
 					// reaches sendApduConfigFileException.
 					if (errNo != ErrorCode.erNoError.getValue()
 							&& (ByteUtils.unsignedByteToInt(errNo) != 6 || errData != 0x9000)) {
-						HidReaderServiceException
+						throw HidReaderServiceException
 								.sendApduConfigFileException("(Send Apdu Config file) Did not recieve correct response from reader:");
 					}
 				}

@@ -27,5 +27,8 @@ public enum AccessPointAttribute {
 	CC_HARDWARE_VERSION,
 	CC_SERIAL_NUMBER,
 	READER_SAM_REVISION,
-	READER_CORE_REVISION
+	READER_CORE_REVISION,
+	/** The expiry date of the radio's CA and client certificates (dd/MM/yyyy), empty when it holds none. */
+	RADIO_CA_CERTIFICATE_EXPIRY,
+	RADIO_CLIENT_CERTIFICATE_EXPIRY
 }

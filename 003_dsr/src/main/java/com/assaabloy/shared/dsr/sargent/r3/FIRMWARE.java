@@ -456,9 +456,10 @@ public enum FIRMWARE {
         while (matcherForAlphabet.find()) {
             currentBranchAlphabet = matcherForAlphabet.group();
         }
-        // "A" sorts at or before every ASCII letter, so any letter after "nX" passes by itself.
-        // With no letter, the empty string sorts first and only the number test decides.
-        return (minBranch <= currentBranch) || firmwareBranchForAlphabet.compareTo(currentBranchAlphabet) <= 0;
+        // A lettered revision ("A" or later) lifts only the branch just below the minimum; with no
+        // letter, the empty string sorts first and only the number test decides.
+        return (minBranch <= currentBranch)
+                || (currentBranch == minBranch - 1 && firmwareBranchForAlphabet.compareTo(currentBranchAlphabet) <= 0);
 
     }
 

@@ -8,7 +8,9 @@ public enum CmdMfgCommand {
     CMDMFG_LOCKSTATE,
     CMDMFG_SETCRYPTKEY,
     CMDMFG_REMOTEUNLOCK,
-    CMDMFG_DUMPNVRAM;
+    CMDMFG_DUMPNVRAM,
+    /** Writes the serial number on the lock's board: the number as ASCII. */
+    CMDMFG_SETSERIALNUMBER;
 
     private static final CmdMfgCommand[] VALUES = values();
 

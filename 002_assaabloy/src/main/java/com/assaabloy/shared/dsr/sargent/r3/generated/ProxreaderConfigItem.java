@@ -10,7 +10,11 @@ public enum ProxreaderConfigItem {
     PROXREADERCONFIGITEM_RESETRELEASE,
     PROXREADERCONFIGITEM_OPENTUNNEL,
     PROXREADERCONFIGITEM_BAUDRATE9600,
-    PROXREADERCONFIGITEM_BAUDRATE115200;
+    PROXREADERCONFIGITEM_BAUDRATE115200,
+    /** Writes one record of the lock's prox descriptor table: the record's bytes. */
+    PROXREADERCONFIGITEM_SETDESCRIPTOR,
+    /** Asks for the prox descriptor table (has-data PROXDESCRIPTOR records). */
+    PROXREADERCONFIGITEM_GETDESCRIPTORS;
 
     private static final ProxreaderConfigItem[] VALUES = values();
 

@@ -231,10 +231,10 @@ public class CommandSendExpect extends SimpleCommand {
        byte[] allPacketDataBytes = outputStream.toByteArray ();
        byte[] completeCommandBytes = new byte[allPacketDataBytes.length+1];
        // The whole payload goes out behind one leading byte, the ordinal of NETCOMMSENDEXPECT_ADD,
-       // so the result is always one byte longer than the records joined together.
+       // and, as every command, behind its length and command code.
        completeCommandBytes[0] = ByteUtils.intToByte (NetcommSendExpect.NETCOMMSENDEXPECT_ADD.ordinal ());
        System.arraycopy (allPacketDataBytes, 0, completeCommandBytes, 1, allPacketDataBytes.length);
-        return completeCommandBytes;
+        return toByteArray (completeCommandBytes);
     }
     
     public static void main (String[] args) {
