@@ -233,7 +233,7 @@ public class ComparatorControlViewPresenter implements Initializable {
     private void switchMode() {
         ((PassAndFailTableViewPresenter) passAndFailTableView.getPresenter()).resetLabel();
         ((PassAndFailTableViewPresenter) passAndFailTableView.getPresenter()).resetBins();
-        isAbsoluteCompare = cmbMode.getValue().toString() != "% Tolerance";
+        isAbsoluteCompare = !cmbMode.getValue().toString().equals("% Tolerance");
         ((MeasDispViewPresenter)measDispView.getPresenter()).setControlPaneLabeles(lblHighLimitUnit, lblLowLimitUnit, isAbsoluteCompare, chbSwap.isSelected());
         spHandler.sendSerialPort("COMP:MODE " + (isAbsoluteCompare ? "ATOL" : "PTOL"));
         if (!isAbsoluteCompare) {
@@ -273,6 +273,8 @@ public class ComparatorControlViewPresenter implements Initializable {
         try {
             spHandler.sendSerialPort("DISP:PAGE MEAS");
             Thread.sleep(100);
+            // a reading still waiting would be taken for the function
+            spHandler.resetValues();
             spHandler.sendSerialPort("FUNC:IMP?");
             waitForResult();
         } catch (InterruptedException e) {
@@ -318,11 +320,11 @@ public class ComparatorControlViewPresenter implements Initializable {
                     PassAndFailTableValue tblVal = ((PassAndFailTableViewPresenter) passAndFailTableView.getPresenter()).getTableValues().get(i - 1);
                     // Limits are stored as "value prefix+unit", as built in addBin. "1.5 mF" is
                     // sent as "1.5m", "2 µF" as the number times 1e-6 (about 2.0E-6), and "10 %"
-                    // as just "10".
+                    // or "1 F" (no prefix) as just the number.
                     String[] tempStr = tblVal.getLowLimit().split(" ");
                     String lowLimit = tempStr[0];
                     if (tempStr.length > 1) {
-                        if (!tempStr[1].equals("%") && !tempStr[1].substring(0, 1).equals("\u00b5")) {
+                        if ("pnmkM".contains(tempStr[1].substring(0, 1))) {
                             lowLimit = tempStr[0] + tempStr[1].substring(0, 1);
                         } else if (tempStr[1].substring(0, 1).equals("\u00b5")) {
                             lowLimit = String.valueOf(Double.parseDouble(tempStr[0].replace(",", ".")) * Math.pow(10, -6));
@@ -331,13 +333,13 @@ public class ComparatorControlViewPresenter implements Initializable {
                     tempStr = tblVal.getHighLimit().split(" ");
                     String hightLimit = tempStr[0];
                     if (tempStr.length > 1) {
-                        if (!tempStr[1].equals("%") && !tempStr[1].substring(0, 1).equals("\u00b5")) {
+                        if ("pnmkM".contains(tempStr[1].substring(0, 1))) {
                             hightLimit = tempStr[0] + tempStr[1].substring(0, 1);
                         } else if (tempStr[1].substring(0, 1).equals("\u00b5")) {
                             hightLimit = String.valueOf(Double.parseDouble(tempStr[0].replace(",", ".")) * Math.pow(10, -6));
                         }
                     }
-                    if (tblVal.getLowLimit() != "-" && tblVal.getHighLimit() != "-") {
+                    if (!tblVal.getLowLimit().equals("-") && !tblVal.getHighLimit().equals("-")) {
                         // Low limit comes first, e.g. "COMP:TOL:BIN3 -1.5m,1.5m"; decimal commas
                         // become dots.
                         spHandler.sendSerialPort("COMP:TOL:BIN" + i + " " + lowLimit.replace(",", ".") + "," + hightLimit.replace(",", "."));

@@ -197,7 +197,6 @@ public class IncrementalComparatorControlPresenter implements Initializable {
 
     @FXML
     private void startLoggingFunction() {
-        checkLimit(highLim, lowLim);
         // The serial number is the entered start value plus the number of runs since the last
         // clear, e.g. "1" on the third start gives "3". Non-numeric text throws
         // NumberFormatException.
@@ -291,6 +290,7 @@ public class IncrementalComparatorControlPresenter implements Initializable {
             spHandler.sendSerialPort("COMP:BIN:CLE");
             Thread.sleep(200);
             setBin();
+            checkLimit(highLim, lowLim);
             Thread.sleep(100);
             // Bus triggering means measurements happen only on explicit TRIG or *TRG commands.
             spHandler.sendSerialPort("TRIG:SOUR BUS");
@@ -343,9 +343,8 @@ public class IncrementalComparatorControlPresenter implements Initializable {
 
             if((lowLimit != "-") && (highLimit != "-")) {
 
-                // The bin bounds are sent as "low,high"; the low part is the typed text with the
-                // decimal comma replaced, the high part is the scaled double.
-                spHandler.sendSerialPort("COMP:TOL:BIN1 " + lowLimit.replace(",",".") + "," + highLim);
+                // The bin bounds are sent as "low,high", both scaled by their prefixes.
+                spHandler.sendSerialPort("COMP:TOL:BIN1 " + lowLim + "," + highLim);
 
                 System.out.println("HighLimit: " + highLimit);
                 System.out.println("HighLim: " + highLim);
@@ -432,6 +431,8 @@ public class IncrementalComparatorControlPresenter implements Initializable {
         try {
             spHandler.sendSerialPort("DISP:PAGE MEAS");
             Thread.sleep(100);
+            // a reading still waiting would be taken for the function
+            spHandler.resetValues();
             spHandler.sendSerialPort("FUNC:IMP?");
             waitForResult();
             if(spHandler.getValues().size() > 0) {

@@ -494,9 +494,8 @@ public class LogTableViewPresenter implements Initializable{
        StringBuilder csv = new StringBuilder();
        csv.append("Function: " + measDispPresenter.getFunction() + colSeparator)
          .append("Range: " + measDispPresenter.getRange() + colSeparator)
-         .append("Frequency: " + measDispPresenter.getFrequency() + " Hz" + colSeparator)
+         .append("Frequency: " + measDispPresenter.getFrequency() + colSeparator)
          .append("Level: " + measDispPresenter.getLevel() + colSeparator)
-         .append("Range: " + measDispPresenter.getRange() + colSeparator)
          .append("Bias: " + measDispPresenter.getBias() + colSeparator)
          .append("\n")
          .append("\n");
@@ -550,8 +549,6 @@ public class LogTableViewPresenter implements Initializable{
        cell.setCellValue("Frequency: " + measDispPresenter.getFrequency());
        cell = row.createCell(cellnum++);
        cell.setCellValue("Level: " + measDispPresenter.getLevel());
-       cell = row.createCell(cellnum++);
-       cell.setCellValue("Range: " + measDispPresenter.getRange());
        cell = row.createCell(cellnum++);
        cell.setCellValue("Bias: " + measDispPresenter.getBias());
        cell = row.createCell(cellnum++);   
