@@ -30,6 +30,14 @@ public class HPTestPlanViewPresenter extends TestPlanViewPresenter<HPTestPlanTab
         return new HPTestPlanTableValue(stepName, type);
     }
 
+    @Override
+    public void addTableValue(String stepName, String type, boolean isDeviceStep) {
+        super.addTableValue(stepName, type, isDeviceStep);
+        if (!isDeviceStep) {
+            getTableValues().get(getTableValues().size() - 1).setMaxVoltage("");
+        }
+    }
+
     /**
      * @param highLimit e.g. "High Limit: 1 mA"
      */
@@ -50,7 +58,7 @@ public class HPTestPlanViewPresenter extends TestPlanViewPresenter<HPTestPlanTab
     public void resetResults() {
         for (HPTestPlanTableValue value : getTableValues()) {
             value.getMeasVals().clear();
-            value.setMaxVoltage("-");
+            value.setMaxVoltage(value.getType().startsWith("Device") ? "-" : "");
         }
         super.resetResults();
     }

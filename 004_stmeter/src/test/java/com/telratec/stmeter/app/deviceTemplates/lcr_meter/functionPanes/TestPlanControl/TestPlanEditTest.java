@@ -2,6 +2,7 @@ package com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPla
 
 import static com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlanControl.TestPlanTestSupport.fileDialog;
 import static com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlanControl.TestPlanTestSupport.login;
+import static com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlanControl.TestPlanTestSupport.pane;
 import static com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlanControl.TestPlanTestSupport.notice;
 import static com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlanControl.TestPlanTestSupport.readConfigFile;
 import static com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlanControl.TestPlanTestSupport.shown;
@@ -20,6 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.airhacks.afterburner.injection.Injector;
+import com.telratec.stmeter.app.deviceTemplates.lcr_meter.LCRMeterView;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlan.TestPlanTableValue;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlan.TestPlanView;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlan.TestPlanViewPresenter;
@@ -65,7 +67,7 @@ class TestPlanEditTest {
         writeConfigFile("lcr_last_testplan.tst", "Edit;;\n");
         lcr = instrument("ST2830");
         main = startApp();
-        template = openTemplate(TestPlanControlView.class, "ST2830", lcr);
+        template = openTemplate(LCRMeterView.class, "ST2830", lcr);
         plan = fx(() -> (TestPlanControlViewPresenter) Injector.instantiateModelOrService(TestPlanControlView.class).getPresenter());
         waitFor(() -> plan.getRoot() != null && plan.getRoot().getValue().equals("Edit"), 10);
     }
@@ -167,9 +169,9 @@ class TestPlanEditTest {
             ((Button) lookup(editField, "btnAddProtField")).fire();
         });
         select("Wait");
-        fxRun(() -> ((Button) lookup(template, "btnDown")).fire());
+        fxRun(() -> ((Button) pane("btnDown")).fire());
         select("Label");
-        fxRun(() -> ((Button) lookup(template, "btnRemove")).fire());
+        fxRun(() -> ((Button) pane("btnRemove")).fire());
         List<String> steps = List.of("C1", "Order", "Wait", "Filename");
         fxRun(() -> {
             assertEquals(steps, names(plan.getRoot()));
@@ -196,13 +198,13 @@ class TestPlanEditTest {
         Path plans = Files.createDirectories(Paths.get("plans")).toAbsolutePath();
         Path file = plans.resolve("Saved.tst");
         Files.deleteIfExists(file);
-        fileDialog(() -> ((Button) lookup(template, "btnSaveTestPlan")).fire(), file, false);
+        fileDialog(() -> ((Button) pane("btnSaveTestPlan")).fire(), file, false);
         waitFor(() -> Files.exists(file) && Files.size(file) > 0, 10);
         String saved = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
         assertEquals(readConfigFile("lcr_last_testplan.tst").replace("Edit;;\n", ""), saved);
         waitFor(() -> plans.toString().equals(config().getProperty("lastPath")), 5);
 
-        fileDialog(() -> ((Button) lookup(template, "btnLoadTestPlan")).fire(), file, true);
+        fileDialog(() -> ((Button) pane("btnLoadTestPlan")).fire(), file, true);
         waitFor(() -> plan.getRoot().getValue().equals("Saved"), 10);
         fxRun(() -> {
             assertEquals(List.of("C1", "Order", "Wait", "Filename"), names(plan.getRoot()));
@@ -222,18 +224,20 @@ class TestPlanEditTest {
             assertEquals("Broken", next.getRoot().getValue());
             assertEquals(List.of("Order"), names(next.getRoot()));
         });
+        // the later tests' applications start with a plan that loads
+        writeConfigFile("lcr_last_testplan.tst", "Edit;;\n");
     }
 
     private static List<Button> editButtons() {
         return List.of("btnAdd", "btnRemove", "btnNewTestPlan", "btnSaveTestPlan").stream()
-                .map(id -> (Button) lookup(template, id)).collect(Collectors.toList());
+                .map(id -> (Button) pane(id)).collect(Collectors.toList());
     }
 
     /**
      * ..opens the Add Test Step dialog on the tab.
      */
     private static Stage add(String tab) throws Exception {
-        fxRun(() -> ((Button) lookup(template, "btnAdd")).fire());
+        fxRun(() -> ((Button) pane("btnAdd")).fire());
         Stage dialog = shown("Add Test Step");
         fxRun(() -> {
             TabPane tabs = lookup(dialog, "tabPane");
@@ -244,7 +248,7 @@ class TestPlanEditTest {
 
     private static Stage edit(String step) throws Exception {
         select(step);
-        fxRun(() -> ((Button) lookup(template, "btnEdit")).fire());
+        fxRun(() -> ((Button) pane("btnEdit")).fire());
         return shown("Add Test Step");
     }
 

@@ -100,6 +100,14 @@ public class TestPlanTestSupport {
     }
 
     /**
+     * @return the node with the fx:id in the LCR meter's Test plan pane (call on the JavaFX thread).
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends javafx.scene.Node> T pane(String id) {
+        return (T) Injector.instantiateModelOrService(TestPlanControlView.class).getView().lookup("#" + id);
+    }
+
+    /**
      * @return true while the licence gate keeps the main window's device area disabled.
      */
     public static boolean gateClosed() {
