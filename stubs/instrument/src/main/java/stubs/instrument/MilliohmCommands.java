@@ -2,8 +2,10 @@
  * Part of the stand-in for the measuring instruments (stubs/instrument): the commands of the
  * milliohm meters (ST25..). The meter measures a simulated copper sample: about 12 mOhm at 20 °C,
  * its resistance following the sample's temperature, which drifts slowly around 23 °C. Each
- * reading is computed from the settings (function, range, speed, measurement mode), with the noise
- * and resolution they give.
+ * reading is computed from the settings (function, range, speed, measurement mode, trigger delay,
+ * display): the noise and resolution they give and the time it takes; over range it reads 9.9E37.
+ * With FETCH:AUTO ON the meter sends each reading itself; with the internal trigger as well, it
+ * measures continuously.
  */
 package stubs.instrument;
 
