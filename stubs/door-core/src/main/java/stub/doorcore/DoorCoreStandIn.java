@@ -82,6 +82,7 @@ public class DoorCoreStandIn implements DoorEventInterface, CommunicationEndpoin
 	});
 	private final Map<String, EndpointParam> endpoints = new ConcurrentHashMap<>();
 	private final Map<String, EndpointParam> previousEndpoints = new ConcurrentHashMap<>();
+	private final Map<String, String> keysBySerialNumber = new ConcurrentHashMap<>();
 	private final Map<String, Map<Integer, AccessPointSystemConfig>> systemLimits = new ConcurrentHashMap<>();
 	private final Map<String, List<String>> readerStatus = new ConcurrentHashMap<>();
 	private final List<DsrEventMessage> published = new CopyOnWriteArrayList<>();
@@ -214,12 +215,20 @@ public class DoorCoreStandIn implements DoorEventInterface, CommunicationEndpoin
 		published.add(message);
 		LogEntry entry = message.getLogEntry();
 		say("event " + entry.getCode() + " of door " + accessPointId);
-		if (entry.getCode() == LogCode.COMMUNICATION_START && online.add(accessPointId)) {
+		if (entry.getCode() == LogCode.COMMUNICATION_START && !online.contains(accessPointId)) {
 			Door door = doorDao.getById(accessPointId);
 			door.setConnected(true);
 			doorDao.update(door);
 			say("door " + accessPointId + " (lock " + door.getSerialNumber() + ") online");
-			worker.submit(() -> readAttributes(accessPointId, Arrays.asList(AccessPointAttribute.FIRMWARE_VERSION)));
+			worker.submit(() -> {
+				try {
+					readAttributes(accessPointId, Arrays.asList(AccessPointAttribute.FIRMWARE_VERSION));
+				} catch (RuntimeException e) {
+					say("reading door " + accessPointId + " failed: " + e);
+				}
+			});
+			// Online once its first read is queued, so jobs asked for afterwards run after it.
+			online.add(accessPointId);
 		}
 	}
 
@@ -251,11 +260,12 @@ public class DoorCoreStandIn implements DoorEventInterface, CommunicationEndpoin
 	// ---------------------------------------------------------------- CommunicationEndpointInterface
 
 	/**
-	 * Clear text until a key is set with the "key" command.
+	 * Clear text, unless the lock was given a key before it called in ("lockkey") or a key change
+	 * ("key") set one.
 	 */
 	@Override
 	public EndpointParam getCommunicationEndpoint(String accessPointId) {
-		return endpoints.computeIfAbsent(accessPointId, id -> endpoint(null));
+		return endpoints.computeIfAbsent(accessPointId, id -> endpoint(keysBySerialNumber.get(doorDao.getById(id).getSerialNumber())));
 	}
 
 	@Override
@@ -264,11 +274,10 @@ public class DoorCoreStandIn implements DoorEventInterface, CommunicationEndpoin
 	}
 
 	/**
-	 * Tells the core which key a lock already uses (a lock set up with a key before it first calls
-	 * in).
+	 * Tells the core which key a lock was set up with, before it calls in.
 	 */
-	public void setKey(String accessPointId, String key) {
-		endpoints.put(accessPointId, endpoint(key));
+	public void setLockKey(String serialNumber, String key) {
+		keysBySerialNumber.put(serialNumber, key);
 	}
 
 	private static EndpointParam endpoint(String key) {
@@ -394,6 +403,7 @@ public class DoorCoreStandIn implements DoorEventInterface, CommunicationEndpoin
 	        "config DOOR ITEM=VALUE...          set configuration items (names as in ConfigItem, CONFIGITEM_ may be left out)",
 	        "limits DOOR LIMIT=VALUE...         set system limits (USERS, TIMEZONES, EXCEPTIONS, EXCEPTIONGROUPS ...)",
 	        "filters DOOR recording|reporting BITS  set the event filters",
+	        "lockkey SERIAL HEX32               the AES key a lock was set up with (before it calls in)",
 	        "key DOOR HEX32                     change the lock's AES key",
 	        "integrity DOOR                     compare the lock's counts and limits with the module's",
 	        "attributes DOOR [ATTRIBUTE...]     read attributes (FIRMWARE_VERSION SERIAL_NUMBER LOCK_STATE DOOR_STATE ...)",
@@ -410,6 +420,10 @@ public class DoorCoreStandIn implements DoorEventInterface, CommunicationEndpoin
 		String command = words[0];
 		if (command.isEmpty()) {
 			return "";
+		}
+		if ("lockkey".equals(command) && words.length == 3) {
+			setLockKey(words[1], words[2]);
+			return "lock " + words[1] + " talks under key " + words[2];
 		}
 		if ("doors".equals(command)) {
 			StringBuilder result = new StringBuilder();

@@ -6,6 +6,8 @@
  */
 package stub.lock;
 
+import com.assaabloy.shared.dsr.model.internal.config.ConfigConstants;
+import com.assaabloy.shared.dsr.model.internal.config.ConfigType;
 import com.assaabloy.shared.dsr.sargent.crypto.CryptographerR3;
 import com.assaabloy.shared.dsr.sargent.crypto.CryptographerR3AesCtr;
 import com.assaabloy.shared.dsr.sargent.crypto.CryptographerR3Cleartext;
@@ -47,6 +49,9 @@ import com.assaabloy.shared.dsr.sargent.r3.queryfield.ConfigItemFieldParser;
 import com.assaabloy.shared.dsr.sargent.r3.queryfield.ConfigParameterValue;
 import com.assaabloy.shared.dsr.sargent.r3.queryfield.ConfigParameterValueBoolean;
 import com.assaabloy.shared.dsr.sargent.r3.queryfield.ConfigParameterValueByte;
+import com.assaabloy.shared.dsr.sargent.r3.queryfield.ConfigParameterValueInt;
+import com.assaabloy.shared.dsr.sargent.r3.queryfield.ConfigParameterValueShort;
+import com.assaabloy.shared.dsr.sargent.r3.queryfield.ConfigParameterValueString;
 import com.assaabloy.shared.dsr.sargent.r3.queryfield.DateTimeFieldParser;
 import com.assaabloy.shared.dsr.sargent.r3.queryfield.DeclinedLogFieldParser;
 import com.assaabloy.shared.dsr.sargent.r3.queryfield.DeclinedRecord;
@@ -112,6 +117,7 @@ public class LockStandIn implements Closeable {
 	private final String firmwareVersion;
 	private final SerialNumber.Power power;
 	private final List<Command> received = new CopyOnWriteArrayList<>();
+	private final List<byte[]> receivedBytes = new CopyOnWriteArrayList<>();
 	private final Map<ConfigItem, ConfigParameterValue> config = new EnumMap<>(ConfigItem.class);
 	private final Map<SystemConfigItemLimit, Integer> limits = new EnumMap<>(SystemConfigItemLimit.class);
 	private final List<AlarmLogRecord> alarms = new ArrayList<>();
@@ -125,8 +131,13 @@ public class LockStandIn implements Closeable {
 	private int recordNumber;
 	private int packetNumber;
 	private volatile boolean answering = true;
+	private CmdCommand dropped;
+	private CmdCommand failing;
+	private ResponseType failure;
 	private volatile boolean verbose;
 	private String key;
+	private final DoorCommandsLock doorCommands;
+	private final LockProvisioning provisioning = new LockProvisioning();
 	private Socket socket;
 	private OutputStream out;
 
@@ -138,10 +149,12 @@ public class LockStandIn implements Closeable {
 		this.internalSerialNumber = "I" + serialNumber;
 		this.firmwareVersion = firmwareVersion;
 		this.power = SerialNumberParser.parseSerial(serialNumber).getPower();
+		this.doorCommands = new DoorCommandsLock(this::send, this::write, internalSerialNumber);
+		// A lock with a key still introduces itself in clear text; the module's first AES handshake
+		// hands it the session's IV.
 		this.key = key;
 		if (key != null) {
 			receiveCryptographer = new CryptographerR3AesCtr(HexStringUtils.toByteArray(key), new byte[CryptographerR3AesCtr.IV_LENGTH]);
-			sendCryptographer = receiveCryptographer;
 		}
 		limits.put(SystemConfigItemLimit.SYSTEMCONFIGITEMLIMIT_USERS, 2400);
 		limits.put(SystemConfigItemLimit.SYSTEMCONFIGITEMLIMIT_TIMEZONES, 32);
@@ -151,7 +164,15 @@ public class LockStandIn implements Closeable {
 	}
 
 	public void connect(String host, int port) throws IOException {
-		socket = new Socket(host, port);
+		connect(host, port, null);
+	}
+
+	/**
+	 * @param localAddress the address to connect from (another loopback address, such as
+	 *            127.0.0.2, plays a lock on another host), or null for any
+	 */
+	public void connect(String host, int port, String localAddress) throws IOException {
+		socket = localAddress == null ? new Socket(host, port) : new Socket(host, port, java.net.InetAddress.getByName(localAddress), 0);
 		out = socket.getOutputStream();
 		Thread reader = new Thread(this::read, "lock " + serialNumber);
 		reader.setDaemon(true);
@@ -210,6 +231,21 @@ public class LockStandIn implements Closeable {
 		this.answering = answering;
 	}
 
+	/**
+	 * Leaves the next command of this kind unanswered, as if it was lost on the way.
+	 */
+	public synchronized void drop(CmdCommand command) {
+		dropped = command;
+	}
+
+	/**
+	 * Answers the next command of this kind with the error instead of doing it.
+	 */
+	public synchronized void failNext(CmdCommand command, ResponseType error) {
+		failing = command;
+		failure = error;
+	}
+
 	// ---------------------------------------------------------------- state, for the console and tests
 
 	public String getSerialNumber() {
@@ -250,6 +286,27 @@ public class LockStandIn implements Closeable {
 		return Collections.unmodifiableList(received);
 	}
 
+	/**
+	 * The bytes of each command the lock was sent, in order.
+	 */
+	public List<byte[]> getReceivedBytes() {
+		return Collections.unmodifiableList(receivedBytes);
+	}
+
+	/**
+	 * The users, time zones and calendars the lock holds.
+	 */
+	public LockProvisioning getProvisioning() {
+		return provisioning;
+	}
+
+	/**
+	 * The lock's side of the door commands: the reader behind it, its radio, firmware images.
+	 */
+	public DoorCommandsLock getDoorCommands() {
+		return doorCommands;
+	}
+
 	public boolean awaitClosed(long millis) throws InterruptedException {
 		return closed.await(millis, TimeUnit.MILLISECONDS);
 	}
@@ -273,6 +330,9 @@ public class LockStandIn implements Closeable {
 			ByteArrayOutputStream pending = new ByteArrayOutputStream();
 			byte[] chunk = new byte[2048];
 			for (int n; (n = in.read(chunk)) > 0;) {
+				if (doorCommands.tunnel(Arrays.copyOf(chunk, n))) {
+					continue;
+				}
 				pending.write(chunk, 0, n);
 				byte[] bytes = pending.toByteArray();
 				int start = 0;
@@ -323,14 +383,33 @@ public class LockStandIn implements Closeable {
 		for (int position = 0; position < body.length && (body[position] & 0xFF) >= 2;) {
 			byte[] raw = Arrays.copyOfRange(body, position, Math.min(body.length, position + (body[position] & 0xFF)));
 			position += raw.length;
-			Command command = CommandFactory.unmarshall(raw, null);
+			if (doorCommands.command(raw)) {
+				continue;
+			}
+			Command command;
+			try {
+				command = CommandFactory.unmarshall(raw, null);
+			} catch (RuntimeException e) {
+				// Not readable, for example under another key: a lock drops it.
+				return;
+			}
 			command.setSequenceNumber(number);
 			received.add(command);
+			receivedBytes.add(raw);
 			if (verbose) {
 				System.out.println("lock <- " + command);
 			}
-			if (answering) {
-				answer(command, raw);
+			if (command.getCommand() == dropped) {
+				dropped = null;
+			} else if (command.getCommand() == failing) {
+				send(new ResponseCommandTypeError(command.getCommand(), failure, -1));
+				failing = null;
+			} else if (answering) {
+				try {
+					answer(command, raw);
+				} catch (RuntimeException e) {
+					// A command the lock cannot carry out is dropped.
+				}
 			}
 		}
 	}
@@ -339,6 +418,14 @@ public class LockStandIn implements Closeable {
 
 	private void answer(Command command, byte[] raw) {
 		CmdCommand code = command.getCommand();
+		// A log dump asks for the enhanced (V2) records with a last byte of 1.
+		boolean v2 = raw[raw.length - 1] == 1;
+		ResponseCommand provisioned = provisioning.answer(command, limits.get(SystemConfigItemLimit.SYSTEMCONFIGITEMLIMIT_USERS),
+		        limits.get(SystemConfigItemLimit.SYSTEMCONFIGITEMLIMIT_TIMEZONES));
+		if (provisioned != null) {
+			send(provisioned);
+			return;
+		}
 		switch (code) {
 		case CMD_HANDSHAKE:
 		case CMD_KILLSESSION:
@@ -350,7 +437,8 @@ public class LockStandIn implements Closeable {
 			send(new ResponseCommandTypeOk(code, -1));
 			break;
 		case CMD_RESET:
-			close();
+			// The lock restarts: it answers nothing more, and the module drops the session.
+			answering = false;
 			break;
 		case CMD_QUERYSERIALNUMBER:
 			boolean internal = ((CommandQuerySerialNumber) command).isInternalSerialNumber();
@@ -367,7 +455,7 @@ public class LockStandIn implements Closeable {
 		case CMD_GETCONFIG:
 			List<ConfigParameterValue> values = new ArrayList<>();
 			for (ConfigItem item : ((CommandGetConfig) command).getConfigItems()) {
-				values.add(config.containsKey(item) ? config.get(item) : new ConfigParameterValueByte(item, 0));
+				values.add(config.containsKey(item) ? config.get(item) : unset(item));
 			}
 			send(hasdata(UpstreamCommand.UPSTREAMCOMMAND_QUERYCONFIG,
 			        new UpstreamDataFieldNoLengthAndFieldType(new ConfigItemFieldParser(values).toByteArray())));
@@ -377,19 +465,19 @@ public class LockStandIn implements Closeable {
 			break;
 		case CMD_ALARMLOGDUMP:
 			CommandAlarmLogDump alarmDump = (CommandAlarmLogDump) command;
-			dump(alarmDump.isV2() ? UpstreamCommand.UPSTREAMCOMMAND_DUMPALARMLOGV2 : UpstreamCommand.UPSTREAMCOMMAND_DUMPALARMLOG,
+			dump(v2 ? UpstreamCommand.UPSTREAMCOMMAND_DUMPALARMLOGV2 : UpstreamCommand.UPSTREAMCOMMAND_DUMPALARMLOG,
 			        UpstreamField.UPSTREAMFIELD_ALARMRECORD, alarms, alarmDump.getStartDate(), alarmDump.getEndDate(),
 			        r -> new AlarmLogFieldParser(r).toByteArray(), new AlarmLogRecord(LAST_RECORD, now(), 0, 0));
 			break;
 		case CMD_EVENTLOGDUMP:
 			CommandEventLogDump eventDump = (CommandEventLogDump) command;
-			dump(eventDump.isV2() ? UpstreamCommand.UPSTREAMCOMMAND_DUMPEVENTLOGV2 : UpstreamCommand.UPSTREAMCOMMAND_DUMPEVENTLOG,
+			dump(v2 ? UpstreamCommand.UPSTREAMCOMMAND_DUMPEVENTLOGV2 : UpstreamCommand.UPSTREAMCOMMAND_DUMPEVENTLOG,
 			        UpstreamField.UPSTREAMFIELD_EVENTLOGRECORD, events, eventDump.getStartDate(), eventDump.getEndDate(),
 			        r -> new EventLogFieldParser(r).toByteArray(), new EventLogRecord(LAST_RECORD, now(), 0, 0));
 			break;
 		case CMD_DECLINEDLOGDUMP:
 			CommandDeclinedLogDump declinedDump = (CommandDeclinedLogDump) command;
-			dump(declinedDump.isV2() ? UpstreamCommand.UPSTREAMCOMMAND_DUMPDECLINEDLOGV2 : UpstreamCommand.UPSTREAMCOMMAND_DUMPDECLINEDLOG,
+			dump(v2 ? UpstreamCommand.UPSTREAMCOMMAND_DUMPDECLINEDLOGV2 : UpstreamCommand.UPSTREAMCOMMAND_DUMPDECLINEDLOG,
 			        UpstreamField.UPSTREAMFIELD_DECLINEDRECORD, declined, declinedDump.getStartDate(), declinedDump.getEndDate(),
 			        r -> new DeclinedLogFieldParser(r).toByteArray(), new DeclinedRecord(LAST_RECORD, now(), 0, 0, 0, "", 0, ""));
 			break;
@@ -464,6 +552,25 @@ public class LockStandIn implements Closeable {
 		}
 	}
 
+	/**
+	 * A configuration item the lock was never given reads as zero (false, empty) of its type.
+	 */
+	private static ConfigParameterValue unset(ConfigItem item) {
+		ConfigType type = ConfigConstants.configItems.get(item.name());
+		switch (type == null ? ConfigType.U8 : type) {
+		case BOOL:
+			return new ConfigParameterValueBoolean(item, false);
+		case U16:
+			return new ConfigParameterValueShort(item, 0);
+		case U32:
+			return new ConfigParameterValueInt(item, 0);
+		case STRING:
+			return new ConfigParameterValueString(item, "");
+		default:
+			return new ConfigParameterValueByte(item, 0);
+		}
+	}
+
 	private ResponseCommand systemInfo(SystemInfo kind) {
 		if (kind == SystemInfo.SYSTEMINFO_FIRMLIMITS) {
 			SystemInfoFirmLimitsRecord record = new SystemInfoFirmLimitsRecord();
@@ -485,7 +592,9 @@ public class LockStandIn implements Closeable {
 		record.setTotalExceptions(limits.get(SystemConfigItemLimit.SYSTEMCONFIGITEMLIMIT_EXCEPTIONS));
 		record.setTotalExceptionGroups(limits.get(SystemConfigItemLimit.SYSTEMCONFIGITEMLIMIT_EXCEPTIONGROUPS));
 		// The lock's own communication user is always there.
-		record.setActiveUsers(1);
+		record.setActiveUsers(1 + provisioning.getUsers().size());
+		record.setActiveTimezones(provisioning.getTimeZones().size());
+		record.setActiveCalendars(provisioning.getCalendarCount());
 		return hasdata(UpstreamCommand.UPSTREAMCOMMAND_SYSTEMINFOACTIVEITEMS,
 		        new UpstreamDataFieldNoLengthAndFieldType(new SystemInfoActiveItemsParser(record).toByteArray()));
 	}
@@ -496,7 +605,8 @@ public class LockStandIn implements Closeable {
 	private <R extends LogRecord> void dump(UpstreamCommand kind, UpstreamField field, List<R> records, Date start, Date end,
 	        java.util.function.Function<R, byte[]> bytes, R last) {
 		for (R record : records) {
-			if ((start == null || !record.getDate().before(start)) && (end == null || !record.getDate().after(end))) {
+			// The period is given to the minute: its end minute is in it.
+			if ((start == null || !record.getDate().before(start)) && (end == null || record.getDate().getTime() < end.getTime() + 60000)) {
 				send(hasdata(kind, new UpstreamDataFieldNormal(field, bytes.apply(record))));
 			}
 		}
@@ -531,6 +641,15 @@ public class LockStandIn implements Closeable {
 
 	private static ResponseCommand hasdata(UpstreamCommand kind, UpstreamDataField... fields) {
 		return new ResponseCommandTypeHasdata(kind, Arrays.asList(fields), -1);
+	}
+
+	private synchronized void write(byte[] bytes) {
+		try {
+			out.write(bytes);
+			out.flush();
+		} catch (IOException e) {
+			close();
+		}
 	}
 
 	private synchronized void send(Command command) {
@@ -568,8 +687,8 @@ public class LockStandIn implements Closeable {
 
 	/**
 	 * {@code LockStandIn <host> <port> <serial number> [firmware version] [key]}, then commands on
-	 * standard input: alarm NAME [user], event NAME [user], declined CREDENTIAL, time, state, quiet,
-	 * answer, quit.
+	 * standard input: alarm NAME [user], event NAME [user], declined CREDENTIAL, time, state,
+	 * provisioning, quiet, answer, quit.
 	 */
 	public static void main(String[] args) throws Exception {
 		if (args.length < 3) {
@@ -597,6 +716,9 @@ public class LockStandIn implements Closeable {
 				case "time":
 					lock.askForTime();
 					break;
+				case "provisioning":
+					System.out.println(lock.provisioning);
+					break;
 				case "state":
 					System.out.println("clock " + lock.getClock() + ", " + lock.getLockState() + ", " + lock.getLogCount() + " log records, limits "
 					        + lock.limits + ", key " + lock.getKey());
@@ -613,7 +735,7 @@ public class LockStandIn implements Closeable {
 				case "":
 					break;
 				default:
-					System.out.println("commands: alarm NAME [user], event NAME [user], declined CREDENTIAL, time, state, quiet, answer, quit");
+					System.out.println("commands: alarm NAME [user], event NAME [user], declined CREDENTIAL, time, state, provisioning, quiet, answer, quit");
 				}
 			} catch (RuntimeException e) {
 				System.out.println("? " + e);
