@@ -60,7 +60,7 @@ final class ProvisioningCommands {
 	 *        access-point modes by time zone
 	 */
 	static String execute(DoorAgent agent, String firmwareVersion, String command, List<String> words) {
-		String id = words.get(0);
+		String id = words.isEmpty() ? null : words.get(0);
 		switch (command) {
 		case "adduser":
 			agent.addUser(user(id, words.subList(1, words.size())));
@@ -107,7 +107,7 @@ final class ProvisioningCommands {
 			agent.removeAccessPointMode(id);
 			return "access-point mode " + id + " removed";
 		default:
-			boolean full = words.size() > 1 && "full".equals(words.get(1));
+			boolean full = words.contains("full");
 			agent.clearDoorProvisioningData(full);
 			return "provisioning data cleared" + (full ? ", lock logs too" : "");
 		}
