@@ -30,7 +30,11 @@ public class DcBiasSourceCommands implements CommandSet {
     @Override
     public boolean handle(String command, Instrument instrument) {
         if (command.startsWith("PARA:CURR ")) {
-            current = LcrMeterCommands.number(command.substring(10));
+            try {
+                current = LcrMeterCommands.number(command.substring(10));
+            } catch (NumberFormatException e) {
+                System.err.println("DC bias source stand-in: refused " + command);
+            }
         } else if (command.equals("*STA")) {
             outputCurrent = current;
         } else if (command.equals("*STO")) {

@@ -57,6 +57,16 @@ public class LcrMeterCommands implements CommandSet {
 
     @Override
     public boolean handle(String command, Instrument instrument) {
+        try {
+            return execute(command, instrument);
+        } catch (RuntimeException e) {
+            // a parameter the meter cannot read, e.g. "VOLT V": refused, the setting stays
+            System.err.println("LCR meter stand-in: refused " + command + ": " + e);
+            return true;
+        }
+    }
+
+    private boolean execute(String command, Instrument instrument) {
         String[] parts = command.split(" ", 2);
         String header = parts[0].toUpperCase(Locale.ROOT);
         String value = parts.length > 1 ? parts[1].trim() : "";

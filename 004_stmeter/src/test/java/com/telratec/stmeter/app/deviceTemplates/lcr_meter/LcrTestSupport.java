@@ -90,18 +90,18 @@ class LcrTestSupport {
 	 * @return the dialog's text.
 	 */
 	static String answer(ButtonType button) throws Exception {
-		waitFor(() -> dialog() != null);
+		waitFor(() -> dialog(button) != null);
 		return fx(() -> {
-			DialogPane pane = dialog();
+			DialogPane pane = dialog(button);
 			String text = pane.getContentText();
 			((javafx.scene.control.Button) pane.lookupButton(button)).fire();
 			return text;
 		});
 	}
 
-	private static DialogPane dialog() {
+	private static DialogPane dialog(ButtonType button) {
 		return Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
-				.map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null);
+				.map(w -> (DialogPane) w.getScene().getRoot()).filter(pane -> pane.lookupButton(button) != null).findFirst().orElse(null);
 	}
 
 	/**

@@ -457,8 +457,8 @@ public class ComparatorControlViewPresenter implements Initializable {
             return;
         }
 
-        // XLSX is the only filter offered, so this holds unless no filter is reported.
-        if (fileChooser.getSelectedExtensionFilter() == extFilterXLSX) {
+        // XLSX is the only filter offered; a dialog that reports no filter chose it too.
+        if (fileChooser.getSelectedExtensionFilter() == null || fileChooser.getSelectedExtensionFilter() == extFilterXLSX) {
             try {
                 tableToXLSX().write(fop);
             } catch (IOException e) {
