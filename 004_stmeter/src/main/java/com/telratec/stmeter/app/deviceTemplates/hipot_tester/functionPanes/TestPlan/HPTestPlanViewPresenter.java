@@ -5,6 +5,7 @@ import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlan
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.scene.chart.LineChart;
 import javafx.scene.chart.XYChart;
@@ -49,7 +50,7 @@ public class HPTestPlanViewPresenter extends TestPlanViewPresenter<HPTestPlanTab
     @Override
     public void refreshTableView() {
         super.refreshTableView();
-        if (javafx.application.Platform.isFxApplicationThread()) {
+        if (Platform.isFxApplicationThread()) {
             showMeasVals();
         }
     }
