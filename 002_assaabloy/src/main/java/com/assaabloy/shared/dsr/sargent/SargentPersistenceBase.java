@@ -20,7 +20,7 @@ public abstract class SargentPersistenceBase implements Serializable {
 
 	@Id
 	@GeneratedValue(generator = "uuid")
-	@GenericGenerator(name = "uuid", strategy = "uuid")
+	@GenericGenerator(name = "uuid", strategy = "uuid2")
 	@Column(name = "id")
 	private String id;
 
