@@ -43,6 +43,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
 import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.controlsfx.control.ToggleSwitch;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -66,6 +67,8 @@ class ComparatorsTest {
 	void sortsIntoBinsCountsAndExportsXlsx() throws Exception {
 		expand(ComparatorControlView.class);
 		PassAndFailTableViewPresenter bins = presenter(PassAndFailTableView.class);
+		// the measurement display beside the comparator: its settings go into the export
+		fxRun(() -> ((ToggleSwitch) node(ComparatorControlView.class, "tglSwMeasDisp")).setSelected(true));
 		fxRun(() -> {
 			((ChoiceBox<String>) node(ComparatorControlView.class, "cmbMode")).setValue("Absolute Tolerance");
 			assertEquals("F", ((Label) node(ComparatorControlView.class, "lblHighLimitUnit")).getText());
