@@ -211,7 +211,7 @@ public class DoorCoreStandIn implements DoorEventInterface, CommunicationEndpoin
 	 * its firmware version is then read, as the core does for every door that comes online.
 	 */
 	@Override
-	public void sendEvent(DsrEventMessage message, String accessPointId) {
+	public synchronized void sendEvent(DsrEventMessage message, String accessPointId) {
 		published.add(message);
 		LogEntry entry = message.getLogEntry();
 		say("event " + entry.getCode() + " of door " + accessPointId);

@@ -8,14 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static stub.doorcore.ModuleOnLoopback.await;
 
 import com.assaabloy.shared.dsr.exception.BadParameterException;
+import com.assaabloy.shared.dsr.exception.DoorMaxLimitMisMatchException;
 import com.assaabloy.shared.dsr.exception.DoorTimeoutCommunicationException;
 import com.assaabloy.shared.dsr.exception.DoorUnavailableCommunicationException;
 import com.assaabloy.shared.dsr.exception.DoorUnrecoverableErrorCommunicationException;
+import com.assaabloy.shared.dsr.exception.IntegrityCheckFailureException;
 import com.assaabloy.shared.dsr.exception.KeyChangeFailureException;
 import com.assaabloy.shared.dsr.exception.RecoverableDsrRuntimeException;
 import com.assaabloy.shared.dsr.messaging.DsrEventMessage;
 import com.assaabloy.shared.dsr.model.internal.AccessPointAttribute;
 import com.assaabloy.shared.dsr.model.internal.Door;
+import com.assaabloy.shared.dsr.model.internal.config.AccessPointSystemConfig;
 import com.assaabloy.shared.dsr.model.internal.log.LogCode;
 import com.assaabloy.shared.dsr.model.internal.log.LogEntry;
 import com.assaabloy.shared.dsr.sargent.r3.SerialNumber;
@@ -242,6 +245,21 @@ class DoorJobsTest {
 	}
 
 	@Test
+	void integrityCheckComparesTheLocksLimitsAndCountsWithTheModules() throws Exception {
+		module.online("R3LKB000000124", LEGACY);
+		String door = core.findDoor("R3LKB000000124").getId();
+		assertEquals("integrity check passed", core.execute("integrity R3LKB000000124"));
+		AccessPointSystemConfig users = core.getSystemLimits(door).get(SystemConfigItemLimit.SYSTEMCONFIGITEMLIMIT_USERS.ordinal());
+		users.setSystemConfigValue("1000");
+		assertThrows(DoorMaxLimitMisMatchException.class, () -> core.execute("integrity R3LKB000000124"));
+		users.setSystemConfigValue("2400");
+		// A user the module holds for the door that the lock does not.
+		module.jdbc.update("insert into assaabloy_ipr3_sargentuser (ipr3_id, ipr3_userid, ipr3_doorid, ipr3_position, ipr3_status) values (?, ?, ?, ?, ?)",
+		        "su-124", "user-124", door, 5, "SYNCHRONIZED");
+		assertThrows(IntegrityCheckFailureException.class, () -> core.execute("integrity R3LKB000000124"));
+	}
+
+	@Test
 	void keyIsChangedAndTheLockTalksUnderTheNewOne() throws Exception {
 		String oldKey = "000102030405060708090A0B0C0D0E0F";
 		String newKey = "F0E0D0C0B0A090807060504030201000";
@@ -317,6 +335,7 @@ class DoorJobsTest {
 		core.execute("callback R3LKB000000122");
 		assertEquals(3, ((ConfigParameterValueByte) lock.getConfig(ConfigItem.CONFIGITEM_CALLBACKLATER)).getValue());
 		assertEquals(1, count(lock, CmdCommand.CMD_KILLSESSION));
+		assertTrue(lock.awaitClosed(5000));
 		assertFalse(core.findDoor("R3LKB000000122").getAttribute(AccessPointAttribute.EXPECTED_ONLINE_TIME).isEmpty());
 	}
 

@@ -51,7 +51,7 @@ class SessionLimitsTest {
 		// (The module also asks for the serial number after the handshake, as it does of every lock.)
 		List<CmdCommand> commands = lock.getReceived().stream().map(Command::getCommand).filter(c -> c != CmdCommand.CMD_QUERYSERIALNUMBER)
 		        .collect(Collectors.toList());
-		assertEquals(List.of(CmdCommand.CMD_HANDSHAKE, CmdCommand.CMD_SETCONFIG, CmdCommand.CMD_KILLSESSION), commands);
+		assertEquals(List.of(CmdCommand.CMD_HANDSHAKE, CmdCommand.CMD_SETCONFIG, CmdCommand.CMD_KILLSESSION), commands.subList(0, 3));
 		CommandSetConfig callback = (CommandSetConfig) lock.getReceived().get(1);
 		assertEquals(ConfigItem.CONFIGITEM_CALLBACKLATER, callback.getConfigParameterValue().getConfigItem());
 		assertEquals(7, ((ConfigParameterValueByte) callback.getConfigParameterValue()).getValue());

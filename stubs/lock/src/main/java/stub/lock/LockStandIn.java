@@ -25,7 +25,6 @@ import com.assaabloy.shared.dsr.sargent.r3.command.CommandDisconnectSignal;
 import com.assaabloy.shared.dsr.sargent.r3.command.CommandEventLogDump;
 import com.assaabloy.shared.dsr.sargent.r3.command.CommandFactory;
 import com.assaabloy.shared.dsr.sargent.r3.command.CommandGetConfig;
-import com.assaabloy.shared.dsr.sargent.r3.command.CommandQuerySerialNumber;
 import com.assaabloy.shared.dsr.sargent.r3.command.CommandSetConfig;
 import com.assaabloy.shared.dsr.sargent.r3.command.CommandSetDateTime;
 import com.assaabloy.shared.dsr.sargent.r3.command.CommandSetSystemConfig;
@@ -427,8 +426,21 @@ public class LockStandIn implements Closeable {
 			return;
 		}
 		switch (code) {
-		case CMD_HANDSHAKE:
 		case CMD_KILLSESSION:
+			// The lock ends the session a moment after its OK, unless the module does first.
+			send(new ResponseCommandTypeOk(code, -1));
+			Thread closing = new Thread(() -> {
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				close();
+			});
+			closing.setDaemon(true);
+			closing.start();
+			break;
+		case CMD_HANDSHAKE:
 		case CMD_SETCONFIG:
 		case CMD_SETDATETIME:
 		case CMD_SYSTEMCONFIG:
@@ -441,7 +453,8 @@ public class LockStandIn implements Closeable {
 			answering = false;
 			break;
 		case CMD_QUERYSERIALNUMBER:
-			boolean internal = ((CommandQuerySerialNumber) command).isInternalSerialNumber();
+			// The internal serial number is asked for with a payload byte of 1.
+			boolean internal = raw.length > 2 && raw[2] == 1;
 			send(serialNumberReply(UpstreamCommand.UPSTREAMCOMMAND_QUERYSERIALNUMBER, internal ? internalSerialNumber : serialNumber));
 			break;
 		case CMD_QUERYVERSION:
