@@ -5,7 +5,7 @@ ALTER TABLE assaabloy_ipr3_sargentuser ADD COLUMN ipr3_cardholderid varchar(255)
 CREATE TABLE assaabloy_ipr3_usecount (ipr3_id varchar(255) PRIMARY KEY, ipr3_doorid varchar(255), ipr3_userid varchar(255), ipr3_value integer);
 CREATE TABLE assaabloy_ipr3_exceptiongroup (ipr3_id varchar(255) PRIMARY KEY, ipr3_exceptiongroupnumber integer);
 CREATE TABLE assaabloy_ipr3_authorization (ipr3_id varchar(255) PRIMARY KEY, ipr3_authorizationid varchar(255), ipr3_doorid varchar(255), ipr3_scheduleid varchar(255), ipr3_authorizationtype varchar(255), ipr3_usecount integer NOT NULL);
-CREATE TABLE assaabloy_ipr3_authorizationuser (ipr3_authorization varchar(255) NOT NULL REFERENCES assaabloy_ipr3_authorization (ipr3_id) ON DELETE CASCADE, ipr3_userid varchar(255));
+CREATE TABLE assaabloy_ipr3_authorizationuser (ipr3_authorization varchar(255) NOT NULL, ipr3_userid varchar(255));
 CREATE TABLE assaabloy_ipr3_timezone (ipr3_id varchar(255) PRIMARY KEY, ipr3_doorid varchar(255), ipr3_scheduleid varchar(255), ipr3_position integer, ipr3_timezonemode varchar(255), ipr3_days integer NOT NULL, ipr3_startminute integer NOT NULL, ipr3_endminute integer NOT NULL, ipr3_calendarnumber integer NOT NULL);
 CREATE TABLE assaabloy_ipr3_accesspointmode (ipr3_id varchar(255) PRIMARY KEY, ipr3_accesspointmodeid varchar(255), ipr3_doorid varchar(255), ipr3_scheduleid varchar(255));
 CREATE TABLE assaabloy_ipr3_calendar (ipr3_id varchar(255) PRIMARY KEY, ipr3_doorid varchar(255), ipr3_calendarnumber integer);

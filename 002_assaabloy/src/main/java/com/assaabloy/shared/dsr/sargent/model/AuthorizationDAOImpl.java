@@ -120,11 +120,12 @@ public class AuthorizationDAOImpl extends HibernateDAOImpl<Authorization> implem
 	}
 
 	/**
-	 * The authorizations' users go with them (the user table cascades the delete).
+	 * One by one, so that their users go with them.
 	 */
 	@Override
 	public void deleteAuthorizationsByDoor(String doorId) {
-		getCurrentSession().createQuery("delete from " + Authorization.class.getName() + " where doorId = :doorId").setString("doorId", doorId)
-		        .executeUpdate();
+		for (Authorization authorization : getByEqRestriction("doorId", doorId)) {
+			delete(authorization);
+		}
 	}
 }
