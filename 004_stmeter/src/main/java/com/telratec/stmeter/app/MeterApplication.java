@@ -16,8 +16,11 @@ import javafx.stage.Stage;
  */
 public class MeterApplication extends Application {
 
+	private Stage stage;
+
 	@Override
 	public void start(Stage stage) {
+		this.stage = stage;
 		// The main view is the injector's own, so a presenter that injects MainView (the lock
 		// dialog) reaches this window's presenter.
 		MainView mainView = Injector.instantiateModelOrService(MainView.class);
@@ -33,6 +36,9 @@ public class MeterApplication extends Application {
 
 	@Override
 	public void stop() {
+		// The main window closes before the toolkit ends: closed by the toolkit's own shutdown, with
+		// the windows it owns, it crashes the GTK glass layer.
+		stage.hide();
 		SerialPortHandler.getInstance(0).closeSerialPort();
 		SerialPortHandler.getInstance(1).closeSerialPort();
 	}
