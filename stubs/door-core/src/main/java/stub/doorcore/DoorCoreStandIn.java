@@ -437,6 +437,13 @@ public class DoorCoreStandIn implements DoorEventInterface, CommunicationEndpoin
 			return HELP;
 		}
 		String door = findDoor(words[1]).getId();
+		if ("purge".equals(command)) {
+			// An offline door is purged too.
+			return run(core -> {
+				agentFactory.purgeAccessPointCompletely(door);
+				return "door purged from the module";
+			});
+		}
 		List<String> rest = Arrays.asList(words).subList(2, words.length);
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return run(core -> {
@@ -509,9 +516,6 @@ public class DoorCoreStandIn implements DoorEventInterface, CommunicationEndpoin
 			case "callback":
 				agent.sendCallbackLaterAndKillSession();
 				return "lock told to call back later";
-			case "purge":
-				agentFactory.purgeAccessPointCompletely(door);
-				return "door purged from the module";
 			default:
 				return HELP;
 			}

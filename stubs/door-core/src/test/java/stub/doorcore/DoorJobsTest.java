@@ -346,6 +346,9 @@ class DoorJobsTest {
 		await(() -> !core.isOnline("R3LKB000000123"), 5000);
 		assertFalse(core.findDoor("R3LKB000000123").isConnected());
 		assertThrows(DoorUnavailableCommunicationException.class, () -> core.execute("time R3LKB000000123"));
+		assertEquals("door purged from the module", core.execute("purge R3LKB000000123"));
+		assertEquals(0, module.jdbc.queryForObject("select count(*) from assaabloy_ipr3_s2door where ipr3_serialnumber = ?", Integer.class,
+		        "R3LKB000000123"));
 
 		LockStandIn again = module.online("R3LKB000000123", LEGACY);
 		core.execute("purge R3LKB000000123");

@@ -379,19 +379,32 @@ public class LockStandIn implements Closeable {
 			}
 			body = receiveCryptographer.decrypt(body, number);
 		}
-		for (int position = 0; position < body.length && (body[position] & 0xFF) >= 2;) {
-			byte[] raw = Arrays.copyOfRange(body, position, Math.min(body.length, position + (body[position] & 0xFF)));
-			position += raw.length;
-			if (doorCommands.command(raw)) {
-				continue;
-			}
-			Command command;
-			try {
-				command = CommandFactory.unmarshall(raw, null);
-			} catch (RuntimeException e) {
-				// Not readable, for example under another key: a lock drops it.
+		// The commands must fill the body exactly and each be readable, or the packet (under another
+		// key, say) is dropped whole, as a lock drops it.
+		List<byte[]> raws = new ArrayList<>();
+		List<Command> commands = new ArrayList<>();
+		int position = 0;
+		while (position < body.length) {
+			int length = body[position] & 0xFF;
+			if (length < 2 || position + length > body.length) {
 				return;
 			}
+			byte[] raw = Arrays.copyOfRange(body, position, position + length);
+			if (doorCommands.command(raw)) {
+				position += length;
+				continue;
+			}
+			try {
+				commands.add(CommandFactory.unmarshall(raw, null));
+			} catch (RuntimeException e) {
+				return;
+			}
+			raws.add(raw);
+			position += length;
+		}
+		for (int i = 0; i < commands.size(); i++) {
+			Command command = commands.get(i);
+			byte[] raw = raws.get(i);
 			command.setSequenceNumber(number);
 			received.add(command);
 			receivedBytes.add(raw);
