@@ -410,6 +410,8 @@ public class DoorCoreStandIn implements DoorEventInterface, CommunicationEndpoin
 	        "info DOOR                          read the firmware's limits",
 	        "reset DOOR | kill DOOR | callback DOOR  reset the lock, end its session, or tell it to call back later",
 	        "purge DOOR                         forget the door in the module",
+	        ProvisioningCommands.HELP,
+	        DoorCommandJobs.HELP,
 	        "quit");
 
 	/**
@@ -448,6 +450,12 @@ public class DoorCoreStandIn implements DoorEventInterface, CommunicationEndpoin
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return run(core -> {
 			DoorAgent agent = core.agent(door);
+			if (DoorCommandJobs.COMMANDS.contains(command)) {
+				return DoorCommandJobs.execute(this, door, command, rest);
+			}
+			if (ProvisioningCommands.COMMANDS.contains(command)) {
+				return ProvisioningCommands.execute(agent, core.door(door).getDoorFirmware(), command, rest);
+			}
 			switch (command) {
 			case "time":
 				return "lock time " + format.format(agent.getDateTime());

@@ -358,13 +358,15 @@ public class DoorCommandsLock {
 			otaFiles.put(setting[0], setting.length > 1 ? setting[1] : "");
 			return "OK\r\n";
 		} else if (lower.startsWith("at+sotafwupstart")) {
-			Matcher version = RADIO_VERSION.matcher(otaFiles.getOrDefault(value.isEmpty() ? "7" : value, ""));
+			String url = otaFiles.getOrDefault(value.isEmpty() ? "7" : value, "");
+			// The version is in the file's path on the server, after the radio's folder (GS_...).
+			Matcher version = RADIO_VERSION.matcher(url.substring(url.indexOf("GS_") + 1));
 			if (!version.find()) {
 				return "ERROR\r\n";
 			}
 			radioVersion = version.group();
 			otaFiles.clear();
-			return "FW-UP-SUCCESS\r\n";
+			return "OK\r\nFW-UP-SUCCESS\r\n";
 		} else if (lower.startsWith("at+wauto=")) {
 			ssid = value.substring(value.indexOf(',') + 1);
 			return "OK\r\n";

@@ -393,6 +393,7 @@ public class DoorCommandsImpl implements DoorCommands {
 		requireRadioUpgrade();
 		List<SendExpectConfigurationRecord> script = scripts().getScriptForOTAUpgrade(networkSSID, radioFirmwareVersion, door().getIpAddress());
 		runRadioScript(script, AT_OTA_START, RadioFirmwareException::new);
+		updateRadioAttributes();
 	}
 
 	/**
@@ -412,6 +413,7 @@ public class DoorCommandsImpl implements DoorCommands {
 		List<SendExpectConfigurationRecord> script = scripts().getScriptForOTAUpgradeFor1500(networkSsid, radioFirmwareVersion, door().getIpAddress(), profile, null,
 		        RadioModule.GAINSPAN_1500);
 		runRadioScript(script, AT_OTA_START, RadioFirmwareException::new);
+		updateRadioAttributes();
 	}
 
 	/**
@@ -531,6 +533,7 @@ public class DoorCommandsImpl implements DoorCommands {
 	@Override
 	public void updateRadioCertificate(List<RadioCertificateUpdateDetail> radioCertificates) {
 		runRadioScript(scripts().getScriptForCertificateUpdate(radioCertificates), AT_PREFIX, RadioConfigurationException::new);
+		updateRadioAttributes();
 	}
 
 	/**
@@ -540,6 +543,7 @@ public class DoorCommandsImpl implements DoorCommands {
 	@Override
 	public void fetchRadioFirmwareVersion() throws RadioFirmwareException {
 		runRadioScript(scripts().getScriptForRadioFirmwareVersion(), null, RadioFirmwareException::new);
+		updateRadioAttributes();
 	}
 
 	/**
@@ -552,7 +556,7 @@ public class DoorCommandsImpl implements DoorCommands {
 
 	/**
 	 * Gives the radio a new network profile (or, for HOSTIP, only the server to call) with the
-	 * certificates the profile's security takes.
+	 * certificates the profile's security takes, then reads back its version and network.
 	 */
 	@Override
 	public void setGainSpanRadioConfiguration(NetworkConfigurationDetailDto dto) throws RadioConfigurationException {
@@ -560,6 +564,7 @@ public class DoorCommandsImpl implements DoorCommands {
 		List<SendExpectConfigurationRecord> script = scripts().getScriptForOTANetworkConfigurationChange(dto.getNetworkProfile(), hostIp, dto.getCertificates(),
 		        dto.getNetworkConfigurationsToBeChanged(), radioModule());
 		runRadioScript(script, AT_PREFIX, RadioConfigurationException::new);
+		fetchRadioFirmwareVersion();
 	}
 
 	private SendExpectScriptService scripts() {
@@ -585,8 +590,8 @@ public class DoorCommandsImpl implements DoorCommands {
 
 	/**
 	 * Sends the script, one record a command (the lock runs it on its radio once it has the record
-	 * that ends it), checks in the radio's log that the commands starting with failOn (any case;
-	 * null: none) succeeded, and keeps what the log tells of the radio on the door.
+	 * that ends it), and checks in the radio's log that the commands starting with failOn (any
+	 * case; null: none) succeeded.
 	 */
 	private void runRadioScript(List<SendExpectConfigurationRecord> script, String failOn, java.util.function.Function<String, RuntimeException> failure) {
 		try {
@@ -603,7 +608,6 @@ public class DoorCommandsImpl implements DoorCommands {
 		} catch (DoorCommunicationException e) {
 			throw failure.apply(e.getMessage());
 		}
-		updateRadioAttributes();
 	}
 
 	private void updateRadioAttributes() {

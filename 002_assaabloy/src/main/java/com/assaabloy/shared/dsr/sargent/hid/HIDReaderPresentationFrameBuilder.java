@@ -85,8 +85,9 @@ public class HIDReaderPresentationFrameBuilder {
 		HIDCommandResponse response = new HIDCommandResponse();
 		byte[] payload = payload(frame);
 		if (payload == null) {
+			// A reply garbled on the serial line counts as a URT error, one that never came does not.
 			hidCommandResponseError = new HidCommandResponseError(COMMUNICATION_ERROR, 0,
-			        "No readable reply to command " + HexStringUtils.toHex(currentCommand) + ": " + HexStringUtils.toHex(frame), false);
+			        "No readable reply to command " + HexStringUtils.toHex(currentCommand) + ": " + HexStringUtils.toHex(frame), frame != null && frame.length > 0);
 		} else if (target != (byte) 0xFF && payload[0] != target) {
 			hidCommandResponseError = new HidCommandResponseError(COMMUNICATION_ERROR, 0,
 			        "Reply from device " + HexStringUtils.toHex(payload[0]) + " instead of " + HexStringUtils.toHex(target), false);
@@ -125,11 +126,12 @@ public class HIDReaderPresentationFrameBuilder {
 	}
 
 	/**
-	 * Whether the reply is the reader's report of a frame it could not read on the serial line.
+	 * Whether the reply is the reader's report of a frame it could not read on the serial line, or
+	 * was itself garbled there. The reply is read as decodeFrame reads it, and its error kept.
 	 */
 	public boolean isUrtErrorMessage(byte[] response) {
-		byte[] payload = payload(response);
-		return payload != null && (payload[HEADER_LENGTH] & 0xFF) == ERROR && readError(payload).isURTError();
+		decodeFrame(response, (byte) 0xFF, null);
+		return hidCommandResponseError.isURTError();
 	}
 
 	/**
