@@ -217,9 +217,8 @@ class DoorJobsTest {
 		List<LogCode> events = core.getPublished().subList(published, core.getPublished().size()).stream().map(DsrEventMessage::getLogEntry)
 		        .map(LogEntry::getCode).collect(Collectors.toList());
 		assertTrue(events.containsAll(List.of(LogCode.DOOR_FORCED_OPEN, LogCode.DOOR_UNLOCKED)), events.toString());
-		Door door = core.findDoor("R3LKB000000111");
-		assertEquals("FORCED_OPEN", door.getAttribute(AccessPointAttribute.DOOR_STATE));
-		assertEquals("UNLOCKED", door.getAttribute(AccessPointAttribute.LOCK_STATE));
+		await(() -> "UNLOCKED".equals(core.findDoor("R3LKB000000111").getAttribute(AccessPointAttribute.LOCK_STATE)), 5000);
+		assertEquals("FORCED_OPEN", core.findDoor("R3LKB000000111").getAttribute(AccessPointAttribute.DOOR_STATE));
 	}
 
 	@Test
