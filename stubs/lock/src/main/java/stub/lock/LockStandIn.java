@@ -714,7 +714,7 @@ public class LockStandIn implements Closeable {
 	/**
 	 * {@code LockStandIn <host> <port> <serial number> [firmware version] [key]}, then commands on
 	 * standard input: alarm NAME [user], event NAME [user], declined CREDENTIAL, time, state,
-	 * provisioning, quiet, answer, quit.
+	 * provisioning, doorcommands, quiet, answer, quit.
 	 */
 	public static void main(String[] args) throws Exception {
 		if (args.length < 3) {
@@ -749,6 +749,9 @@ public class LockStandIn implements Closeable {
 					System.out.println("clock " + lock.getClock() + ", " + lock.getLockState() + ", " + lock.getLogCount() + " log records, limits "
 					        + lock.limits + ", key " + lock.getKey());
 					break;
+				case "doorcommands":
+					System.out.println(lock.getDoorCommands());
+					break;
 				case "quiet":
 					lock.setAnswering(false);
 					break;
@@ -761,7 +764,7 @@ public class LockStandIn implements Closeable {
 				case "":
 					break;
 				default:
-					System.out.println("commands: alarm NAME [user], event NAME [user], declined CREDENTIAL, time, state, provisioning, quiet, answer, quit");
+					System.out.println("commands: alarm NAME [user], event NAME [user], declined CREDENTIAL, time, state, provisioning, doorcommands, quiet, answer, quit");
 				}
 			} catch (RuntimeException e) {
 				System.out.println("? " + e);
