@@ -82,6 +82,8 @@ class ReaderJobsTest {
 	@Test
 	void samAndCoreFirmwareConfigurationAndAssemblyAreUploaded() throws Exception {
 		LockStandIn lock = online("R3LKP000130103");
+		// An R7 SAM backs up its store before its firmware and its configuration are sent.
+		lock.getDoorCommands().getReader().setSamVersion("0132");
 		String done = core.execute("readerupgrade R3LKP000130103 core=" + FILES + "PROD-CORE_0313.hex," + FILES + "CORE_LOADER.apdu sam=" + FILES
 		        + "PROD-SAM_0176.snmp," + FILES + "SAM_LOADER.apdu config=" + FILES + "config.snmp assembly=" + FILES + "PivApp.assembly");
 		assertTrue(done.startsWith("reader upgraded: SAM 0176, core 0313, [" + FILES + "PROD-CORE_0313.hex, " + FILES + "PROD-SAM_0176.snmp, " + FILES
@@ -89,6 +91,7 @@ class ReaderJobsTest {
 		ReaderBehindLock reader = lock.getDoorCommands().getReader();
 		assertEquals("0176", reader.getSamVersion());
 		assertEquals("0313", reader.getCoreVersion());
+		assertEquals(2, reader.getBackups());
 		assertTrue(reader.getAssemblies().contains("PivApp"), reader.toString());
 		assertTrue(reader.getSnmpMessages().contains("300902010304047465737401"), reader.toString());
 		assertFalse(lock.getDoorCommands().isTunnelOpen());

@@ -42,7 +42,7 @@ public class ReaderBehindLock {
 
 	private String samVersion = "0175";
 	private String coreVersion = "0312";
-	private String bleVersion = "0105";
+	private static final String BLE_VERSION = "0105";
 	private String stagedSamVersion;
 	private String stagedCoreVersion;
 	private boolean samLoaderArmed;
@@ -55,13 +55,12 @@ public class ReaderBehindLock {
 	private final Map<String, String> keys = new LinkedHashMap<>();
 	private final List<String> contents = new ArrayList<>();
 	private final List<String> snmpMessages = new ArrayList<>();
-	private int frames;
+	private int backups;
 
 	/**
 	 * The answer to one frame.
 	 */
 	public synchronized byte[] answer(byte[] frame) {
-		frames++;
 		int length = frame.length >= 2 ? (frame[0] & 0xFF) << 8 | (frame[1] & 0xFF) : -1;
 		int crc = frame.length >= 4 ? crc(frame, frame.length - 2) : -1;
 		if (length + 4 != frame.length || (byte) crc != frame[frame.length - 2] || (byte) (crc >> 8) != frame[frame.length - 1] || length < 8) {
@@ -80,7 +79,7 @@ public class ReaderBehindLock {
 		case 0xA5:
 			return core(inner);
 		case 0xAA:
-			return bleVersion == null ? error(BLE, ERROR_NOT_SUPPORTED, 0) : success(BLE, leaf(0, HexStringUtils.toByteArray(bleVersion)));
+			return success(BLE, leaf(0, HexStringUtils.toByteArray(BLE_VERSION)));
 		default:
 			return error(device, ERROR_NOT_SUPPORTED, 0);
 		}
@@ -88,9 +87,11 @@ public class ReaderBehindLock {
 
 	private byte[] sam(Tag command) {
 		switch (command.tag) {
+		case 0x95: // back up the internal store
+			backups++;
+			return success(SAM);
 		case 0x83: // suspend autonomous mode
 		case 0x84: // resume autonomous mode
-		case 0x95: // back up the internal store
 			return success(SAM);
 		case 0x82: // version
 			return success(SAM, leaf(0, HexStringUtils.toByteArray(samBootLoader ? "0000" : samVersion)), leaf(1, new byte[] { 0, 0, 1, 0x75 }),
@@ -266,20 +267,21 @@ public class ReaderBehindLock {
 		return new ArrayList<>(snmpMessages);
 	}
 
-	public synchronized int getFrames() {
-		return frames;
+	/**
+	 * How often the SAM backed up its internal store (as an R7 SAM, 0132, is asked to before an
+	 * upload).
+	 */
+	public synchronized int getBackups() {
+		return backups;
 	}
 
-	/**
-	 * A reader without a BLE module answers the BLE version with an error.
-	 */
-	public synchronized void setBle(String version) {
-		bleVersion = version;
+	public synchronized void setSamVersion(String samVersion) {
+		this.samVersion = samVersion;
 	}
 
 	@Override
 	public synchronized String toString() {
-		return "reader SAM " + getSamVersion() + ", core " + getCoreVersion() + ", BLE " + bleVersion + ", assemblies " + segments + ", keys " + keys.keySet()
+		return "reader SAM " + getSamVersion() + ", core " + getCoreVersion() + ", BLE " + BLE_VERSION + ", assemblies " + segments + ", keys " + keys.keySet()
 		        + ", " + contents.size() + " content elements, " + snmpMessages.size() + " SNMP messages";
 	}
 

@@ -140,7 +140,6 @@ public class DoorCommandsImpl implements DoorCommands {
 	private static final Pattern CERTIFICATE_EXPIRY = Pattern.compile("\\d{2}/\\d{2}/\\d{4}");
 	private static final String GAINSPAN_1500_CODE = "15";
 	private static final int RADIO_MODULE_CODE_POSITION = 10;
-	private static final int LAST_RECORD = 0xFFFF;
 
 	private final SargentDoorAgent sargentDoorAgent;
 	private HIDReaderService hidReaderService;
