@@ -46,8 +46,8 @@ final class DoorCommandJobs {
 	        "firmware DOOR VERSION              send the lock the firmware image VERSION (folder dsr.firmware.location)",
 	        "ccfirmware DOOR VERSION            send the lock's credential controller the firmware image VERSION",
 	        "dpacfirmware DOOR VERSION          send the legacy lock's DPAC radio the firmware image VERSION",
-	        "radioversion DOOR | radiolog DOOR  run the radio's version script / show the log of its last script",
-	        "radioupgrade DOOR gs2011|gs1500 VERSION SSID  have the radio fetch its firmware over the air",
+	        "radioversion DOOR [redpine] | radiolog DOOR  run the radio's version script / show the log of its last script",
+	        "radioupgrade DOOR gs2011|gs1500|redpine VERSION SSID  have the radio fetch its firmware over the air",
 	        "radioconfig DOOR SSID SECURITY PASSKEY HOST PORT | radioconfig DOOR host HOST PORT  give the radio a network profile",
 	        "radiocerts DOOR ALIAS:SIZE:SLOT... load certificates into the radio from the lock's slots",
 	        "serialnumber DOOR SERIAL [reset]   write the lock's board serial number (then reset the lock)",
@@ -112,6 +112,10 @@ final class DoorCommandJobs {
 			agent.upgradeAccessPointRadioFirmwareUpgradeDpac(dpac, door.getId());
 			return "DPAC radio firmware " + words.get(0) + " sent";
 		case "radioversion":
+			if (!words.isEmpty() && "redpine".equals(words.get(0))) {
+				agent.fetchRadioFirmwareVersionRedpine();
+				return "radio " + radio(core, doorId) + ", network status: " + agent.fetchRadioLogsRedpineNetworkStatus().trim();
+			}
 			agent.fetchRadioFirmwareVersion();
 			return "radio " + radio(core, doorId);
 		case "radiolog":
@@ -121,6 +125,8 @@ final class DoorCommandJobs {
 			if ("gs1500".equals(words.get(0))) {
 				NetworkProfile profile = profile(words.get(2), "WPA_2_PERSONAL_AES", "", door.getIpAddress(), "26000");
 				agent.upgradeAccessPointRadioFirmwareGs1500(words.get(1), words.get(2), profile);
+			} else if ("redpine".equals(words.get(0))) {
+				agent.upgradeAccessPointRadioFirmwareRedpine(words.get(1), words.get(2));
 			} else {
 				agent.upgradeAccessPointRadioFirmwareGs2011(words.get(1), words.get(2));
 			}

@@ -155,6 +155,8 @@ class DoorCommandsTest {
 		assertTrue(radio.contains("RADIO_CA_CERTIFICATE_EXPIRY=31/12/2027, RADIO_CLIENT_CERTIFICATE_EXPIRY=}"), radio);
 		assertTrue(lock.getDoorCommands().getRadioLog().startsWith("at+ver=??"));
 		assertTrue(core.execute("radiolog " + serial).contains("S2W APP VERSION=2.5.1"));
+		// A Redpine radio's version also takes the network status part of the log.
+		assertTrue(core.execute("radioversion " + serial + " redpine").contains("network status: WSTATE=CONNECTED MODE=INFRA"));
 	}
 
 	@Test

@@ -416,11 +416,12 @@ public class DoorCommandsImpl implements DoorCommands {
 	}
 
 	/**
-	 * This module holds send/expect scripts for Gainspan radios only.
+	 * A Redpine radio runs the module's single-binary over-the-air script with its own firmware
+	 * file, as the GS2011 does: the send/expect service has no other single-binary upgrade.
 	 */
 	@Override
 	public void upgradeAccessPointRadioFirmwareRedpine(String radioFirmwareVersion, String networkSSID) throws RadioFirmwareException {
-		throw new RadioFirmwareException("No radio firmware upgrade script for Redpine radios (door " + sargentDoorAgent.getMiddlewareDoorId() + ")");
+		upgradeAccessPointRadioFirmwareGs2011(radioFirmwareVersion, networkSSID);
 	}
 
 	/**
@@ -546,11 +547,12 @@ public class DoorCommandsImpl implements DoorCommands {
 	}
 
 	/**
-	 * This module holds send/expect scripts for Gainspan radios only.
+	 * The version script also asks the radio's network status (at+nstat), the part of the log that
+	 * fetchRadioLogsRedpineNetworkStatus reads.
 	 */
 	@Override
 	public void fetchRadioFirmwareVersionRedpine() throws RadioFirmwareException {
-		throw new RadioFirmwareException("No radio version script for Redpine radios (door " + sargentDoorAgent.getMiddlewareDoorId() + ")");
+		fetchRadioFirmwareVersion();
 	}
 
 	/**
