@@ -1,80 +1,22 @@
 package com.assaabloy.stg.dsr.security.customencryptor;
 
 import java.math.BigInteger;
-import java.security.Provider;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jasypt.encryption.pbe.PBEBigIntegerEncryptor;
 import org.jasypt.encryption.pbe.StandardPBEBigIntegerEncryptor;
-import org.jasypt.salt.SaltGenerator;
+import org.jasypt.encryption.pbe.config.PBEConfig;
 
 /**
- * A pool of equally configured jasypt encryptors used in turn, so concurrent callers do not queue
- * on one cipher. Configure it, then call initialize() (the first encrypt or decrypt does so too).
+ * A pool of BigInteger encryptors (see DSRPooledPBEEncryptor).
  */
-public class DSRPooledPBEBigIntegerEncryptor implements PBEBigIntegerEncryptor {
-
-	private Provider provider;
-
-	private String algorithm;
-
-	private String password;
-
-	private int poolSize = 1;
-
-	private SaltGenerator saltGenerator;
-
-	private StandardPBEBigIntegerEncryptor[] pool;
-
-	private final AtomicInteger next = new AtomicInteger();
-
-	public void setProvider(Provider provider) {
-		this.provider = provider;
-	}
-
-	public void setAlgorithm(String algorithm) {
-		this.algorithm = algorithm;
-	}
+public class DSRPooledPBEBigIntegerEncryptor extends DSRPooledPBEEncryptor<StandardPBEBigIntegerEncryptor> implements PBEBigIntegerEncryptor {
 
 	@Override
-	public void setPassword(String password) {
-		this.password = password;
-	}
-
-	public void setPoolSize(int poolSize) {
-		this.poolSize = poolSize;
-	}
-
-	public void setSaltGenerator(SaltGenerator saltGenerator) {
-		this.saltGenerator = saltGenerator;
-	}
-
-	public synchronized void initialize() {
-		if (pool != null) {
-			return;
-		}
-		StandardPBEBigIntegerEncryptor[] encryptors = new StandardPBEBigIntegerEncryptor[poolSize];
-		for (int i = 0; i < poolSize; i++) {
-			StandardPBEBigIntegerEncryptor encryptor = new StandardPBEBigIntegerEncryptor();
-			if (provider != null) {
-				encryptor.setProvider(provider);
-			}
-			if (algorithm != null) {
-				encryptor.setAlgorithm(algorithm);
-			}
-			if (saltGenerator != null) {
-				encryptor.setSaltGenerator(saltGenerator);
-			}
-			encryptor.setPassword(password);
-			encryptor.initialize();
-			encryptors[i] = encryptor;
-		}
-		pool = encryptors;
-	}
-
-	private StandardPBEBigIntegerEncryptor nextEncryptor() {
-		initialize();
-		return pool[Math.floorMod(next.getAndIncrement(), pool.length)];
+	protected StandardPBEBigIntegerEncryptor newEncryptor(PBEConfig config) {
+		StandardPBEBigIntegerEncryptor encryptor = new StandardPBEBigIntegerEncryptor();
+		encryptor.setConfig(config);
+		encryptor.initialize();
+		return encryptor;
 	}
 
 	@Override
