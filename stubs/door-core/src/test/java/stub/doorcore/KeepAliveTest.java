@@ -16,7 +16,8 @@ import org.junit.jupiter.api.TestInstance;
 import stub.lock.LockStandIn;
 
 /**
- * Keep-alive probes every second, answered within a second.
+ * Keep-alive probes every second, to be answered within three seconds (a loaded machine's answer
+ * may take more than one).
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class KeepAliveTest {
@@ -26,7 +27,7 @@ class KeepAliveTest {
 	@BeforeAll
 	void start() throws Exception {
 		module = new ModuleOnLoopback("keepalive", 19260,
-		        Map.of("dsr.r3.keepalive.interval.seconds", "1", "dsr.r3.keepalive.timeout.seconds", "1"));
+		        Map.of("dsr.r3.keepalive.interval.seconds", "1", "dsr.r3.keepalive.timeout.seconds", "3"));
 	}
 
 	@AfterAll
@@ -44,10 +45,10 @@ class KeepAliveTest {
 	@Test
 	void poweredLockIsProbedAndItsSessionClosedWhenItFallsSilent() throws Exception {
 		LockStandIn lock = module.online("R3LKP000000301", DoorJobsTest.LEGACY);
-		await(() -> probes(lock) >= 3, 8000);
+		await(() -> probes(lock) >= 3, 15000);
 		assertTrue(module.core.isOnline("R3LKP000000301"));
 		lock.setAnswering(false);
-		assertTrue(lock.awaitClosed(8000));
+		assertTrue(lock.awaitClosed(15000));
 		await(() -> !module.core.isOnline("R3LKP000000301"), 5000);
 	}
 

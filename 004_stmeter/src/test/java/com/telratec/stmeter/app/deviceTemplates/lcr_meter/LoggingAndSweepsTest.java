@@ -115,10 +115,13 @@ class LoggingAndSweepsTest {
 			text("spStopFrq", "100");
 			text("spInterval", "3");
 		});
+		int sent = lcr.received().size();
 		startAndClear(FrequencySweepControlView.class);
 		until(() -> rows().size() >= 3 && idle(FrequencySweepControlView.class));
-		// three points in kHz, a decade apart
-		assertEquals(List.of("1000.0", "10000.0", "100000.0"), modes().subList(0, 3));
+		// three points in kHz, a decade apart, the stop frequency once and last
+		assertEquals(List.of("1000.0", "10000.0", "100000.0"), modes());
+		assertEquals(List.of("FREQ 1000.0HZ", "FREQ 10000.0HZ", "FREQ 100000.0HZ"), lcr.received().subList(sent, lcr.received().size())
+				.stream().filter(c -> c.startsWith("FREQ ")).collect(Collectors.toList()));
 		fxRun(() -> assertTrue(chart(0).getXAxis() instanceof LogAxis));
 	}
 

@@ -400,7 +400,7 @@ public class FrequencySweepControlViewPresenter implements Initializable {
 
 					boolean lastStep = false;
 
-					while (enabled && logVal <= stopLog) {
+					while (enabled && i <= nrOfVal && logVal <= stopLog) {
 						fetchValues(logVal);
 						updateProgress(i, (nrOfVal));
 						// Each point is computed from startLog and i rather than by repeated
