@@ -35,6 +35,7 @@ import com.assaabloy.shared.dsr.modules.DoorRepository;
 import com.assaabloy.shared.dsr.modules.DoorRestState;
 import com.assaabloy.shared.dsr.sargent.r3.generated.SystemConfigItemLimit;
 import com.assaabloy.shared.dsr.util.DsrProperties;
+import com.assaabloy.stg.commons.collections.Pair;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -84,6 +85,7 @@ public class DoorCoreStandIn implements DoorEventInterface, CommunicationEndpoin
 	private final Map<String, EndpointParam> previousEndpoints = new ConcurrentHashMap<>();
 	private final Map<String, String> keysBySerialNumber = new ConcurrentHashMap<>();
 	private final Map<String, Map<Integer, AccessPointSystemConfig>> systemLimits = new ConcurrentHashMap<>();
+	private final Map<String, Map<Integer, Pair<String, String>>> firmwareLimits = new ConcurrentHashMap<>();
 	private final Map<String, List<String>> readerStatus = new ConcurrentHashMap<>();
 	private final List<DsrEventMessage> published = new CopyOnWriteArrayList<>();
 	private final Set<String> online = ConcurrentHashMap.newKeySet();
@@ -181,9 +183,19 @@ public class DoorCoreStandIn implements DoorEventInterface, CommunicationEndpoin
 		});
 	}
 
+	/**
+	 * The door with its system-config rows: the limits the core keeps for it, each with the most
+	 * the lock's firmware allows.
+	 */
 	@Override
 	public Door getAccessPoint(String accessPointId) {
-		return doorDao.getById(accessPointId);
+		Door door = doorDao.getById(accessPointId);
+		Map<Integer, Pair<String, String>> maxima = firmwareLimits.getOrDefault(accessPointId, Collections.emptyMap());
+		for (AccessPointSystemConfig limit : getSystemLimits(accessPointId).values()) {
+			limit.setSysConfigMaxValue(maxima.containsKey(limit.getCode()) ? maxima.get(limit.getCode()).getLeft() : null);
+			door.getDoorSystemConfig().add(limit);
+		}
+		return door;
 	}
 
 	@Override
@@ -208,7 +220,8 @@ public class DoorCoreStandIn implements DoorEventInterface, CommunicationEndpoin
 
 	/**
 	 * Publishes the event (here: prints it). A COMMUNICATION_START entry means the door is online;
-	 * its firmware version is then read, as the core does for every door that comes online.
+	 * its firmware version and the firmware's limits are then read, as the core does for every door
+	 * that comes online.
 	 */
 	@Override
 	public synchronized void sendEvent(DsrEventMessage message, String accessPointId) {
@@ -223,6 +236,7 @@ public class DoorCoreStandIn implements DoorEventInterface, CommunicationEndpoin
 			worker.submit(() -> {
 				try {
 					readAttributes(accessPointId, Arrays.asList(AccessPointAttribute.FIRMWARE_VERSION));
+					firmwareLimits.put(accessPointId, agent(accessPointId).readAccessPointInfo());
 				} catch (RuntimeException e) {
 					say("reading door " + accessPointId + " failed: " + e);
 				}
@@ -440,9 +454,12 @@ public class DoorCoreStandIn implements DoorEventInterface, CommunicationEndpoin
 		}
 		String door = findDoor(words[1]).getId();
 		if ("purge".equals(command)) {
-			// An offline door is purged too.
+			// An offline door is purged too; the module closes an online door's session silently.
 			return run(core -> {
 				agentFactory.purgeAccessPointCompletely(door);
+				if (online.contains(door)) {
+					setDoorDisconnected(door);
+				}
 				return "door purged from the module";
 			});
 		}

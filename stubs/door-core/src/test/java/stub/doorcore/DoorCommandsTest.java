@@ -13,6 +13,7 @@ import com.assaabloy.shared.dsr.model.internal.BoardSerialNumberBitStatus;
 import com.assaabloy.shared.dsr.sargent.DoorCommandsImpl;
 import com.assaabloy.shared.dsr.sargent.r3.generated.CmdCommand;
 import com.assaabloy.shared.dsr.sargent.r3.generated.ConfigItem;
+import com.assaabloy.shared.dsr.sargent.r3.generated.SystemConfigItemLimit;
 import com.assaabloy.shared.dsr.sargent.r3.generated.UnlockMode;
 import com.assaabloy.shared.dsr.sargent.r3.queryfield.ConfigParameterValueByte;
 
@@ -85,9 +86,14 @@ class DoorCommandsTest {
 		LockStandIn lock = module.online(serial, CURRENT);
 		Path xml = folder.resolve("commands.xml");
 		Files.writeString(xml, "<commands><SETCONFIG><config><paramname>" + ConfigItem.CONFIGITEM_CALLBACKLATER.ordinal()
-		        + "</paramname><paramvalue paramtype=\"U8\">7</paramvalue></config></SETCONFIG></commands>");
+		        + "</paramname><paramvalue paramtype=\"U8\">7</paramvalue></config></SETCONFIG>\n<SYSTEMCONFIG>\n"
+		        + "<config><systemconfigid>0</systemconfigid><systemConfigValue>3000</systemConfigValue></config>\n"
+		        + "<config><systemconfigid>1</systemconfigid><systemConfigValue>100</systemConfigValue></config>\n</SYSTEMCONFIG></commands>");
 		assertTrue(core.execute("devicecommand " + serial + " " + xml).startsWith("sent: "));
 		assertEquals(7, ((ConfigParameterValueByte) lock.getConfig(ConfigItem.CONFIGITEM_CALLBACKLATER)).getValue());
+		// A limit above what the firmware allows (64 time zones) is lowered to it.
+		assertEquals(3000, lock.getLimit(SystemConfigItemLimit.SYSTEMCONFIGITEMLIMIT_USERS));
+		assertEquals(64, lock.getLimit(SystemConfigItemLimit.SYSTEMCONFIGITEMLIMIT_TIMEZONES));
 	}
 
 	@Test

@@ -35,6 +35,9 @@ import com.assaabloy.shared.dsr.sargent.r3.generated.UnlockMode;
 import com.assaabloy.shared.dsr.sargent.r3.queryfield.ConfigParameterValueBoolean;
 import com.assaabloy.shared.dsr.sargent.r3.queryfield.ConfigParameterValueByte;
 
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -198,6 +201,9 @@ class DoorJobsTest {
 		LockStandIn lock = module.online(serial, firmware);
 		lock.raiseAlarm(AlarmID.ALARMID_DOORAJAR, 0);
 		lock.raiseEvent(Event.EVENT_DOORLOCKED, 0);
+		// A credential that is not whole bytes of hex is refused, and nothing is kept of it.
+		assertThrows(IllegalArgumentException.class, () -> lock.raiseDeclined("98765"));
+		assertEquals(2, lock.getLogCount());
 		lock.raiseDeclined("1234");
 		String read = core.execute("logs " + serial);
 		assertTrue(read.startsWith("3 log entries read"), read);
@@ -269,6 +275,33 @@ class DoorJobsTest {
 		assertEquals("key changed", core.execute("key R3LKB000000114 " + newKey));
 		assertEquals(newKey, lock.getKey());
 		assertTrue(core.execute("time R3LKB000000114").startsWith("lock time"));
+	}
+
+	@Test
+	void lockStartedOnItsCommandLineConnectsFromTheAddressGivenBesideAKeyedLock() throws Exception {
+		String key = "000102030405060708090A0B0C0D0E0F";
+		core.setLockKey("R3LKB000000125", key);
+		module.connect("R3LKB000000125", LEGACY, key, null);
+		await(() -> core.isOnline("R3LKB000000125"), 10000);
+		InputStream in = System.in;
+		PipedOutputStream console = new PipedOutputStream();
+		System.setIn(new PipedInputStream(console));
+		Thread lock = new Thread(() -> {
+			try {
+				LockStandIn.main(new String[] { "--from", "127.0.2.1", "127.0.0.1", String.valueOf(module.port), "R3LKP000000126" });
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		lock.start();
+		try {
+			await(() -> core.isOnline("R3LKP000000126"), 10000);
+			assertEquals("127.0.2.1", core.findDoor("R3LKP000000126").getIpAddress());
+		} finally {
+			console.write("quit\n".getBytes());
+			lock.join(5000);
+			System.setIn(in);
+		}
 	}
 
 	@Test
@@ -351,6 +384,7 @@ class DoorJobsTest {
 
 		LockStandIn again = module.online("R3LKB000000123", LEGACY);
 		core.execute("purge R3LKB000000123");
+		assertFalse(core.isOnline("R3LKB000000123"));
 		assertTrue(again.awaitClosed(5000));
 		assertEquals(0, module.jdbc.queryForObject("select count(*) from assaabloy_ipr3_s2door where ipr3_serialnumber = ?", Integer.class,
 		        "R3LKB000000123"));

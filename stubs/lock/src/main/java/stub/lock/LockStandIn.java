@@ -207,9 +207,11 @@ public class LockStandIn implements Closeable {
 	}
 
 	/**
-	 * Logs a refused credential and reports it to the module at once.
+	 * Logs a refused credential and reports it to the module at once; a credential that is not
+	 * whole bytes of hex is refused before anything is kept.
 	 */
 	public synchronized void raiseDeclined(String credential) {
+		HexStringUtils.toByteArray(credential);
 		DeclinedRecord record = new DeclinedRecord(nextRecordNumber(), now(), 0, 1, credential.length() * 4, credential, 0, "");
 		declined.add(record);
 		sendRecord(enhanced() ? UpstreamCommand.UPSTREAMCOMMAND_RMTDECLINEDRECORDV2 : UpstreamCommand.UPSTREAMCOMMAND_RMTDECLINEDRECORD,
@@ -712,18 +714,22 @@ public class LockStandIn implements Closeable {
 	// ---------------------------------------------------------------- console
 
 	/**
-	 * {@code LockStandIn <host> <port> <serial number> [firmware version] [key]}, then commands on
-	 * standard input: alarm NAME [user], event NAME [user], declined CREDENTIAL, time, state,
-	 * provisioning, doorcommands, quiet, answer, quit.
+	 * {@code LockStandIn [--from <local address>] <host> <port> <serial number> [firmware version] [key]},
+	 * then commands on standard input: alarm NAME [user], event NAME [user], declined CREDENTIAL,
+	 * time, state, provisioning, doorcommands, quiet, answer, quit.
 	 */
 	public static void main(String[] args) throws Exception {
+		String from = args.length > 1 && "--from".equals(args[0]) ? args[1] : null;
+		if (from != null) {
+			args = Arrays.copyOfRange(args, 2, args.length);
+		}
 		if (args.length < 3) {
-			System.out.println("usage: LockStandIn <host> <port> <serial number> [firmware version] [key]");
+			System.out.println("usage: LockStandIn [--from <local address>] <host> <port> <serial number> [firmware version] [key]");
 			return;
 		}
 		LockStandIn lock = new LockStandIn(args[2], args.length > 3 ? args[3] : "3_0p05n18", args.length > 4 ? args[4] : null);
 		lock.verbose = true;
-		lock.connect(args[0], Integer.parseInt(args[1]));
+		lock.connect(args[0], Integer.parseInt(args[1]), from);
 		System.out.println("lock " + lock.getSerialNumber() + " (" + lock.power + ") connected to " + args[0] + ":" + args[1]);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		for (String line; lock.closed.getCount() > 0 && (line = in.readLine()) != null;) {

@@ -80,6 +80,8 @@ public class MinaRunner {
     ioAcceptor.getSessionConfig().setReadBufferSize(2048);
     ioAcceptor.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, timeOutTimeInSeconds);
 
+    // The port is taken again while the sessions of a stopped listener still linger on it.
+    ioAcceptor.setReuseAddress(true);
     try {
       ioAcceptor.bind(address == null ? new InetSocketAddress(port) : new InetSocketAddress(address, port));
     } catch (IOException e) {
