@@ -16,7 +16,8 @@ rm -rf "$WORK"
 mkdir -p "$WORK/s3"
 cd "$WORK"
 pids=()
-trap 'kill "${pids[@]}" 2>/dev/null; wait' EXIT
+# Connect stops first and is waited for, so its last offset commit still finds S3 and the broker.
+trap 'kill "${pids[@]:2}" 2>/dev/null && wait "${pids[2]}" || true; kill "${pids[@]:0:2}" 2>/dev/null; wait' EXIT
 trap 'exit 130' INT TERM
 
 # wait_for NAME PORT PID: waits until process PID, which logs to NAME.log, listens on PORT.
