@@ -398,8 +398,6 @@ public class FrequencySweepControlViewPresenter implements Initializable {
 					double growth = Math.pow(stopLog / startLog, 1.0 / (nrOfVal - 1.0));
 					int i = 1;
 
-					boolean lastStep = false;
-
 					while (enabled && i <= nrOfVal && logVal <= stopLog) {
 						fetchValues(logVal);
 						updateProgress(i, (nrOfVal));
@@ -408,12 +406,11 @@ public class FrequencySweepControlViewPresenter implements Initializable {
 						logVal = startLog * Math.pow(growth, i);
 						i++;
 
-						// If rounding puts the next point just past stopLog, it is pulled back to
-						// stopLog once so the end frequency is still measured. lastStep makes sure
-						// this happens only once, so the loop ends after that point.
-						if (logVal != stopLog && logVal > stopLog && !lastStep) {
+						// If rounding puts the last point just past stopLog, it is pulled back to
+						// stopLog so the end frequency is still measured; the count of points ends
+						// the loop after it.
+						if (logVal > stopLog) {
 							logVal = stopLog;
-							lastStep = true;
 						}
 					}
 					stopLogging();
