@@ -86,11 +86,14 @@ public class FileUtils {
           fis = new FileInputStream( propertiesFile );
 
           props = new Properties();
-          props.load( fis );
+          try {
+               props.load( fis );
+          } finally {
+               fis.close();
+          }
 
           // Save the path so that we don't have to guess it later.
           props.setProperty( "__propFilepath__", filePath );
-          fis.close();
 
           return props;
      }
@@ -103,8 +106,11 @@ public class FileUtils {
           File propertiesFile = ensurePath( props.getProperty( "__propFilepath__" ) );
           if(!propertiesFile.exists()) propertiesFile.createNewFile();
           FileWriter fw = new FileWriter( propertiesFile );
-          props.store( fw, comment );
-          fw.close();
+          try {
+               props.store( fw, comment );
+          } finally {
+               fw.close();
+          }
      }
 
 }
