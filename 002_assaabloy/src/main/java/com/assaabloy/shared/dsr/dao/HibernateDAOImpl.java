@@ -264,7 +264,7 @@ public abstract class HibernateDAOImpl<T> implements GenericDAO<T> {
 	public List<Integer> getAvailablePositions(List<Integer> committedPositionList, Integer maxPosition,
 			Integer requiredPositions, Integer reservedPosition, String accessPointId) {
 		List<Integer> available = new ArrayList<Integer>();
-		for (int position = 1; position <= maxPosition && available.size() != requiredPositions; position++) {
+		for (int position = 1; position <= maxPosition && (requiredPositions == 0 || available.size() != requiredPositions); position++) {
 			if (!committedPositionList.contains(position) && !Integer.valueOf(position).equals(reservedPosition)) {
 				available.add(position);
 			}
