@@ -105,6 +105,7 @@ public class DataEncryptionManagerImpl  extends DataMigrationManagerImpl impleme
         }
       } catch (SQLException e) {
         LOGGER.debug("Encrypt fields failed: " + e.getMessage());
+        throw new RuntimeException("Encrypt fields failed: " + e.getMessage(), e);
       } finally {
         closeResultSet(rs);
         closeStatement(selectStatement);
