@@ -225,7 +225,7 @@ public class DataMigration extends AbstractDatabaseUtil {
     }
 
     /**
-     * Re-enabling triggers is not in a finally block, so an exception from copyTable leaves
+     * Re-enabling triggers is in a finally block, so an exception from copyTable does not leave
      * triggers disabled on the destination.
      */
     private void migrateData(final Connection srcConnection, final Connection dstConnection) throws SQLException {
@@ -235,30 +235,32 @@ public class DataMigration extends AbstractDatabaseUtil {
         System.out.println("------------------------------------------------------");
         System.out.println("Disabling triggers on database");
         manager.disableTriggersForPostgresDB(dstConnection);
-        System.out.println("------------------------------------------------------");
+        try {
+            System.out.println("------------------------------------------------------");
 
-        System.out.println("Migrating Data");
-        System.out.println("------------------------------------------------------");
-        for (Module module : Module.values()) {
-            // Table names come from the destination catalog per module, so only tables present in
-            // PostgreSQL are copied, and the source is read by the same name.
-            final List<String> tables = manager.fetchTableNames(dstConnection, Database.POSTGRESQL, module);
+            System.out.println("Migrating Data");
+            System.out.println("------------------------------------------------------");
+            for (Module module : Module.values()) {
+                // Table names come from the destination catalog per module, so only tables present in
+                // PostgreSQL are copied, and the source is read by the same name.
+                final List<String> tables = manager.fetchTableNames(dstConnection, Database.POSTGRESQL, module);
 
-            for (String tableName : tables) {
-                System.out.print(tableName);
-                System.out.print(" : ");
-                // Any table whose name contains database_version keeps what the upgrade wrote, yet
-                // is still printed as Done.
-                if (!tableName.contains("database_version")) {
-                    manager.copyTable(srcConnection, dstConnection, tableName);
+                for (String tableName : tables) {
+                    System.out.print(tableName);
+                    System.out.print(" : ");
+                    // Any table whose name contains database_version keeps what the upgrade wrote, yet
+                    // is still printed as Done.
+                    if (!tableName.contains("database_version")) {
+                        manager.copyTable(srcConnection, dstConnection, tableName);
+                    }
+                    System.out.println("Done");
                 }
-                System.out.println("Done");
             }
+            System.out.println("------------------------------------------------------");
+        } finally {
+            System.out.println("Again enabling triggers on database");
+            manager.enableTriggersForPostgresDB(dstConnection);
         }
-        System.out.println("------------------------------------------------------");
-
-        System.out.println("Again enabling triggers on database");
-        manager.enableTriggersForPostgresDB(dstConnection);
 
     }
 
