@@ -45,8 +45,9 @@ public abstract class BaseManager extends JdbcUtils {
     protected void executeFile(final Connection conn, final Resource file) {
         try {
             final BufferedReader inputStream = new BufferedReader(new InputStreamReader(file.getInputStream()));
-            final Statement stmt = conn.createStatement();
+            Statement stmt = null;
             try {
+                stmt = conn.createStatement();
                 String sql = null;
                 while ((sql = inputStream.readLine()) != null) {
                     if (!sql.trim().isEmpty()) {
