@@ -190,10 +190,11 @@ public class CommandQueueMessageDAOImpl extends HibernateDAOImpl<CommandQueueMes
 			public void execute(Connection connection) throws SQLException {
 				try (Statement statement = connection.createStatement()) {
 					// This is the STORAGE-prefixed queue table. It runs as raw SQL outside the
-					// session and removes OTA messages as well. The method always returns true.
+					// session and removes OTA messages as well. A failure is rethrown to the caller.
 					statement.executeUpdate("truncate table assaabloy_core_command_queue_message");
 				} catch (Exception e) {
 					LOGGER.error("Unable to close the statement : " + e.getMessage());
+					throw e;
 				}
 			}
 		});
