@@ -245,6 +245,10 @@ public class LogEntryDAOImpl extends HibernateDAOImpl<LogEntry> implements LogEn
 			}
 		}
 
+		if (logIds.isEmpty()) {
+			return 0;
+		}
+
 		// Data rows keyed by dsr_logentryid are deleted before their entries, so no data row is
 		// left pointing at a removed entry.
 		Query q = getCurrentSession().createSQLQuery("delete from assaabloy_core_logdata where dsr_logentryid in (:logIds)");
