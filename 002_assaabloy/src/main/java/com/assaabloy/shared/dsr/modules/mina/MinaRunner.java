@@ -85,9 +85,10 @@ public class MinaRunner {
     try {
       ioAcceptor.bind(address == null ? new InetSocketAddress(port) : new InetSocketAddress(address, port));
     } catch (IOException e) {
-      // A bind failure is only logged, so start() still returns normally with nothing listening on
-      // the port.
+      // A bind failure is logged and rethrown, so callers see that nothing is listening on the
+      // port.
       LOGGER.error(e.getMessage(), e);
+      throw new IllegalStateException("Could not bind MinaRunner to port " + port, e);
     }
   }
 
@@ -101,6 +102,7 @@ public class MinaRunner {
       Thread.sleep(2000);
     } catch (InterruptedException e) {
       LOGGER.error("Could not sleep while stopping MinaRunner");
+      Thread.currentThread().interrupt();
     }
   }
 
