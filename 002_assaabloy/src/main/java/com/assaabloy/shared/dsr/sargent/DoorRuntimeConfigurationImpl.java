@@ -316,7 +316,9 @@ public class DoorRuntimeConfigurationImpl implements DoorRuntimeConfiguration {
         // last sent command cleared.
         if (!waitForCommand(observer, sargentDoorAgentProperties().getIpr3ResponseTimeoutShort(), commandList)) {
             IoSession session = moderator().bySessionId(sessionId());
-            session.close(true);
+            if (session != null) {
+                session.close(true);
+            }
             resetLastSentCommand();
         } else {
             IoSession session = moderator().bySessionId(sessionId());
