@@ -435,8 +435,7 @@ public class HIDReaderService {
 		} catch (HidReaderServiceException e) {
 			// The retry at 9600 is keyed on this exact text inside the exception message, so
 			// changing the message thrown above disables it. Any other HidReaderServiceException
-			// is also caught here, and the method returns the flags as they stood, which is all
-			// false.
+			// is rethrown.
 			if (e.getMessage().contains("Checking sam core BL on 9600")) {
 				//switch to baud rate 9600
 					switchProxReaderTunnelBaudrate(Baudrate.BAUDRATE_115200, Baudrate.BAUDRATE_9600, ProxTunnelModeSettings.EXCLA, true);
@@ -458,6 +457,8 @@ public class HIDReaderService {
 							}
 						}
 					}
+				} else {
+					throw e;
 				}
 			}
 		return  Pair.of(Pair.of(isSamInBootLoaderMode, samBL115200), isCoreInBootLoaderMode);
@@ -481,7 +482,7 @@ public class HIDReaderService {
 			// "Unable to suspend autonomous mode", which the throw above supplies. If the core
 			// still does not report a boot loader version at 9600, the tunnel goes back to 115200
 			// before the core reset exception, so the caller is left at the original rate. Any
-			// other HidReaderServiceException ends in a false return.
+			// other HidReaderServiceException is rethrown.
 			if (e.getMessage().contains("Unable to suspend autonomous mode")) {
 				LOGGER.info(HidFileUtil.log(accessPointId,serialNumber,sessionId,"suspend autonomous mode failes try switching baud rate"));
 				//switch to baud rate 9600
@@ -495,7 +496,9 @@ public class HIDReaderService {
 				} else {
 					isCoreInBootLoaderMode = true;
 				}
-			} 
+			} else {
+				throw e;
+			}
 		}
 		return  isCoreInBootLoaderMode;
 	}
@@ -2479,6 +2482,7 @@ public class HIDReaderService {
 		// DSR_HOME_DIRECTORY is read once at class load. If DSR_HOME is unset, string
 		// concatenation gives a path starting with "null".
 		String PIV_APDU_FILE_URL = DSR_HOME_DIRECTORY + File.separator + "SE32";
+		final String pivApduDir = PIV_APDU_FILE_URL;
 		
 		try {
 			openExternalTunnel(ProxTunnelModeSettings.getMode(), null);
@@ -2547,15 +2551,15 @@ public class HIDReaderService {
 								// gives 075. With nistPiv, the NIST DESFire CSN file is appended
 								// after a ';'.
 								if(Integer.parseInt(descriptor[DescriptorItemId.CARD_DATA_TYPE.ordinal()]) == PivPacCardDataType.BCD_MSB.ordinal()) {
-									apduFilePaths.append(PIV_APDU_FILE_URL + File.separator + R8_3_PIV_128_APDU);
+									apduFilePaths.append(pivApduDir + File.separator + R8_3_PIV_128_APDU);
 								}else if(Integer.parseInt(descriptor[DescriptorItemId.CARD_DATA_TYPE.ordinal()]) == PivPacCardDataType.RAW_200_BIT.ordinal()) {
-									apduFilePaths.append(PIV_APDU_FILE_URL + File.separator + R8_3_PIV_200_APDU);
+									apduFilePaths.append(pivApduDir + File.separator + R8_3_PIV_200_APDU);
 								}else {
-									apduFilePaths.append(PIV_APDU_FILE_URL + File.separator + R8_3_PIV_75_APDU);
+									apduFilePaths.append(pivApduDir + File.separator + R8_3_PIV_75_APDU);
 								}
 								
 								if(nistPiv) {
-									apduFilePaths.append(FILE_SPLIT_REGEX + PIV_APDU_FILE_URL + File.separator + NIST_PIV_DESFIRE_CSN_APDU);
+									apduFilePaths.append(FILE_SPLIT_REGEX + pivApduDir + File.separator + NIST_PIV_DESFIRE_CSN_APDU);
 								}
 								
 								// PIV_APDU_FILE_URL is replaced by the joined file list, so it
