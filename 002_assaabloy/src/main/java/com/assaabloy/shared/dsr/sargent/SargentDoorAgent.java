@@ -472,11 +472,13 @@ public class SargentDoorAgent extends Observable implements DoorAgent, Controlle
 				if (command.getCommand().equals(CmdCommand.CMD_PROXREADERCONFIG) && (sendAttempts < PROXREADERCONFIG_MAXRETRIES)) {
 					try {
 						LOGGER.info("Waiting for {}ms as error RESPONSETYPE_ERROR is received on {}", PROXREADERCONFIG_TIMEOUT, CmdCommand.CMD_PROXREADERCONFIG);
-						// An interrupt is logged and the loop goes on to the next attempt without
-						// restoring the interrupt flag.
+						// An interrupt is logged, the interrupt flag is restored and the timeout is
+						// rethrown.
 						Thread.sleep(PROXREADERCONFIG_TIMEOUT);
 					} catch (InterruptedException e) {
 						LOGGER.warn("Interrupted while waiting for command", e);
+						Thread.currentThread().interrupt();
+						throw dte;
 					}
 				} else {
 					if (sendAttempts == sargentDoorAgentProperties.getIpr3LostPacketWorkaroundMaxSendAttempts()
@@ -696,7 +698,7 @@ public class SargentDoorAgent extends Observable implements DoorAgent, Controlle
 		// The allowed wait grows with the batch: 3000 ms per command and 2 commands gives 6000 ms.
 		// A copy of the list is passed, so the caller's collection is not handed on.
 		if (!waitForCommand(observer, responseTimeOut * commandList.size(), new ArrayList<Command>(commandList))) {
-			LOGGER.warn("Door Time out occurred : AftreTimeOut(ms) for id {} for session id: {}", responseTimeOut, middlewareDoorId, sessionId);
+			LOGGER.warn("Door Time out occurred : AftreTimeOut(ms) {} for id {} for session id: {}", responseTimeOut, middlewareDoorId, sessionId);
 			throw new DoorTimeoutCommunicationException(middlewareDoorId);
 		}
 	}
