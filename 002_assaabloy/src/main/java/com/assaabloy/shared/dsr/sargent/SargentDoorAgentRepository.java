@@ -108,7 +108,7 @@ public class SargentDoorAgentRepository {
    */
   public Long getSessionIdByDoorAgent(SargentDoorAgent sargentDoorAgent) {
     for (Map.Entry<Long, SargentDoorAgent> entry : clientToDoorAgentMapping.entrySet()) {
-      if (clientToDoorAgentMapping.get(entry.getKey()).equals(sargentDoorAgent)) {
+      if (entry.getValue().equals(sargentDoorAgent)) {
         return entry.getKey();
       }
     }
