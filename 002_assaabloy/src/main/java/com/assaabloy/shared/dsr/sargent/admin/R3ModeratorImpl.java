@@ -34,8 +34,9 @@ public class R3ModeratorImpl implements R3Moderator {
 	@Override
 	public IoSession bySessionId(Long sessionId) throws AccessPointUnavailableException {
 		// A null or unmapped id throws AccessPointUnavailableException instead of returning null.
-		if (sessionId!= null && sessions.containsKey(sessionId.longValue()))
-			return sessions.get(sessionId.longValue());
+		IoSession session = sessionId != null ? sessions.get(sessionId.longValue()) : null;
+		if (session != null)
+			return session;
 		else {
             logger.debug("No session for session id:  {} currently mapped", sessionId);
 			throw new AccessPointUnavailableException("No session with id " +  sessionId + " currently mapped");
