@@ -52,7 +52,9 @@ public abstract class AbstractConfigFilter<T> implements ConfigFilter<T> {
     public boolean doFilter(DeviceSpecificCommand deviceSpecificCommand, Map<FilterParamters, Object> map,
             DoorConfigFilterChain<T> chain) {
         try {
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+            documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            Document document = documentBuilderFactory.newDocumentBuilder()
                     .parse(new InputSource(new StringReader(deviceSpecificCommand.getCommandXml())));
             List<Element> commands = new ArrayList<>();
             NodeList children = document.getDocumentElement().getChildNodes();
