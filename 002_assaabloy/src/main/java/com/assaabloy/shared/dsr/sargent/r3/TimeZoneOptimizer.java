@@ -29,7 +29,10 @@ public class TimeZoneOptimizer {
 			if (other.getPosition() != null && !other.getId().equals(timeZone.getId()) && other.isSameAs(timeZone)) {
 				return other.getPosition();
 			}
-			pendingPositions.remove(other.getPosition());
+			TimeZone pendingAtPosition = pendingPositions.get(other.getPosition());
+			if (pendingAtPosition != null && pendingAtPosition.getDoorId().equals(timeZone.getDoorId())) {
+				pendingPositions.remove(other.getPosition());
+			}
 		}
 		for (Map.Entry<Integer, TimeZone> pending : pendingPositions.entrySet()) {
 			if (pending.getValue().getDoorId().equals(timeZone.getDoorId()) && pending.getValue().isSameAs(timeZone)) {
