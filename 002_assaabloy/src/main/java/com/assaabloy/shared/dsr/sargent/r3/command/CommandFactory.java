@@ -387,6 +387,9 @@ public final class CommandFactory {
                 break;
             }
         }
+        if (responseType == null) {
+            throw new UnparsableDataException("Could not unmarshall response type from command");
+        }
         switch (responseType) {
             case RESPONSETYPE_OK:
                 CmdCommand responseCommand = null;
