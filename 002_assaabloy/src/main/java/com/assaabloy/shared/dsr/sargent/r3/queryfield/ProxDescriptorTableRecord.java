@@ -437,6 +437,7 @@ public class ProxDescriptorTableRecord extends EqualsSupport implements LogRecor
     strRep.append("FileLength: ").append(fileLength).append("\n");
     strRep.append("FileNumber: ").append(fileNumber).append("\n");
     strRep.append("FileOffset: ").append(fileOffset).append("\n");
+    strRep.append("ForceSentinel: ").append(forceSentinel).append("\n");
     strRep.append("KeyNumber: ").append(keyNumber).append("\n");
     strRep.append("KeyOid: ").append(keyOid).append("\n");
     strRep.append("MaskBegin: ").append(maskBegin).append("\n");
