@@ -6,7 +6,6 @@ import com.assaabloy.stg.dsr.security.customencryptor.DSRZeroSaltGenerator;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -219,10 +218,6 @@ public class DSREncryptionCommonUtils {
 
 	    responseStream = new ByteArrayInputStream(decryptedData.getBytes(StandardCharsets.UTF_8.name()));
 
-	} catch (FileNotFoundException fileNotFoundException) {
-	    fileNotFoundException.printStackTrace();
-	} catch (IOException e) {
-	    e.printStackTrace();
 	} finally {
 	    encryptedinputStream.close();
 	}
