@@ -114,7 +114,7 @@ public class DSREncryptionDecryption {
 			}
 
 		} catch (IOException exception) {
-			exception.printStackTrace();
+			throw new RuntimeException("Unable to write output file", exception);
 		}
 
 	}
