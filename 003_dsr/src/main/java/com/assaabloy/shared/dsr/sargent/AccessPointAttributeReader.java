@@ -590,7 +590,7 @@ public class AccessPointAttributeReader {
             // "S2W APP VERSION" is 15 characters, so pos + 16 skips it plus one separator and
             // takes the next five characters as the version. For example, "S2W APP VERSION=1.2.3
             // ..." yields "1.2.3".
-            firmwareVersion =  logs.substring( pos + 16, pos + 21 );
+            firmwareVersion =  StringUtils.substring( logs, pos + 16, pos + 21 );
             LOGGER.debug("Radio firmware upgradeindex : " +pos);
             LOGGER.debug("Radio firmware upgrade firmwareVersion : " +firmwareVersion);
 
@@ -609,7 +609,9 @@ public class AccessPointAttributeReader {
             for (String ss : splited) {
                 if (ss.contains(RADIO_NETWORK_RSSI_MESSAGE)) {
                     String[] rssiArray = ss.split("=");
-                    networkRSSI = rssiArray[1];
+                    if (rssiArray.length > 1) {
+                        networkRSSI = rssiArray[1];
+                    }
                 }
             }
             LOGGER.debug("Radio RSSI value : " + networkRSSI);
@@ -637,7 +639,8 @@ public class AccessPointAttributeReader {
             int pos = logs.indexOf(RADIO_NETWORK_SECURITY_MESSAGE);
             // "SECURITY" plus one separator is skipped, and the value runs to the end of that
             // line. For example, "SECURITY:WPA2\n" yields WPA2.
-            networkSecurityType = logs.substring(pos + 9, logs.indexOf("\n", pos + 9)).trim();
+            int end = logs.indexOf("\n", pos + 9);
+            networkSecurityType = StringUtils.substring(logs, pos + 9, end < 0 ? logs.length() : end).trim();
             LOGGER.debug("Radio Security Type index : " + pos);
             LOGGER.debug("Radio Security Type value : " + networkSecurityType);
         }
@@ -909,7 +912,7 @@ public class AccessPointAttributeReader {
                 // In OTA mode, the description read from the lock only fills an empty stored
                 // description. Otherwise it always replaces the stored one.
                 if( "OTA".equalsIgnoreCase(sargentDoorAgent.getDsrProperties().getProperty("dsr.type"))){
-                    if(StringUtils.isEmpty(door.getAttribute(AccessPointAttribute.DESCRIPTION))){
+                    if(door == null || StringUtils.isEmpty(door.getAttribute(AccessPointAttribute.DESCRIPTION))){
                         result.put(AccessPointAttribute.DESCRIPTION, configParameterValueString.getValue());
                     }
                 } else{
