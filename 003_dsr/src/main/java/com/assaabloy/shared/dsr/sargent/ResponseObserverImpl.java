@@ -54,7 +54,7 @@ public abstract class ResponseObserverImpl implements ResponseObserver {
         synchronized (this) {
             // The reply may have arrived before this call. Returning at once here avoids waiting
             // for a notification that has already fired.
-            if (gotValidCommandReply) {
+            if (gotValidCommandReply && error == null) {
                 observable.deleteObserver(this);
                 gotValidCommandReply = false;
                 error = null;
@@ -65,7 +65,9 @@ public abstract class ResponseObserverImpl implements ResponseObserver {
         try {
             // Object.wait(0) waits with no time limit. A timeout or a wakeup with no reply returns
             // false.
-            wait(wait);
+            if (error == null) {
+                wait(wait);
+            }
             // An error reply takes precedence over a valid reply.
             if (error != null) {
                 LOGGER.warn("waitForCommand ErrorResponse Message " + error.getCommandResponse() 
