@@ -1,6 +1,7 @@
 package com.assaabloy.shared.dsr.sargent;
 
 import com.assaabloy.shared.dsr.dao.DAOException;
+import com.assaabloy.shared.dsr.dao.EntityNotFoundDAOException;
 import com.assaabloy.shared.dsr.exception.AccessPointDataLimitExceededException;
 import com.assaabloy.shared.dsr.exception.DoorCommunicationException;
 import com.assaabloy.shared.dsr.exception.DuplicateIdentityException;
@@ -161,7 +162,7 @@ public class UserServiceImpl implements UserService {
 						LOGGER.warn("User " + user.getId() + " is already added to AccessPoint + " + doorId + " with state PENDING, so deleting");
 						try {
 							sargentDataModelRepository.deleteUser(doorId, sargentUser.getPosition());
-						} catch (Exception e) {
+						} catch (EntityNotFoundDAOException e) {
 							LOGGER.warn("User Exception " + user.getId() + " ignoring exception while removing users");
 						}
 					}else {
