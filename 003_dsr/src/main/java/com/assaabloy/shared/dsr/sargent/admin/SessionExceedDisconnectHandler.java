@@ -134,13 +134,14 @@ public class SessionExceedDisconnectHandler
    {
       try
       {
-         // If the sleep is interrupted, it only logs. The caller still goes on and sends the
-         // handshake.
+         // If the sleep is interrupted, it logs and restores the interrupt status. The caller
+         // still goes on and sends the handshake.
          Thread.sleep(interaval);
       }
       catch (InterruptedException e)
       {
          LOGGER.warn("InterruptedException while thread sleep.");
+         Thread.currentThread().interrupt();
       }
    }
 }
