@@ -119,7 +119,7 @@ public class SessionThrottlingR3Moderator extends R3ModeratorImpl
       {
          if(sessionAddress.contains(":"))
          {
-            return sessionAddress.substring(sessionAddress.indexOf("/")+1, sessionAddress.indexOf(":"));  
+            return sessionAddress.substring(sessionAddress.indexOf("/")+1, sessionAddress.lastIndexOf(":"));  
          }
       }  
       return sessionAddress; 
