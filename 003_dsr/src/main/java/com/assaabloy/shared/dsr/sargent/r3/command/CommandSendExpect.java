@@ -108,10 +108,11 @@ public class CommandSendExpect extends SimpleCommand {
             // differently across JVMs.
             byte[] ss = otaScript.getSendString ().getBytes ();
             sendStringBytes = new byte[ss.length + 4];
-            // Unlike the other string records, only byte 0 carries the length here and byte 1 is
-            // fixed at 0. For "AT" the record is 6 bytes: 6, 0, op, 'A', 'T', 0.
-            sendStringBytes[0] = ByteUtils.intToByte (sendStringBytes.length);
-            sendStringBytes[1] = ByteUtils.intToByte (0);
+            // As in the other string records, bytes 0 and 1 carry the length.
+            // For "AT" the record is 6 bytes: 6, 0, op, 'A', 'T', 0.
+            arr = ByteUtils.intToByteArray (sendStringBytes.length);
+            ArrayUtils.reverse (arr);
+            System.arraycopy (arr, 0, sendStringBytes, 0, arr.length);
             sendStringBytes[2] = ByteUtils.intToByte (NetcommSexOp.NETCOMMSEXOP_SEND.ordinal ());
             for (int i = 1; i <= ss.length; i++) {
                 sendStringBytes[2 + i] = ss[i - 1];
