@@ -152,7 +152,7 @@ public class SendExpectScriptService {
     }
 
     private SendExpectConfigurationRecord configCmdNetworkParams(String ipAddress, int eacPort, String hostName, RadioModule gainspanModule) {
-        String eacIp = ipAddress;
+        String eacIp = getEacIp(ipAddress, hostName, gainspanModule);
         return new SendExpectConfigurationRecord(NetcommSexAction.NETCOMMSEXACTION_NONE,
                 String.format(AT_NAUTO, eacIp, eacPort),
                 config.getRadioConfigurationCommandTimeout(),
