@@ -58,7 +58,7 @@ public enum HumanInterface {
 	private static final int MAG_CARD_AND_MULTICLASS_QUALIFIER = 0x28;
 	private static final int MAG_CARD_AND_MULTICLASS_AND_KEYPAD_QUALIFIER = 0x29;
 	private static final int MULTICLASS_QUALIFIER = 0x20;
-	private static Map<String, HumanInterface> humanInterfaces;
+	private static volatile Map<String, HumanInterface> humanInterfaces;
 	private final String code;
 	private final String label;
 	private static final String MANUFACTURER_FLEXTRONICS = "f";
@@ -88,11 +88,12 @@ public enum HumanInterface {
 	}
 
 	private static void initHumanInterfacesMap() {
-		humanInterfaces = new HashMap<String,HumanInterface>();
+		Map<String, HumanInterface> map = new HashMap<String,HumanInterface>();
 		for (HumanInterface type : HumanInterface.values()) {
-			humanInterfaces.put(type.label,type);
-			humanInterfaces.put(type.code, type);
+			map.put(type.label,type);
+			map.put(type.code, type);
 		}
+		humanInterfaces = map;
 	}
 
 	/**
