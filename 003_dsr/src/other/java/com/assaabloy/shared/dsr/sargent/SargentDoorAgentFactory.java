@@ -250,7 +250,7 @@ public class SargentDoorAgentFactory implements DoorAgentFactory, ControllerAgen
 			
 				if (isValidSession){
 					if ((command.getCommand() == CmdCommand.CMD_RESPONSE || command.getCommand() == CmdCommand.CMD_EXTENDEDRESPONSE)
-					 && ((ResponseCommandTypeOk)command).getCommandResponse().equals(CmdCommand.CMD_HANDSHAKE)) {
+					 && command instanceof ResponseCommandTypeOk && ((ResponseCommandTypeOk)command).getCommandResponse().equals(CmdCommand.CMD_HANDSHAKE)) {
 						// Records that the handshake succeeded, then asks the still-unregistered
 						// door for its serial number.
 						moderator.bySessionId(sessionId).setAttribute("session.handshake.required", true);
@@ -434,7 +434,7 @@ public class SargentDoorAgentFactory implements DoorAgentFactory, ControllerAgen
 			return;
 		}
 
-		ipAddress = ipAddress.substring(ipAddress.indexOf("/") + 1, ipAddress.indexOf(":"));
+		ipAddress = ipAddress.substring(ipAddress.indexOf("/") + 1, ipAddress.lastIndexOf(":"));
 		Door mappedDoor = doorEventInterface.getDoorByIpAddress(ipAddress);
 		// With no door mapped to this address, the handshake is still sent, using whatever
 		// cryptographer the session already holds.
