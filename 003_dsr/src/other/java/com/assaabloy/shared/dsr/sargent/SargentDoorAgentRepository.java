@@ -150,7 +150,7 @@ public class SargentDoorAgentRepository {
 			// the agent.
 			Set<Long> keys = clientToDoorAgentMapping.keySet();
 			for (Long key : keys) {
-				if (clientToDoorAgentMapping.get(key).equals(sargentDoorAgent)) {
+				if (sargentDoorAgent.equals(clientToDoorAgentMapping.get(key))) {
 					return key;
 				}
 			}
