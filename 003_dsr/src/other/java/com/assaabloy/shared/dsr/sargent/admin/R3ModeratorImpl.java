@@ -46,9 +46,10 @@ public class R3ModeratorImpl implements R3Moderator
     public IoSession bySessionId(Long sessionId) throws AccessPointUnavailableException
     {
         // A null id and an id that is not mapped both end in the exception below.
-        if (sessionId != null && this.sessions.containsKey(sessionId))
+        IoSession session = sessionId != null ? this.sessions.get(sessionId) : null;
+        if (session != null)
         {
-            return this.sessions.get(sessionId);
+            return session;
         }
         throw new AccessPointUnavailableException("No session with id " + sessionId + " currently mapped");
     }
