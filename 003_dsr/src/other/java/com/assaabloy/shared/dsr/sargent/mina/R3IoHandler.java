@@ -126,7 +126,7 @@ public class R3IoHandler extends IoHandlerAdapter {
 	public void exceptionCaught(IoSession session, Throwable cause)
 			throws Exception {
 		logger.error("Caught exception for session: " + 
-				session.getId() + "\nReason : " + cause.getMessage(), cause.getMessage());
+				session.getId() + "\nReason : " + cause.getMessage(), cause);
 		// This only logs and does not close the session.
 		if (session.getReaderIdleCount() >= 4) {
 			logger.error("Session dropped because of very long idle session: "
