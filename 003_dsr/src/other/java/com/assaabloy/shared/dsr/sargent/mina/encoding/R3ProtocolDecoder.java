@@ -40,8 +40,6 @@ public class R3ProtocolDecoder extends CumulativeProtocolDecoder {
 	
 	private static final String R3_SIGI_Value = "AA";
 	
-	boolean isTunnelOpen;
-	boolean isTunnelOpenCommand;
 	
 	
 	@Override
@@ -50,8 +48,8 @@ public class R3ProtocolDecoder extends CumulativeProtocolDecoder {
 		LOGGER.debug("Data from client: "+session.getId());
 		// Both flags are re-read from session attributes on every call, and either one switches
 		// the session to ASN decoding.
-		isTunnelOpen=session.containsAttribute("asn.session.hid.tunnel.open");
-		isTunnelOpenCommand = session.containsAttribute("r3.session.hid.tunnel.open");
+		boolean isTunnelOpen = session.containsAttribute("asn.session.hid.tunnel.open");
+		boolean isTunnelOpenCommand = session.containsAttribute("r3.session.hid.tunnel.open");
 		Boolean isAsnPacket = checkForAsnPacket(isTunnelOpen, isTunnelOpenCommand);
 		if(isAsnPacket) {
 			READERLOGGER.info("Data from cliend : "+session.getId());
@@ -154,10 +152,11 @@ public class R3ProtocolDecoder extends CumulativeProtocolDecoder {
 					}
 				}
 			} catch (MalformedPacketException e) {
-				// a malformed packet that starts with the packet start byte is treated as not yet complete
+				// a malformed packet that starts with the packet start byte is skipped by one byte so decoding resumes on the following data
 				if (bytes[0] == ByteUtils.intToByte(0xAA)) {
-					LOGGER.debug("Package malformed, but is init of new one!");
-					return false;
+					LOGGER.warn("Package malformed, skipping start byte for session " + session.getId(), e);
+					in.position(inPosition + 1);
+					return true;
 				}
 				throw new MalformedPacketException(e.getMessage());
 			}
