@@ -40,15 +40,13 @@ public class R3ProtocolEncoder implements ProtocolEncoder {
 	private final static Logger CCLOGGER = LogManager.getLogger("ccLogger"); 
 
 	
-	boolean isTunnelOpen;
-	boolean isTunnelOpenCommand;
 	@Override
 	public void encode(IoSession session, Object message, ProtocolEncoderOutput out) throws Exception {
 		
 	    // Re-read from the session on every call. For R3 commands they only decide whether
 	    // transmitted packets go to the reader log.
-	    isTunnelOpen=session.containsAttribute("asn.session.hid.tunnel.open");
-	    isTunnelOpenCommand= session.containsAttribute("r3.session.hid.tunnel.open");
+	    boolean isTunnelOpen=session.containsAttribute("asn.session.hid.tunnel.open");
+	    boolean isTunnelOpenCommand= session.containsAttribute("r3.session.hid.tunnel.open");
 	   	    
 			if (message instanceof Command) {
 				Command command = (Command)message;
