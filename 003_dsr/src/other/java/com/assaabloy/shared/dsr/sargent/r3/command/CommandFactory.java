@@ -430,6 +430,11 @@ public final class CommandFactory
             }
         }
 
+        if (responseType == null)
+        {
+            throw new UnparsableDataException("Could not build response from byte array");
+        }
+
         switch (responseType)
         {
             case RESPONSETYPE_OK:
