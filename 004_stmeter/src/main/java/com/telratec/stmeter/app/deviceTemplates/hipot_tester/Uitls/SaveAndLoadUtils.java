@@ -133,7 +133,7 @@ public class SaveAndLoadUtils {
 
                 // The header is written only for the config file, because only the config-file
                 // load strips it.
-                if(saveToConfig)
+                if(saveToConfig || loadLastPlan)
                     stringBuilder.append(testPlanControlViewPresenter.getRoot().getValue().toString() + ";;\n");
 
                 for (Object testStepTemp : testPlanControlViewPresenter.getRoot().getChildren())
@@ -274,10 +274,9 @@ public class SaveAndLoadUtils {
             String fileName = file.getName().replace(".tst","");
             StringBuilder stringBuilder = new StringBuilder();
 
-            try
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), Charset.forName("UTF-8").newDecoder())))
             {
                 String sCurrentLine;
-                BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), Charset.forName("UTF-8").newDecoder()));
 
                 // Lines are joined without separators, so the newlines written by saveTestPlan are
                 // only for readability. Parsing depends on '[', ']', '{', '}', ';', ': ' and the
@@ -290,9 +289,8 @@ public class SaveAndLoadUtils {
 
                 if(loadLastPlan)
                 {
-                    // This is cleared only after the file has been opened and read. If the config
-                    // file is missing, the exception is caught before this line, loadLastPlan
-                    // stays true, and the next load and save still use the config file.
+                    // This is cleared once the file has been opened and read. If the config file
+                    // is missing or cannot be parsed, the catch below clears it instead.
                     loadLastPlan = false;
                     // The header is the plan name before ';;'. For example,
                     // "Plan1;;Step[HPTestPause]{;" sets the root to "Plan1", and the header is
@@ -560,6 +558,7 @@ public class SaveAndLoadUtils {
             }
             catch (Exception ex)
             {
+                loadLastPlan = false;
                 TrayNotification tray = new TrayNotification();
                 tray.setTray("Error",ex.getMessage(), Notifications.ERROR);
                 tray.setAnimation(Animations.FADE);
@@ -644,6 +643,12 @@ public class SaveAndLoadUtils {
 
         } catch (IOException ex) {
             ex.printStackTrace();
+
+            TrayNotification tray = new TrayNotification();
+            tray.setTray("Error", ex.getMessage(), Notifications.ERROR);
+            tray.setAnimation(Animations.FADE);
+            tray.showAndDismiss(Duration.seconds(3));
+            return;
         }
         // filetype must match "[*.ext]" exactly. Any other value leaves the file empty.
         if (filetype.equals("[*.xlsx]")) {
@@ -672,7 +677,7 @@ public class SaveAndLoadUtils {
             tray.showAndDismiss(Duration.seconds(3));
         } finally {
 
-            // The directory is stored even when the export failed.
+            // The directory is stored even when writing the export failed.
             lastPath = file.getParentFile().getPath();
             eventBus.post(new StorePropertiesEvent("lastPath", lastPath));
 
@@ -697,10 +702,9 @@ public class SaveAndLoadUtils {
      * step order. Header and data rows must add these in the same order.
      */
     public void saveToCSV(File saveFile) {
-        try {
+        try (OutputStreamWriter csvWriter = new OutputStreamWriter(new FileOutputStream(saveFile),
+                    StandardCharsets.UTF_8)) {
 
-            OutputStreamWriter csvWriter = new OutputStreamWriter(new FileOutputStream(saveFile),
-                    StandardCharsets.UTF_8);
             // One timestamp is taken and used for every row.
             Date dt = new Date();
             Date dTime = new Date();
@@ -873,9 +877,10 @@ public class SaveAndLoadUtils {
                 new SimpleDateFormat ("hh:mm a");
 
         ArrayList<PDPage> pages = new ArrayList<>();
+        PDDocument doc = null;
 
         try {
-            PDDocument doc = new PDDocument();
+            doc = new PDDocument();
 
             PDPage page = new PDPage(PDPage.PAGE_SIZE_A4);
             int shift = 680;
@@ -886,7 +891,9 @@ public class SaveAndLoadUtils {
             PDPageContentStream pContent = new PDPageContentStream(doc, page);
 
             // A missing or unreadable header image ends the export here with a tray error.
-            image = new PDJpeg(doc, new FileInputStream(new File(protocolHeaderPath)));
+            try (FileInputStream headerIn = new FileInputStream(new File(protocolHeaderPath))) {
+                image = new PDJpeg(doc, headerIn);
+            }
             pContent.drawXObject(image, 10, 720, 580, 100);
             pContent.beginText();
             pContent.setFont(font, 10);
@@ -985,7 +992,9 @@ public class SaveAndLoadUtils {
                         // 5-point gap above the table.
                         shift = 680;
                         pContent = new PDPageContentStream(doc, page);
-                        image = new PDJpeg(doc, new FileInputStream(new File(protocolHeaderPath)));
+                        try (FileInputStream headerIn = new FileInputStream(new File(protocolHeaderPath))) {
+                            image = new PDJpeg(doc, headerIn);
+                        }
                         pContent.drawXObject(image, 10, 720, 580, 100);
                         pContent.beginText();
                         pContent.setFont(font, 10);
@@ -1050,7 +1059,6 @@ public class SaveAndLoadUtils {
             pContent.endText();
             pContent.close();
             doc.save(file);
-            doc.close();
         } catch (IOException | COSVisitorException ex) {
             ex.printStackTrace();
 
@@ -1058,6 +1066,14 @@ public class SaveAndLoadUtils {
             tray.setTray("Error",ex.getMessage(), Notifications.ERROR);
             tray.setAnimation(Animations.FADE);
             tray.showAndDismiss(Duration.seconds(3));
+        } finally {
+            if (doc != null) {
+                try {
+                    doc.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 
