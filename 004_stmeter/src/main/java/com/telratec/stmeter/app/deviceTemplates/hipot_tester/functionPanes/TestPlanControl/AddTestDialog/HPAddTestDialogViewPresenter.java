@@ -551,6 +551,9 @@ public class HPAddTestDialogViewPresenter implements Initializable {
         spNumberFN.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(1, Integer.MAX_VALUE, 1, 1));
         spNumberIncFN.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(1, Integer.MAX_VALUE, 1, 1));
         btnAddFilename.setOnAction(event -> {
+            if (cmbGenModeFN.getValue() == null) {
+                return;
+            }
             if(!editMode) {
                 HPFilename filename = null;
                 if (cmbGenModeFN.getValue().equals("Date")) {
@@ -728,8 +731,11 @@ public class HPAddTestDialogViewPresenter implements Initializable {
             tabPane.getSelectionModel().select(tabPause);
             tabPause.setDisable(false);
             txtNameTPP.setText(stepToEdit.getValue().toString());
-            chbContinueTPP.setSelected(((HPTestPause) stepToEdit).continueAfter.getValue() == null);
-            spContinueAfterTPP.getEditor().setText(((HPTestPause) stepToEdit).continueAfter.getValue().replaceAll("[^0-9.-]", ""));
+            String continueAfter = ((HPTestPause) stepToEdit).continueAfter.getValue();
+            chbContinueTPP.setSelected(continueAfter == null);
+            if (continueAfter != null) {
+                spContinueAfterTPP.getEditor().setText(continueAfter.replaceAll("[^0-9.-]", ""));
+            }
         } else if(stepToEdit instanceof HPTestProtocolAttribut) {
             tabPane.getSelectionModel().select(tabProtocolField);
             tabProtocolField.setDisable(false);
