@@ -307,15 +307,11 @@ public class DeviceSettingsViewPresenter implements Initializable {
                 spHandler.sendSerialPort(":SYST:WRAN?");
                 if (waitUntilReceived())
                 {
-                    // Either "1" or "ON" counts as enabled. The checkbox is only ever ticked here,
-                    // never cleared, so a box already ticked stays ticked if the device reports it
-                    // off.
-                    if (spHandler.getValues().get(0).equals("1") || spHandler.getValues().get(0).equals("ON"))
-                    {
-                        runAndWait(() -> {
-                            chbAutoRange.setSelected(true);
-                        });
-                    }
+                    // Either "1" or "ON" counts as enabled. The checkbox is ticked or cleared to
+                    // match the reply.
+                    runAndWait(() -> {
+                        chbAutoRange.setSelected(spHandler.getValues().get(0).equals("1") || spHandler.getValues().get(0).equals("ON"));
+                    });
                     spHandler.resetValues();
 
                     updateMessage("Get RAMP JUDGEMENT");
@@ -323,12 +319,9 @@ public class DeviceSettingsViewPresenter implements Initializable {
                     spHandler.sendSerialPort(":SYST:RJUD?");
                     if (waitUntilReceived())
                     {
-                        if (spHandler.getValues().get(0).equals("1") || spHandler.getValues().get(0).equals("ON"))
-                        {
-                            runAndWait(() -> {
-                                chbRampJudge.setSelected(true);
-                            });
-                        }
+                        runAndWait(() -> {
+                            chbRampJudge.setSelected(spHandler.getValues().get(0).equals("1") || spHandler.getValues().get(0).equals("ON"));
+                        });
                         spHandler.resetValues();
 
                         updateMessage("Get GR CONT");
@@ -368,12 +361,9 @@ public class DeviceSettingsViewPresenter implements Initializable {
                             spHandler.sendSerialPort(":SYST:GFI?");
                             if (waitUntilReceived())
                             {
-                                if (spHandler.getValues().get(0).equals("1") || spHandler.getValues().get(0).equals("ON"))
-                                {
-                                    runAndWait(() -> {
-                                        chbGFI.setSelected(true);
-                                    });
-                                }
+                                runAndWait(() -> {
+                                    chbGFI.setSelected(spHandler.getValues().get(0).equals("1") || spHandler.getValues().get(0).equals("ON"));
+                                });
                                 spHandler.resetValues();
 
                                 updateMessage("Get AFTER FAIL");
@@ -404,12 +394,9 @@ public class DeviceSettingsViewPresenter implements Initializable {
                                     spHandler.sendSerialPort(":SYST:DAGC?");
                                     if (waitUntilReceived())
                                     {
-                                        if (spHandler.getValues().get(0).equals("1") || spHandler.getValues().get(0).equals("ON"))
-                                        {
-                                            runAndWait(() -> {
-                                                chbDC50.setSelected(true);
-                                            });
-                                        }
+                                        runAndWait(() -> {
+                                            chbDC50.setSelected(spHandler.getValues().get(0).equals("1") || spHandler.getValues().get(0).equals("ON"));
+                                        });
                                         spHandler.resetValues();
 
                                         updateMessage("Get STRT DLY1");
@@ -433,12 +420,9 @@ public class DeviceSettingsViewPresenter implements Initializable {
                                             spHandler.sendSerialPort(":SYST:OFFSET?");
                                             if (waitUntilReceived())
                                             {
-                                                if (spHandler.getValues().get(0).equals("1") || spHandler.getValues().get(0).equals("ON"))
-                                                {
-                                                    runAndWait(() -> {
-                                                        chbOffset.setSelected(true);
-                                                    });
-                                                }
+                                                runAndWait(() -> {
+                                                    chbOffset.setSelected(spHandler.getValues().get(0).equals("1") || spHandler.getValues().get(0).equals("ON"));
+                                                });
                                                 spHandler.resetValues();
 
                                                 updateMessage("Get DISP MODE");
@@ -460,11 +444,11 @@ public class DeviceSettingsViewPresenter implements Initializable {
                                                     {
                                                         runAndWait(() -> {
                                                             spStartDelay2.getEditor().setText(spHandler.getValues().get(0));
+                                                            if (spStartDelay2.getEditor().getText().equals("OFF"))
+                                                            {
+                                                                spStartDelay2.getEditor().setText("0");
+                                                            }
                                                         });
-                                                        if (spStartDelay2.getEditor().getText().equals("OFF"))
-                                                        {
-                                                            spStartDelay2.getEditor().setText("0");
-                                                        }
                                                         spHandler.resetValues();
 
                                                         updateMessage("Get PJDG");
@@ -472,7 +456,7 @@ public class DeviceSettingsViewPresenter implements Initializable {
                                                         spHandler.sendSerialPort(":SYST:PJDG?");
                                                         if (waitUntilReceived())
                                                         {
-                                                            if (spHandler.getValues().get(0).equals("1") || spHandler.getValues().get(0).equals("ON"))
+                                                            if (StringUtils.isNumeric(spHandler.getValues().get(0)))
                                                             {
                                                                 runAndWait(() -> {
                                                                     spPreJudge.getEditor().setText(spHandler.getValues().get(0));
@@ -485,12 +469,9 @@ public class DeviceSettingsViewPresenter implements Initializable {
                                                             spHandler.sendSerialPort(":SYST:TURN?");
                                                             if (waitUntilReceived())
                                                             {
-                                                                if (spHandler.getValues().get(0).equals("1") || spHandler.getValues().get(0).equals("ON"))
-                                                                {
-                                                                    runAndWait(() -> {
-                                                                        chbTurnMode.setSelected(true);
-                                                                    });
-                                                                }
+                                                                runAndWait(() -> {
+                                                                    chbTurnMode.setSelected(spHandler.getValues().get(0).equals("1") || spHandler.getValues().get(0).equals("ON"));
+                                                                });
                                                                 spHandler.resetValues();
 
                                                                 updateMessage("Get ARC MODE");
@@ -510,12 +491,9 @@ public class DeviceSettingsViewPresenter implements Initializable {
                                                                     spHandler.sendSerialPort(":SYST:NJDG?");
                                                                     if (waitUntilReceived())
                                                                     {
-                                                                        if (spHandler.getValues().get(0).equals("1") || spHandler.getValues().get(0).equals("ON"))
-                                                                        {
-                                                                            runAndWait(() -> {
-                                                                                chbNoJudge.setSelected(true);
-                                                                            });
-                                                                        }
+                                                                        runAndWait(() -> {
+                                                                            chbNoJudge.setSelected(spHandler.getValues().get(0).equals("1") || spHandler.getValues().get(0).equals("ON"));
+                                                                        });
                                                                         spHandler.resetValues();
 
                                                                         updateMessage("Get CHANNEL CHECK");
@@ -523,12 +501,9 @@ public class DeviceSettingsViewPresenter implements Initializable {
                                                                         spHandler.sendSerialPort(":SYST:CCHK?");
                                                                         if (waitUntilReceived())
                                                                         {
-                                                                            if (spHandler.getValues().get(0).equals("1") || spHandler.getValues().get(0).equals("ON"))
-                                                                            {
-                                                                                runAndWait(() -> {
-                                                                                    chbCHCheck.setSelected(true);
-                                                                                });
-                                                                            }
+                                                                            runAndWait(() -> {
+                                                                                chbCHCheck.setSelected(spHandler.getValues().get(0).equals("1") || spHandler.getValues().get(0).equals("ON"));
+                                                                            });
                                                                             spHandler.resetValues();
 
                                                                             // The task result is true only when all 15 replies
@@ -711,7 +686,10 @@ public class DeviceSettingsViewPresenter implements Initializable {
 
                 updateMessage("Set DMODE");
                 updateProgress(9, 15L);
-                spHandler.sendSerialPort(":SYST:DMODE " + cmbDispMode.getValue().toString());
+                if (cmbDispMode.getValue() != null)
+                {
+                    spHandler.sendSerialPort(":SYST:DMODE " + cmbDispMode.getValue().toString());
+                }
                 Thread.sleep(200);
 
                 updateMessage("Set STRT DLY2");
@@ -734,7 +712,10 @@ public class DeviceSettingsViewPresenter implements Initializable {
 
                 updateMessage("Set ARC MODE");
                 updateProgress(13, 15L);
-                spHandler.sendSerialPort(":SYST:ARC " + cmbArcMode.getValue().toString());
+                if (cmbArcMode.getValue() != null)
+                {
+                    spHandler.sendSerialPort(":SYST:ARC " + cmbArcMode.getValue().toString());
+                }
                 Thread.sleep(200);
 
                 updateMessage("Set NO JUDGE");
