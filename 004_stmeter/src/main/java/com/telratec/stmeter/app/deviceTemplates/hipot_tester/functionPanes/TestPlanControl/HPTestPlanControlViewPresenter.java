@@ -326,6 +326,9 @@ public class HPTestPlanControlViewPresenter implements Initializable {
 
     @FXML
     private void showAddToTestPlanEditMode() {
+        if (treeView.getSelectionModel().getSelectedItem() == null) {
+            return;
+        }
         showAddToTestPlan();
         addTestDialogViewPresenter.setEditMode(true);
         TreeItem selectedItem = (TreeItem) treeView.getSelectionModel().getSelectedItem();
@@ -354,7 +357,7 @@ public class HPTestPlanControlViewPresenter implements Initializable {
     @FXML
     private void moveTestStepDown() {
         int index = root.getChildren().indexOf(treeView.getSelectionModel().getSelectedItem());
-        if (root.getChildren().size() > index + 1) {
+        if (index >= 0 && root.getChildren().size() > index + 1) {
             Collections.swap(root.getChildren(), index, index + 1);
             Collections.swap(testPlanViewPresenter.getTableValues(), index, index + 1);
         }
@@ -412,7 +415,9 @@ public class HPTestPlanControlViewPresenter implements Initializable {
 
             Optional<String> result = dialog.showAndWait();
             result.ifPresent(name -> setTestPlanRoot(name));
-            testPlanViewPresenter.getTableValues().clear();
+            if (result.isPresent()) {
+                testPlanViewPresenter.getTableValues().clear();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             Platform.runLater(() -> {
@@ -513,9 +518,9 @@ public class HPTestPlanControlViewPresenter implements Initializable {
                     }
                     runProtocolExport();
 
-                    // This is reached from the worker thread. The stop button and the pause dialog
-                    // also call stopTestPlan.
-                    stopTestPlan();
+                    // This is queued from the worker thread to run on the FX thread. The stop
+                    // button and the pause dialog also call stopTestPlan.
+                    Platform.runLater(() -> stopTestPlan());
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -524,6 +529,7 @@ public class HPTestPlanControlViewPresenter implements Initializable {
                         tray.setTray("Error", ex.getCause() + ": " + ex.getMessage(), Notifications.ERROR);
                         tray.setAnimation(Animations.FADE);
                         tray.showAndDismiss(Duration.seconds(3));
+                        stopTestPlan();
                     });
                 }
                 return true;
@@ -615,8 +621,8 @@ public class HPTestPlanControlViewPresenter implements Initializable {
                 closeButton.setVisible(false);
 
                 // Only digits and dots are kept from the wait value, so "Continue after: 10 s"
-                // waits 10 seconds.
-                final Task waitTask = waitTask(Integer.parseInt(((String) testStep.continueAfter.getValue()).replaceAll("[^\\d.]", "")));
+                // waits 10 seconds; "2.5" is rounded up to whole seconds.
+                final Task waitTask = waitTask((int) Math.ceil(Double.parseDouble(((String) testStep.continueAfter.getValue()).replaceAll("[^\\d.]", ""))));
 
                 waitTask.setOnSucceeded(event -> getParamtersDialog.close());
                 waitTask.messageProperty().addListener((observable, oldValue, newValue) -> lblMessage.setText(newValue));
@@ -700,7 +706,7 @@ public class HPTestPlanControlViewPresenter implements Initializable {
                     int textLength = fieldVal.length();
                     // The item label is rewritten to "Name [a-b]: slice", and the full scan is
                     // kept in completeCode.
-                    treeItem.setValue(treeItem.getValue() + ": " + dialog.getEditor().getText().substring(startIndex,
+                    treeItem.setValue(treeItem.getValue() + ": " + dialog.getEditor().getText().substring(Math.min(startIndex, textLength),
                             stopIndex <= textLength ? stopIndex : textLength));
                 }
 
@@ -861,7 +867,9 @@ public class HPTestPlanControlViewPresenter implements Initializable {
     }
 
     private void startTestStepOnDevice() {
-        tempValues.clear();
+        synchronized (tempValues) {
+            tempValues.clear();
+        }
         spHandler.resetValues();
         Platform.runLater(() -> testPlanViewPresenter.setLblMeasValueAndUnit("-", FunctionUtils.getUnits(functionStr, isNewFirmware)[0],
                 "-", "V"));
@@ -992,7 +1000,9 @@ public class HPTestPlanControlViewPresenter implements Initializable {
                 if (currentVal < tempMinVal && currentVal != 0 && voltage > 0) tempMinVal = currentVal;
                 if (voltage > tempMaxVolt) tempMaxVolt = voltage;
 
-                this.tempValues.add(measVal);
+                synchronized (this.tempValues) {
+                    this.tempValues.add(measVal);
+                }
                 // The reply buffer is emptied after each parsed reply, so the next fetch waits for
                 // a fresh one.
                 spHandler.resetValues();
@@ -1014,14 +1024,16 @@ public class HPTestPlanControlViewPresenter implements Initializable {
      */
     private void setMeasValues() {
         ArrayList<String> valsToRemove = new ArrayList<>();
-        for (String val : tempValues) {
-            String[] tempSplitValues = val.split(",");
-            String[] value1AndUnit1 = new String[]{tempSplitValues[1], "V"};
-            String[] value2AndUnit2 = UnitCalc.calcVal(tempSplitValues[2], true, FunctionUtils.getUnits(functionStr, isNewFirmware)[0]);
-            testPlanViewPresenter.setLblMeasValueAndUnit(value2AndUnit2[0], value2AndUnit2[1], value1AndUnit1[0], value1AndUnit1[1]);
-            valsToRemove.add(val);
+        synchronized (tempValues) {
+            for (String val : tempValues) {
+                String[] tempSplitValues = val.split(",");
+                String[] value1AndUnit1 = new String[]{tempSplitValues[1], "V"};
+                String[] value2AndUnit2 = UnitCalc.calcVal(tempSplitValues[2], true, FunctionUtils.getUnits(functionStr, isNewFirmware)[0]);
+                testPlanViewPresenter.setLblMeasValueAndUnit(value2AndUnit2[0], value2AndUnit2[1], value1AndUnit1[0], value1AndUnit1[1]);
+                valsToRemove.add(val);
+            }
+            tempValues.removeAll(valsToRemove);
         }
-        tempValues.removeAll(valsToRemove);
     }
 
 
@@ -1293,12 +1305,12 @@ public class HPTestPlanControlViewPresenter implements Initializable {
                 // keeps table rows and tree children aligned index for index.
                 var tptblVal = testPlanViewPresenter.getTableValues().get(oldIndexItem);
                 testPlanViewPresenter.getTableValues().remove(tptblVal);
-                testPlanViewPresenter.getTableValues().add(newIndex, tptblVal);
+                testPlanViewPresenter.getTableValues().add(newIndex == -1 ? oldIndexItem : newIndex, tptblVal);
                 // The dragged step goes in right after the placeholder and the placeholder is then
                 // removed, so the step ends up where the placeholder was. With the placeholder at
                 // position 3, the step is inserted at 4 and then moves to 3. If no placeholder is
-                // present (-1), the step is inserted at index 1.
-                parentTree.getRoot().getChildren().add(newIndex + ((newIndex == -1) ? 2 : 1), tempItem);
+                // present (-1), the step goes back to its old position.
+                parentTree.getRoot().getChildren().add(newIndex == -1 ? oldIndexItem : newIndex + 1, tempItem);
                 parentTree.getRoot().getChildren().remove(dummy);
                 if (saveAndLoadUtils.lastPlanLoaded) {
                     saveAndLoadUtils.saveToConfig = true;
@@ -1341,9 +1353,9 @@ public class HPTestPlanControlViewPresenter implements Initializable {
         {
             TreeItem<String> result = null;
 
-            // valueToSearch is used as a regular expression against the whole value. The first
+            // valueToSearch is compared with the whole value as plain text. The first
             // match in depth-first order is returned, or null if nothing matches.
-            if (currentNode.getValue().matches(valueToSearch)) {
+            if (currentNode.getValue().equals(valueToSearch)) {
                 result = currentNode;
             } else if (!currentNode.isLeaf()) {
                 ObservableList<TreeItem<String>> children = currentNode.getChildren();
