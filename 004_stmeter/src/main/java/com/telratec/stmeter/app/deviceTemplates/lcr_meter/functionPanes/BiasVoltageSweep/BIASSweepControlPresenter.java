@@ -272,20 +272,20 @@ public class BIASSweepControlPresenter implements Initializable {
 					if (startVolt > stopVolt) {
 						// The loop checks enabled once per point, so stopLogging ends the sweep
 						// after the current measurement finishes.
-						while (enabled && voltVal >= stopVolt) {
+						while (enabled && UnitCalc.round(voltVal, 3) >= stopVolt) {
 							fetchValues(voltVal);
 							voltVal -= voltInterval;
 							updateProgress(startVolt - voltVal, startVolt - stopVolt);
 						}
 					}
 					else {
-						while (enabled && voltVal <= stopVolt) {
+						while (enabled && UnitCalc.round(voltVal, 3) <= stopVolt) {
 							fetchValues(voltVal);
 							voltVal += voltInterval;
 							updateProgress(voltVal - startVolt, stopVolt - startVolt);
 						}
 					}
-					stopLogging();
+					Platform.runLater(() -> stopLogging());
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();
@@ -444,6 +444,7 @@ public class BIASSweepControlPresenter implements Initializable {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			spHandler.resetValues();
 		}
 		return UnitCalc.round(voltage, 3);
 	}
