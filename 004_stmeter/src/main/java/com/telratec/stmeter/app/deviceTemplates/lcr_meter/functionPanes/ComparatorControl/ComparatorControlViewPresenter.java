@@ -186,7 +186,7 @@ public class ComparatorControlViewPresenter implements Initializable {
                             Thread.sleep(100);
                             switchMode();
                             Thread.sleep(100);
-                            spHandler.sendSerialPort("COMP:SWAP OFF");
+                            spHandler.sendSerialPort("COMP:SWAP " + (chbSwap.isSelected() ? "ON" : "OFF"));
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -205,6 +205,7 @@ public class ComparatorControlViewPresenter implements Initializable {
                 e -> {
                     passAndFailTableViewPresenter.resetLabel();
                     passAndFailTableViewPresenter.resetBins();
+                    binChanged = true;
                 }
         );
 
@@ -233,6 +234,7 @@ public class ComparatorControlViewPresenter implements Initializable {
     private void switchMode() {
         ((PassAndFailTableViewPresenter) passAndFailTableView.getPresenter()).resetLabel();
         ((PassAndFailTableViewPresenter) passAndFailTableView.getPresenter()).resetBins();
+        binChanged = true;
         isAbsoluteCompare = !cmbMode.getValue().toString().equals("% Tolerance");
         ((MeasDispViewPresenter)measDispView.getPresenter()).setControlPaneLabeles(lblHighLimitUnit, lblLowLimitUnit, isAbsoluteCompare, chbSwap.isSelected());
         spHandler.sendSerialPort("COMP:MODE " + (isAbsoluteCompare ? "ATOL" : "PTOL"));
