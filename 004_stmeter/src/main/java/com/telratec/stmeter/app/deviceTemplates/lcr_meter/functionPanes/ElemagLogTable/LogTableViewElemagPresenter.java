@@ -78,6 +78,7 @@ public class LogTableViewElemagPresenter implements Initializable {
      */
     public void setMeasDispFunctionAndUnits() {
         try {
+            spHandler.resetValues();
             spHandler.sendSerialPort("FUNC:IMP?");
             for (int i = 0; spHandler.getValues().isEmpty() && i < 3000; i++) {
                 Thread.sleep(1);
