@@ -110,6 +110,7 @@ public class FrequencySweepControlViewPresenter implements Initializable {
 	private LogTableViewPresenter logTableViewPresenter;
 	private SerialPortHandler spHandler = SerialPortHandler.getInstance(0);
 	private boolean enabled = false;
+	private volatile Task currentFetchTask;
 	private Stage stageMeasDisp;
 	ToggleGroup grpMode;
 	private String functionStr = "cpd";
@@ -260,10 +261,6 @@ public class FrequencySweepControlViewPresenter implements Initializable {
 	// Start Logging
 	@FXML
 	private void startLogging() {
-		// Runs on the FX thread and blocks it for at least 200 ms, plus up to about 5 s while
-		// waiting for the reply.
-		getFunction();
-
 		Task fetchMeasValues = startLoggingTask();
 		pgInd.progressProperty().bind(fetchMeasValues.progressProperty());
 
@@ -345,6 +342,7 @@ public class FrequencySweepControlViewPresenter implements Initializable {
 			fetchMeasValues = autoFetchMeasValuesLog((int) interval / minMult, startFrq, stopFrq);
 		}
 
+		currentFetchTask = fetchMeasValues;
 		fetchThread = new Thread(fetchMeasValues);
 		// A daemon thread does not keep the application running after exit.
 		fetchThread.setDaemon(true);
@@ -357,25 +355,31 @@ public class FrequencySweepControlViewPresenter implements Initializable {
 			@Override
 			protected Object call() {
 				try {
+					// Reads the measurement function from the device off the FX thread.
+					getFunction();
 					double frqVal = startFrq;
 
 					if (startFrq > stopFrq) {
 						// Sweeps run downward when start is above stop. In both directions, points
 						// beyond stop are never measured. If the interval does not divide the
 						// range evenly, the last point falls short of stop.
-						while (enabled && frqVal >= stopFrq) {
+						while (enabled && currentFetchTask == this && UnitCalc.round(frqVal, 3) >= stopFrq) {
 							fetchValues(frqVal);
 							frqVal -= interval;
 							updateProgress(startFrq - frqVal, (startFrq - stopFrq));
 						}
 					} else {
-						while (enabled && frqVal <= stopFrq) {
+						while (enabled && currentFetchTask == this && UnitCalc.round(frqVal, 3) <= stopFrq) {
 							fetchValues(frqVal);
 							frqVal += interval;
 							updateProgress(frqVal - startFrq, (stopFrq - startFrq));
 						}
 					}
-					stopLogging();
+					Platform.runLater(() -> {
+						if (currentFetchTask == this) {
+							stopLogging();
+						}
+					});
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -390,6 +394,8 @@ public class FrequencySweepControlViewPresenter implements Initializable {
 			@Override
 			protected Object call() {
 				try {
+					// Reads the measurement function from the device off the FX thread.
+					getFunction();
 
 					double logVal = startLog;
 					// The ratio between neighbouring points that gives nrOfVal points from start
@@ -398,7 +404,7 @@ public class FrequencySweepControlViewPresenter implements Initializable {
 					double growth = Math.pow(stopLog / startLog, 1.0 / (nrOfVal - 1.0));
 					int i = 1;
 
-					while (enabled && i <= nrOfVal && logVal <= stopLog) {
+					while (enabled && currentFetchTask == this && i <= nrOfVal && logVal <= stopLog) {
 						fetchValues(logVal);
 						updateProgress(i, (nrOfVal));
 						// Each point is computed from startLog and i rather than by repeated
@@ -413,7 +419,11 @@ public class FrequencySweepControlViewPresenter implements Initializable {
 							logVal = stopLog;
 						}
 					}
-					stopLogging();
+					Platform.runLater(() -> {
+						if (currentFetchTask == this) {
+							stopLogging();
+						}
+					});
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
