@@ -237,15 +237,15 @@ public class IncrementalComparatorControlPresenter implements Initializable {
 
         spHandler.sendSerialPort("TRIG:SOUR INT");
 
-        btnStart.setDisable(false);
-        btnStop.setDisable(true);
-
-        btnClear.setDisable(false);
-
-        tglSwMeasDisp.setDisable(false);
-
         // Deferred because this is also called from the fetch task's background thread.
         Platform.runLater(() -> {
+            btnStart.setDisable(false);
+            btnStop.setDisable(true);
+
+            btnClear.setDisable(false);
+
+            tglSwMeasDisp.setDisable(false);
+
             btnStart.requestFocus();
         });
     }
