@@ -27,6 +27,7 @@ import javafx.scene.chart.LineChart;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.XYChart.Data;
 import javafx.scene.chart.XYChart.Series;
+import javafx.scene.control.Alert;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.SplitPane;
@@ -270,10 +271,11 @@ public class LogTableViewPresenter implements Initializable{
             if(spHandler.getValues().size() == 0)
                 return;
 
-            // Replies starting with "1:" are skipped. Because this returns before resetValues,
-            // that reply stays in the buffer.
-            if(spHandler.getValues().get(0).startsWith("1:"))
+            // Replies starting with "1:" are skipped and removed from the buffer.
+            if(spHandler.getValues().get(0).startsWith("1:")){
+                spHandler.resetValues();
                 return;
+            }
 
             // The device reply is split on commas. The first field is the primary value and the
             // second is the secondary one, so any function other than "dcr" needs at least two
@@ -327,11 +329,12 @@ public class LogTableViewPresenter implements Initializable{
                 tableView.scrollTo(tableView.getItems().size() - 1);
                 series1.getData().add(new Data(currentTime, Double.parseDouble(value1AndUnit1[2])));
             }
-            // The buffer is cleared only after a row has been added, so every reply is logged at
+            // The buffer is cleared once the reply has been handled, so every reply is logged at
             // most once.
             spHandler.resetValues();
         }catch(Exception ex){
             ex.printStackTrace();
+            spHandler.resetValues();
            
         }
     } 
@@ -359,8 +362,8 @@ public class LogTableViewPresenter implements Initializable{
             series2.setName(modModus[0] + ", " + FunctionUtils.getFunctions(functionStr)[1]);
             yAxisChart1.setLabel(FunctionUtils.getUnits(functionStr)[0]);
             yAxisChart2.setLabel(FunctionUtils.getUnits(functionStr)[1]);
-            xAxisChart1.setLabel(modModus[1]);
-            xAxisChart2.setLabel(modModus[1]);
+            lineChart1.getXAxis().setLabel(modModus[1]);
+            lineChart2.getXAxis().setLabel(modModus[1]);
             colModus.setText(modModus[0] + " " + modModus[1]);
             colValue1.setText(FunctionUtils.getFunctions(functionStr)[0] + " [" + FunctionUtils.getUnits(functionStr)[0] + "]");
             colValue2.setText(FunctionUtils.getFunctions(functionStr)[1] + " [" + FunctionUtils.getUnits(functionStr)[1] + "]");
@@ -414,7 +417,8 @@ public class LogTableViewPresenter implements Initializable{
                  ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", file);
              }
          } catch (IOException ex) {
-           
+             ex.printStackTrace();
+             new Alert(Alert.AlertType.ERROR, "Could not save the chart: " + ex.getMessage()).showAndWait();
          }
    }
 
@@ -446,6 +450,7 @@ public class LogTableViewPresenter implements Initializable{
             }
         }catch (IOException e) {       
            e.printStackTrace();
+           return;
         }
 
         // The output format follows the filter selected in the dialog, not the file name's
