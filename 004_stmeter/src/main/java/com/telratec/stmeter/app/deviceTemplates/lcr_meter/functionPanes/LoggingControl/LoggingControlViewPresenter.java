@@ -75,6 +75,7 @@ public class LoggingControlViewPresenter implements Initializable {
 	private SerialPortHandler spHandler = SerialPortHandler.getInstance(0);
 	private boolean enabled = false;
 	private boolean absoluteTime = false;
+	private volatile Task currentFetchTask;
 	Stage stageMeasDisp;
 
 	private String functionStr = "cpd";
@@ -84,22 +85,29 @@ public class LoggingControlViewPresenter implements Initializable {
 
 	@FXML
 	private void startLogging() {
-		getFunction();
+		Thread functionThread = new Thread(() -> {
+			getFunction();
 
-		// Get input values
-		int minMult = chbTimeUnit.getValue().equals("Seconds") ? 1 : 60;
-		// Reads the editor text, not the spinner value, so typed but uncommitted input is used. A
-		// decimal comma becomes a point, and non-numeric text makes parseDouble throw.
-		double intervalSeconds = Double.parseDouble(spInterval.getEditor().getText().replace(",", ".")) * minMult;
-		double testTimeSeconds = Double.parseDouble(spTestTime.getEditor().getText().replace(",", ".")) * minMult;
+			Platform.runLater(() -> {
+				// Get input values
+				int minMult = chbTimeUnit.getValue().equals("Seconds") ? 1 : 60;
+				// Reads the editor text, not the spinner value, so typed but uncommitted input is used. A
+				// decimal comma becomes a point, and non-numeric text makes parseDouble throw.
+				double intervalSeconds = Math.max(Double.parseDouble(spInterval.getEditor().getText().replace(",", ".")),
+						((SpinnerValueFactory.DoubleSpinnerValueFactory) spInterval.getValueFactory()).getMin()) * minMult;
+				double testTimeSeconds = Double.parseDouble(spTestTime.getEditor().getText().replace(",", ".")) * minMult;
 
-		Task fetchMeasValues = startLogging(intervalSeconds, testTimeSeconds);
-		pgInd.progressProperty().bind(fetchMeasValues.progressProperty());
-		btnStart.setDisable(true);
-		btnStop.setDisable(false);
-		btnClear.setDisable(true);
+				Task fetchMeasValues = startLogging(intervalSeconds, testTimeSeconds);
+				pgInd.progressProperty().bind(fetchMeasValues.progressProperty());
+				btnStart.setDisable(true);
+				btnStop.setDisable(false);
+				btnClear.setDisable(true);
 
-		tglSwMeasDisp.setDisable(true);
+				tglSwMeasDisp.setDisable(true);
+			});
+		});
+		functionThread.setDaemon(true);
+		functionThread.start();
 	}
 
 	@FXML
@@ -187,6 +195,7 @@ public class LoggingControlViewPresenter implements Initializable {
 		enabled = true;
 
 		Task fetchMeasValues = autoFetchMeasValues(intervalSeconds, testTimeSeconds);
+		currentFetchTask = fetchMeasValues;
 
 		Thread fetchThread = new Thread(fetchMeasValues);
 		// As a daemon, the fetch thread does not keep the application running after the window
@@ -206,7 +215,7 @@ public class LoggingControlViewPresenter implements Initializable {
 					// The loop also runs when exactly zero time remains. With a 10 s test and a 1
 					// s interval it fetches at 0, 1, ... 10 s, which is 11 fetches. Clearing
 					// enabled ends it at the next check.
-					while (enabled && testTimeRemaining >= 0) {
+					while (enabled && currentFetchTask == this && testTimeRemaining >= 0) {
 						int offset = fetchValues(testTimeSeconds - testTimeRemaining);
 
 						// Do not update progress when it is first launched
@@ -224,7 +233,11 @@ public class LoggingControlViewPresenter implements Initializable {
 
 					// Sets the progress bar to complete
 					updateProgress(1, 1);
-					stopLogging();
+					Platform.runLater(() -> {
+						if (currentFetchTask == this) {
+							stopLogging();
+						}
+					});
 				} catch(Exception ex) {
 					ex.printStackTrace();
 				}
