@@ -40,6 +40,7 @@ import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.SnapshotParameters;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceBox;
@@ -135,7 +136,8 @@ public class MeasDispViewPresenter implements Initializable {
 
     public boolean waitMultiplicatorChanged = false;
 
-    private boolean autofetch = false;
+    private volatile boolean autofetch = false;
+    private ChangeListener<Boolean> pinListener;
     private String functionStr;
 
     private Scene sceneMeasDisp;
@@ -244,8 +246,8 @@ public class MeasDispViewPresenter implements Initializable {
         // it is shown. This puts the window in the bottom-right corner of the primary screen's
         // visual bounds.
         Rectangle2D primScreenBounds = Screen.getPrimary().getVisualBounds();
-        stageMeasDisp.setX((primScreenBounds.getWidth() - stageMeasDisp.getWidth()));
-        stageMeasDisp.setY((primScreenBounds.getHeight() - stageMeasDisp.getHeight()));
+        stageMeasDisp.setX((primScreenBounds.getMaxX() - stageMeasDisp.getWidth()));
+        stageMeasDisp.setY((primScreenBounds.getMaxY() - stageMeasDisp.getHeight()));
         wasClosed = false;
 
         if (!spHandler.serialPortOpen) {
@@ -550,6 +552,7 @@ public class MeasDispViewPresenter implements Initializable {
                 }
             });
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -671,8 +674,11 @@ public class MeasDispViewPresenter implements Initializable {
      */
     public void setStageAndButtonFunctions(Stage stage) {
         btnPin.setVisible(true);
-        btnPin.selectedProperty().addListener(
-                (obs, oldVal, newVal) -> stage.setAlwaysOnTop(newVal));
+        if (pinListener != null) {
+            btnPin.selectedProperty().removeListener(pinListener);
+        }
+        pinListener = (obs, oldVal, newVal) -> stage.setAlwaysOnTop(newVal);
+        btnPin.selectedProperty().addListener(pinListener);
 
         btnPin.setSelected(false);
     }
@@ -694,11 +700,11 @@ public class MeasDispViewPresenter implements Initializable {
     }
 
     public String getLevel() {
-        return spLevel.getValue() + " " + cbLevelUnit.getValue();
+        return Double.parseDouble(spLevel.getEditor().getText().replace(",", ".")) + " " + cbLevelUnit.getValue();
     }
 
     public String getBias() {
-        return spBias.getValue() + " V";
+        return Double.parseDouble(spBias.getEditor().getText().replace(",", ".")) + " V";
     }
 
     private void saveToPNG() {
@@ -719,6 +725,7 @@ public class MeasDispViewPresenter implements Initializable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, "Could not save the image: " + e.getMessage()).showAndWait();
         }
     }
 
