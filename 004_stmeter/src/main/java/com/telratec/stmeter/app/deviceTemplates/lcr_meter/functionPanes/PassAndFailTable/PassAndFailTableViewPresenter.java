@@ -89,6 +89,7 @@ public class PassAndFailTableViewPresenter implements Initializable {
         int binField = funcStr.equals("dcr") ? 2 : 3;
         if (fields.length <= binField) {
             lblResult.setText("No result");
+            spHandler.resetValues();
             return;
         }
         int bin = Integer.parseInt(fields[binField].trim());
