@@ -565,6 +565,9 @@ public class AddTestDialogViewPresenter implements Initializable {
         spNumberIncFN.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(1, Integer.MAX_VALUE, 1, 1));
 
         btnAddFilename.setOnAction(t -> {
+            if(cmbGenModeFN.getValue() == null) {
+                return;
+            }
             if(!editMode) {
                 Filename filename = null;
 
@@ -744,8 +747,11 @@ public class AddTestDialogViewPresenter implements Initializable {
             tabPause.setDisable(false);
             this.txtNameTPP.setText(stepToEdit.getValue().toString());
             // A null continueAfter means the pause waits for confirmation.
-            this.chbContinueTPP.setSelected(((TestPause)stepToEdit).continueAfter.getValue()==null);
-            this.spContinueAfterTPP.getEditor().setText(((String)((TestPause)stepToEdit).continueAfter.getValue()).replaceAll("[^0-9]", ""));
+            Object continueAfter = ((TestPause)stepToEdit).continueAfter.getValue();
+            this.chbContinueTPP.setSelected(continueAfter == null);
+            if(!this.chbContinueTPP.isSelected()) {
+                this.spContinueAfterTPP.getEditor().setText(((String)continueAfter).replaceAll("[^0-9.,]", ""));
+            }
         } else if(stepToEdit instanceof TestProtocolAttribut) {
             tabPane.getSelectionModel().select(tabProtocolField);
 
