@@ -244,8 +244,9 @@ public class SaveAndLoadUtils {
             String[] nameAndRest,params;
             String name;
             StringBuilder stringBuilder = new StringBuilder();
+            FileInputStream fr = null;
             try {
-                FileInputStream fr = new FileInputStream(file);
+                fr = new FileInputStream(file);
                 br = new BufferedReader(new InputStreamReader(fr, StandardCharsets.UTF_8));
                 String sCurrentLine;
                 // readLine drops the line breaks, so the saved "\n" separators play no part in
@@ -439,11 +440,20 @@ public class SaveAndLoadUtils {
                 if (lastPlanLoaded){eventBus.post(new StorePropertiesEvent("lastPath",file.getParent()));};
                 lastPlanLoaded=true;
             }catch(Exception ex){
+                loadLastPlan=false;
                 ex.printStackTrace();
                 TrayNotification tray=new TrayNotification();
                 tray.setTray("Error",ex.getMessage(), Notifications.ERROR);
                 tray.setAnimation(Animations.FADE);
                 tray.showAndDismiss(Duration.seconds(3));
+            } finally {
+                if (fr != null) {
+                    try {
+                        fr.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                }
             }
         }
     }
@@ -505,6 +515,7 @@ public class SaveAndLoadUtils {
             tray.setTray("Error",ex.getMessage(), Notifications.ERROR);
             tray.setAnimation(Animations.FADE);
             tray.showAndDismiss(Duration.seconds(3));
+            return;
         }
         // This dialog offers only PDF and XLSX. The "[*.csv]" branch serves callers that pass that
         // string directly.
@@ -514,6 +525,10 @@ public class SaveAndLoadUtils {
                 myWorkBook.write(fop);
             } catch (IOException e){
                 e.printStackTrace();
+                TrayNotification tray=new TrayNotification();
+                tray.setTray("Error",e.getMessage(), Notifications.ERROR);
+                tray.setAnimation(Animations.FADE);
+                tray.showAndDismiss(Duration.seconds(3));
             }
         } else if (filetype.equals("[*.pdf]")){
             savePDF(file);
@@ -556,8 +571,9 @@ public class SaveAndLoadUtils {
      * order.
      */
     public void saveToCSV(File saveFile) {
+        FileWriter csvWriter=null;
         try {
-            FileWriter csvWriter=new FileWriter(saveFile);
+            csvWriter=new FileWriter(saveFile);
             Date dt = new Date();
             Date dTime = new Date();
             SimpleDateFormat ft =new SimpleDateFormat ("yyyy/MM/dd");
@@ -674,6 +690,18 @@ public class SaveAndLoadUtils {
             csvWriter.close();
         }catch (Exception e){
             e.printStackTrace();
+            TrayNotification tray=new TrayNotification();
+            tray.setTray("Error",e.getMessage(), Notifications.ERROR);
+            tray.setAnimation(Animations.FADE);
+            tray.showAndDismiss(Duration.seconds(3));
+        } finally {
+            if (csvWriter != null) {
+                try {
+                    csvWriter.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 
@@ -683,8 +711,9 @@ public class SaveAndLoadUtils {
      */
     private void savePDF(File file) {
         ArrayList<PDPage> pages = new ArrayList<PDPage>();
+        PDDocument doc = null;
         try {
-            PDDocument doc = new PDDocument();
+            doc = new PDDocument();
             PDPage page = new PDPage(PDPage.PAGE_SIZE_A4);
             // shift tracks the y coordinate in points where the next table starts, counted from
             // the bottom of the A4 page. It is lowered in step with every text line moved down.
@@ -696,7 +725,10 @@ public class SaveAndLoadUtils {
             PDPageContentStream pContent = new PDPageContentStream(doc, page);
 
             //draw image
-            PDXObjectImage image = new PDJpeg(doc, new FileInputStream(new File(protocolHeaderPath)));
+            PDXObjectImage image;
+            try (FileInputStream headerIn = new FileInputStream(new File(protocolHeaderPath))) {
+                image = new PDJpeg(doc, headerIn);
+            }
             // The header image fills a 580 x 100 box at y 720, so it reaches to about y 820 on the
             // 842 pt high A4 page. Text starts below it.
             pContent.drawXObject(image, 10, 720, 580, 100);
@@ -775,7 +807,9 @@ public class SaveAndLoadUtils {
                         pContent = new PDPageContentStream(doc, page);
 
                         //draw image
-                        image = new PDJpeg(doc, new FileInputStream(new File(protocolHeaderPath)));
+                        try (FileInputStream headerIn = new FileInputStream(new File(protocolHeaderPath))) {
+                            image = new PDJpeg(doc, headerIn);
+                        }
                         pContent.drawXObject(image, 10, 720, 580, 100);
 
                         pContent.beginText();
@@ -831,6 +865,14 @@ public class SaveAndLoadUtils {
             tray.setTray("Error", ex.getMessage(), Notifications.ERROR);
             tray.setAnimation(Animations.FADE);
             tray.showAndDismiss(Duration.seconds(3));
+        } finally {
+            if (doc != null) {
+                try {
+                    doc.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 
