@@ -140,7 +140,7 @@ public class TestPlanControlViewPresenter implements Initializable {
     /**
      * Read by the worker thread between steps and in the polling loop; clearing it ends the run.
      */
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private SerialPortHandler spHandler = SerialPortHandler.getInstance(0);
     private String functionStr;
     /**
@@ -317,7 +317,7 @@ public class TestPlanControlViewPresenter implements Initializable {
     private void moveTestStepDown() {
 
         int index = root.getChildren().indexOf(treeView.getSelectionModel().getSelectedItem());
-        if (root.getChildren().size() > index + 1) {
+        if (0 <= index && root.getChildren().size() > index + 1) {
             Collections.swap(root.getChildren(), index, index + 1);
             Collections.swap(testPlanViewPresenter.getTableValues(), index, index + 1);
         }
@@ -437,10 +437,9 @@ public class TestPlanControlViewPresenter implements Initializable {
 
             result.ifPresent(name -> {
                 setTestPlanRoot(name);
+                // Table rows are cleared only when a new root is set.
+                this.testPlanViewPresenter.getTableValues().clear();
             });
-
-            // Table rows are cleared even when the name dialog is cancelled.
-            this.testPlanViewPresenter.getTableValues().clear();
         } catch (Exception ex) {
             ex.printStackTrace();
 
@@ -572,7 +571,7 @@ public class TestPlanControlViewPresenter implements Initializable {
                             // A failed step is rerun until a reading passes or the run is stopped.
                             // tempMaxVal and tempMinVal are not reset here, so the final min/max
                             // cover every attempt.
-                            while (repeatStep && !testPassed) {
+                            while (repeatStep && !testPassed && isRunning) {
                                 tptVal.setMinValue("-");
                                 tptVal.setMaxValue("-");
                                 tptVal.setResult("REPEAT TEST");
@@ -592,8 +591,8 @@ public class TestPlanControlViewPresenter implements Initializable {
                                     Dialog getParamtersDialog = new Dialog();
                                     getParamtersDialog.setTitle("Paused");
                                     // Only digits and dots are kept, e.g. "Continue after: 5 s"
-                                    // gives "5". A decimal such as "2.5" survives this filter but
-                                    // makes parseInt below throw.
+                                    // gives "5". A decimal such as "2.5" survives this filter and
+                                    // is rounded up to whole seconds below.
                                     getParamtersDialog.setHeaderText("Test plan paused for " + ((String) testStep.continueAfter.getValue()).replaceAll("[^\\d.]", "") + "s...");
                                     getParamtersDialog.setGraphic(new ImageView(new Image(this.getClass().getResourceAsStream("/images/pause.png"))));
 
@@ -612,7 +611,7 @@ public class TestPlanControlViewPresenter implements Initializable {
                                     Node closeButton = getParamtersDialog.getDialogPane().lookupButton(ButtonType.CLOSE);
                                     closeButton.managedProperty().bind(closeButton.visibleProperty());
                                     closeButton.setVisible(false);
-                                    Task waitTask = waitTask(Integer.parseInt(((String) testStep.continueAfter.getValue()).replaceAll("[^\\d.]", "")));
+                                    Task waitTask = waitTask((int) Math.ceil(Double.parseDouble(((String) testStep.continueAfter.getValue()).replaceAll("[^\\d.]", ""))));
                                     waitTask.setOnSucceeded(event -> {
                                         getParamtersDialog.close();
                                     });
@@ -786,11 +785,14 @@ public class TestPlanControlViewPresenter implements Initializable {
 
                     // Runs after the export has been queued, unlocking the controls locked by
                     // startTestPlan.
-                    stopTestPlan();
+                    Platform.runLater(() -> {
+                        stopTestPlan();
+                    });
                 } catch (Exception ex) {
                     ex.printStackTrace();
 
                     Platform.runLater(() -> {
+                        stopTestPlan();
                         TrayNotification tray = new TrayNotification();
                         tray.setTray("Error", ex.getMessage(), Notifications.ERROR);
                         tray.setAnimation(Animations.FADE);
@@ -948,10 +950,12 @@ public class TestPlanControlViewPresenter implements Initializable {
         } catch (Exception ex) {
             ex.printStackTrace();
 
-            TrayNotification tray = new TrayNotification();
-            tray.setTray("Error", ex.getMessage(), Notifications.ERROR);
-            tray.setAnimation(Animations.FADE);
-            tray.showAndDismiss(Duration.seconds(3));
+            Platform.runLater(() -> {
+                TrayNotification tray = new TrayNotification();
+                tray.setTray("Error", ex.getMessage(), Notifications.ERROR);
+                tray.setAnimation(Animations.FADE);
+                tray.showAndDismiss(Duration.seconds(3));
+            });
         }
 
         return 0;
@@ -973,9 +977,9 @@ public class TestPlanControlViewPresenter implements Initializable {
 
                 // the comparator field of the reading decides pass or fail
                 if (!this.functionStr.equals("dcr")) {
-                    this.testPassed = !tempValues[3].substring(0, 2).equals("+0") && !tempValues[3].substring(0, 1).equals("0");
+                    this.testPassed = !tempValues[3].startsWith("+0") && !tempValues[3].startsWith("0");
                 } else {
-                    this.testPassed = !tempValues[2].substring(0, 2).equals("+0") && !tempValues[2].substring(0, 1).equals("0");
+                    this.testPassed = !tempValues[2].startsWith("+0") && !tempValues[2].startsWith("0");
                 }
 
                 if (compSwapOn) {
@@ -1160,13 +1164,13 @@ public class TestPlanControlViewPresenter implements Initializable {
 
             setOnDragDetected(event -> {
                 System.out.println("Drag detected on " + this.item);
+                if (this.item == null) {
+                    return;
+                }
 
                 // Lookup is by displayed text, so with two items of equal text the first one found
                 // depth-first is returned.
                 TreeItem<String> itemOnDragged = search(parentTree.getRoot(), this.item);
-                if (this.item == null) {
-                    return;
-                }
 
                 if (treeView.getRoot().getChildren().contains(itemOnDragged)) {
                     tempItem = itemOnDragged;
@@ -1198,6 +1202,11 @@ public class TestPlanControlViewPresenter implements Initializable {
                 // B,C,dummy,A; removing the dummy gives B,C,A; the table row of A moves to index
                 // 2.
                 int newIndex = parentTree.getRoot().getChildren().indexOf(dummy);
+                if (newIndex == -1) {
+                    // Without a drop marker the step goes back to its old place.
+                    newIndex = this.oldIndexItem;
+                    parentTree.getRoot().getChildren().add(newIndex, dummy);
+                }
 
                 TestPlanTableValue tptblVal = (TestPlanTableValue) testPlanViewPresenter.getTableValues().get(this.oldIndexItem);
                 testPlanViewPresenter.getTableValues().remove(tptblVal);
@@ -1247,7 +1256,7 @@ public class TestPlanControlViewPresenter implements Initializable {
         private TreeItem<String> search(final TreeItem<String> currentNode, final String valueToSearch) {
             TreeItem<String> result = null;
 
-            if (currentNode.getValue().matches(valueToSearch)) {
+            if (currentNode.getValue().equals(valueToSearch)) {
                 result = currentNode;
             } else if (!currentNode.isLeaf()) {
                 for (TreeItem<String> child : currentNode.getChildren()) {
