@@ -66,7 +66,7 @@ public class DCBiasControlPresenter implements Initializable {
     private MeasDispView measDispView = new MeasDispView();
     private MeasDispViewPresenter measDispViewPresenter = (MeasDispViewPresenter) measDispView.getPresenter();
     private Stage stageMeasDisp;
-    private boolean enabled = false;
+    private volatile boolean enabled = false;
     String function = "lsq";
     String functionStr = "cpd";
 
@@ -103,7 +103,7 @@ public class DCBiasControlPresenter implements Initializable {
         });
 
         btnAdd.setOnAction((event) -> {
-            if (NumberUtils.isNumber(txtNewValue.getText())) {
+            if (NumberUtils.isNumber(txtNewValue.getText()) && isParsableDouble(txtNewValue.getText())) {
                 listBIASValues.getItems().add(txtNewValue.getText());
             } else {
                 Alert alert = new Alert(Alert.AlertType.WARNING);
@@ -116,7 +116,10 @@ public class DCBiasControlPresenter implements Initializable {
         });
 
         btnRemove.setOnAction(event -> {
-            listBIASValues.getItems().remove(listBIASValues.getSelectionModel().getSelectedIndex());
+            int selectedIndex = listBIASValues.getSelectionModel().getSelectedIndex();
+            if (selectedIndex >= 0) {
+                listBIASValues.getItems().remove(selectedIndex);
+            }
         });
 
         // The list order is the sweep order, which is why the up and down buttons reorder items
@@ -126,17 +129,30 @@ public class DCBiasControlPresenter implements Initializable {
 
         btnUp.setOnAction(event -> {
             int selectedIndex = listBIASValues.getSelectionModel().getSelectedIndex();
-            Collections.swap(listBIASValues.getItems(), selectedIndex, selectedIndex - 1);
-            listBIASValues.getSelectionModel().select(selectedIndex - 1);
+            if (selectedIndex > 0) {
+                Collections.swap(listBIASValues.getItems(), selectedIndex, selectedIndex - 1);
+                listBIASValues.getSelectionModel().select(selectedIndex - 1);
+            }
         });
 
         btnDown.setOnAction(event -> {
             int selectedIndex = listBIASValues.getSelectionModel().getSelectedIndex();
-            Collections.swap(listBIASValues.getItems(), selectedIndex, selectedIndex + 1);
-            listBIASValues.getSelectionModel().select(selectedIndex + 1);
+            if (selectedIndex >= 0 && selectedIndex < listBIASValues.getItems().size() - 1) {
+                Collections.swap(listBIASValues.getItems(), selectedIndex, selectedIndex + 1);
+                listBIASValues.getSelectionModel().select(selectedIndex + 1);
+            }
         });
 
         btnBox.setDisable(true);
+    }
+
+    private static boolean isParsableDouble(String text) {
+        try {
+            Double.parseDouble(text);
+            return true;
+        } catch (NumberFormatException | NullPointerException e) {
+            return false;
+        }
     }
 
     @FXML
@@ -192,16 +208,16 @@ public class DCBiasControlPresenter implements Initializable {
                 try {
                     for (int i = 0; i < currentVals.length; i++) {
                         fetchValues(currentVals[i]);
-                        // Progress is reported after each point as i of n, so a finished sweep of
-                        // 6 values ends at 5/6, not 1.
-                        updateProgress(i, currentVals.length);
+                        // Progress is reported after each point as (i + 1) of n, so a finished
+                        // sweep ends at 1.
+                        updateProgress(i + 1, currentVals.length);
                         if (!enabled) {
                             break;
                         }
                     }
-                    // Runs when the loop ends, whether all points were done or the sweep was
-                    // stopped.
-                    stopLogging();
+                    // Scheduled on the FX thread when the loop ends, whether all points were done
+                    // or the sweep was stopped.
+                    Platform.runLater(() -> stopLogging());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
