@@ -29,6 +29,7 @@ import javafx.scene.SnapshotParameters;
 import javafx.scene.chart.LineChart;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.Alert;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.SplitPane;
@@ -294,9 +295,8 @@ public class LogTableViewPresenter implements Initializable {
                                 // shows "null".
                                 tableValues.add(new LogTableValue(String.valueOf(currentTime), value1AndUnit1[0] + ((noUnitHeader) ? " " + value1AndUnit1[1] : ""), value2AndUnit2[0] + ((noUnitHeader) ? " " + (value2AndUnit2[1] != null ? value2AndUnit2[1] : "") : "")));
                             } else {
-                                // This branch stamps the row with the time of the call, not with
-                                // the measurement's own timestamp.
-                                tableValues.add(new LogTableValue(sdf.format(new Timestamp(System.currentTimeMillis())), value1AndUnit1[0] + ((noUnitHeader) ? " " + value1AndUnit1[1] : ""), value2AndUnit2[0] + ((noUnitHeader) ? " " + (value2AndUnit2[1] != null ? value2AndUnit2[1] : "") : "")));
+                                // This branch stamps the row with the measurement's own timestamp.
+                                tableValues.add(new LogTableValue(sdf.format(tempMeasVal.getTimestamp()), value1AndUnit1[0] + ((noUnitHeader) ? " " + value1AndUnit1[1] : ""), value2AndUnit2[0] + ((noUnitHeader) ? " " + (value2AndUnit2[1] != null ? value2AndUnit2[1] : "") : "")));
                             }
                             tableView.refresh();
                             tableView.scrollTo(tableView.getItems().size() - 1);
@@ -339,8 +339,8 @@ public class LogTableViewPresenter implements Initializable {
         series2.setName(modModus[0] + ", " + FunctionUtils.getFunctions(functionStr)[1]);
         yAxisChart1.setLabel(FunctionUtils.getUnits(functionStr)[0]);
         yAxisChart2.setLabel(FunctionUtils.getUnits(functionStr)[1]);
-        xAxisChart1.setLabel(modModus[1]);
-        xAxisChart2.setLabel(modModus[1]);
+        lineChart1.getXAxis().setLabel(modModus[1]);
+        lineChart2.getXAxis().setLabel(modModus[1]);
         colModus.setText(modModus[0] + " "  + modModus[1]);
         colValue1.setText(FunctionUtils.getFunctions(functionStr)[0] + " "  + "[" + FunctionUtils.getUnits(functionStr)[0] + "]");
         colValue2.setText(FunctionUtils.getFunctions(functionStr)[1] + " "  + "[" + FunctionUtils.getUnits(functionStr)[1] + "]");
@@ -366,7 +366,7 @@ public class LogTableViewPresenter implements Initializable {
 
     /**
      * The snapshot is taken before the dialog opens, so it shows the chart as it was when the menu
-     * item was chosen. A cancelled dialog writes nothing, and a write error is dropped.
+     * item was chosen. A cancelled dialog writes nothing, and a write error is shown in an alert.
      */
     public void saveToPNG(Node chart){
         WritableImage image = chart.snapshot(new SnapshotParameters(), null);
@@ -383,7 +383,9 @@ public class LogTableViewPresenter implements Initializable {
                 ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", file);
             }
         } catch (IOException e) {
-            // export failure is ignored
+            // export failure is shown to the user
+            e.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, "The chart could not be saved.").showAndWait();
         }
 
     }
@@ -422,6 +424,9 @@ public class LogTableViewPresenter implements Initializable {
 
         } catch (IOException ex) {
             ex.printStackTrace();
+            if (fop == null) {
+                return;
+            }
         }
 
         if(fileChooser.getSelectedExtensionFilter() == extFilterCSV)
