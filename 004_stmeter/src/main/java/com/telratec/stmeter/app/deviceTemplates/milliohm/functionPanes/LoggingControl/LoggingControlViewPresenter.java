@@ -85,7 +85,7 @@ public class LoggingControlViewPresenter implements Initializable {
 
     private SerialPortHandler spHandler = SerialPortHandler.getInstance(0);
 
-    private boolean enabled = false, absoluteTime = false;
+    private volatile boolean enabled = false, absoluteTime = false;
     Stage stageMeasDisp;
 
     /**
@@ -151,9 +151,9 @@ public class LoggingControlViewPresenter implements Initializable {
         tglSwMeasDisp.selectedProperty().addListener((arg, oldVal, newVal) -> {
                     // Switching on always opens a new window and keeps the returned stage for
                     // later closing.
-                    if(!newVal && stageMeasDisp.isShowing()){
+                    if(!newVal){
                         // Close Stage
-                        stageMeasDisp.close();
+                        if(stageMeasDisp.isShowing()) stageMeasDisp.close();
                     } else {
                         // Show Stage
                         stageMeasDisp = measDispViewPresenter.openInWindow(measDispView, tglSwMeasDisp);
@@ -394,7 +394,7 @@ public class LoggingControlViewPresenter implements Initializable {
                     System.out.println("Stopped Logging");
                     // Reached both when time runs out and after an external stopLogging. In the
                     // second case stopLogging runs twice and resends TRIG:SOUR BUS.
-                    stopLogging();
+                    Platform.runLater(() -> stopLogging());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -454,10 +454,12 @@ public class LoggingControlViewPresenter implements Initializable {
             // Waits at most about 100 ms and stops as soon as any value has arrived.
             for (i = 0; spHandler.getValues().size() == 0 && i < 100; i++) Thread.sleep(1);
 
-            for (String tempMeasVal : spHandler.getValues()) {
-                TempMeasVal tmv = new TempMeasVal(tempMeasVal);
-                // A value equal to one already queued is added only once.
-                if(!tempMeasValues.contains(tmv)) tempMeasValues.add(tmv);
+            synchronized (tempMeasValues) {
+                for (String tempMeasVal : spHandler.getValues()) {
+                    TempMeasVal tmv = new TempMeasVal(tempMeasVal);
+                    // A value equal to one already queued is added only once.
+                    if(!tempMeasValues.contains(tmv)) tempMeasValues.add(tmv);
+                }
             }
 
             // Reset spHandler values to receive new ones
@@ -473,9 +475,11 @@ public class LoggingControlViewPresenter implements Initializable {
                 }
 
                 // Set table values to current values
-                logTableViewPresenter.readAndSetTableValues(tempMeasValues, currentTime, absoluteTime);
-                // Cleared only after the table has read the batch, so each batch is shown once.
-                tempMeasValues.clear();
+                synchronized (tempMeasValues) {
+                    logTableViewPresenter.readAndSetTableValues(tempMeasValues, currentTime, absoluteTime);
+                    // Cleared only after the table has read the batch, so each batch is shown once.
+                    tempMeasValues.clear();
+                }
             });
 
             // The caller subtracts this from the waiting interval. After 30 polls it returns 52,
