@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.ResourceBundle;
+import java.util.concurrent.CountDownLatch;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -37,6 +38,7 @@ import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.SnapshotParameters;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceBox;
@@ -131,7 +133,7 @@ public class MeasDispViewPresenter implements Initializable {
     public boolean waitMultiplicatorChanged = false;
     // is set on true when startFetchValues is called
     // is set on false when stopFetchValues is called
-    private boolean autofetch = false;
+    private volatile boolean autofetch = false;
     private String functionStr;
 
     // the scene of the measdisp view
@@ -146,6 +148,8 @@ public class MeasDispViewPresenter implements Initializable {
     private boolean absoluteVal = false;
     // limit for the maximum available frequency (10 MHz)
     double maxFrq = 1e7;
+    // the current listener for pinning the stage on top
+    private ChangeListener<Boolean> pinListener;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -379,9 +383,11 @@ public class MeasDispViewPresenter implements Initializable {
 
             // reset values
             spHandler.resetValues();
-            while (spHandler.getValues().size() != 0) ;
+            while (spHandler.getValues().size() != 0) spHandler.resetValues();
 
-            fetchValues();
+            Thread threadFetchValues = new Thread(this::fetchValues);
+            threadFetchValues.setDaemon(true);
+            threadFetchValues.start();
         } else if (milliohmPresenter.isMeasurementDisplay()) {
             Text message = new Text("Please connect to the device!");
             message.setFont(new Font(32));
@@ -505,7 +511,19 @@ public class MeasDispViewPresenter implements Initializable {
                 i++;
             }            
 
-            Platform.runLater(() -> readAndSetMeasDispValues(true));                        
+            if (Platform.isFxApplicationThread()) {
+                readAndSetMeasDispValues(true);
+            } else {
+                CountDownLatch shown = new CountDownLatch(1);
+                Platform.runLater(() -> {
+                    try {
+                        readAndSetMeasDispValues(true);
+                    } finally {
+                        shown.countDown();
+                    }
+                });
+                shown.await();
+            }
         } catch (Exception ex) {
 
         }
@@ -596,7 +614,7 @@ public class MeasDispViewPresenter implements Initializable {
 
             if (spHandler.getValues().get(0).split(",")[0].equals("MED"))
                 waitMultiplicator = 2;
-            else if (spHandler.getValues().get(0).split(",")[0].equals("SLOW"))
+            else if (spHandler.getValues().get(0).split(",")[0].startsWith("SLOW"))
                 waitMultiplicator = 3;
 
             // Example: SLOW gives 3, so this waits 600 ms before the APER? reply is cleared.
@@ -659,7 +677,7 @@ public class MeasDispViewPresenter implements Initializable {
     }
 
     /**
-     * Each call adds another listener to btnPin. Resetting the selection leaves a newly opened
+     * Each call replaces the listener on btnPin with one for the given stage. Resetting the selection leaves a newly opened
      * stage unpinned.
      */
     public void setStageAndButtonFunctions(Stage stage) {
@@ -667,7 +685,10 @@ public class MeasDispViewPresenter implements Initializable {
         btnPin.setVisible(true);
 
         // listener for pinning the stage on top
-        btnPin.selectedProperty().addListener((observable, oldValue, newValue) -> stage.setAlwaysOnTop(newValue));
+        if (pinListener != null)
+            btnPin.selectedProperty().removeListener(pinListener);
+        pinListener = (observable, oldValue, newValue) -> stage.setAlwaysOnTop(newValue);
+        btnPin.selectedProperty().addListener(pinListener);
         btnPin.setSelected(false);
     }
 
@@ -705,6 +726,7 @@ public class MeasDispViewPresenter implements Initializable {
                 ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", file);
         } catch (IOException e) {
             e.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, "The image could not be saved: " + e.getMessage()).showAndWait();
         }
     }
 
