@@ -19,6 +19,7 @@ import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.SnapshotParameters;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TitledPane;
@@ -164,6 +165,7 @@ public class MeasDispControlViewPresenter implements Initializable {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                new Alert(Alert.AlertType.ERROR, "The image could not be saved: " + e.getMessage()).showAndWait();
             }
         }
     }
