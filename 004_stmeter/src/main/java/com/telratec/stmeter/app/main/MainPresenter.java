@@ -418,7 +418,7 @@ public class MainPresenter implements Initializable {
 					Platform.runLater(() -> eventBus.post(new NotConnectedToSerialPortEvent()));
 				}
 				showConnectionNotification(connectionTry);
-			} catch (NullPointerException ex) {
+			} catch (NullPointerException | NumberFormatException ex) {
 				lblStatus.setText("The selected serial port is blocked");
 				Platform.runLater(() -> eventBus.post(new NotConnectedToSerialPortEvent()));
 			}
@@ -470,7 +470,7 @@ public class MainPresenter implements Initializable {
 				}
 				this.showConnectionNotification(connectionTry);
 			}
-		} catch (NullPointerException ex) {
+		} catch (NullPointerException | NumberFormatException ex) {
 			lblStatus.setText("The selected serial port is blocked");
 			Platform.runLater(() -> eventBus.post(new NotConnectedToSerialPortEvent()));
 		}
@@ -576,7 +576,7 @@ public class MainPresenter implements Initializable {
 			});
 		}
 		if (!cmbDevice.getItems().isEmpty()) {
-			if (!properties.getProperty("device").equals("")) {
+			if (!properties.getProperty("device", "").equals("")) {
 				cmbDevice.getItems().stream().filter(deviceStr -> deviceStr.equals(properties.getProperty("device"))).forEach(deviceStr -> {
 					cmbDevice.setValue(deviceStr);
 				});
@@ -589,10 +589,10 @@ public class MainPresenter implements Initializable {
 				}
 			}
 		}
-		if (properties.getProperty("language").equals("de")) {
+		if (properties.getProperty("language", "").equals("de")) {
 			Locale.setDefault(new Locale("de"));
 			lang_group.getToggles().get(1).setSelected(true);
-		} else if (properties.getProperty("language").equals("en")) {
+		} else if (properties.getProperty("language", "").equals("en")) {
 			Locale.setDefault(new Locale("en"));
 			lang_group.getToggles().get(0).setSelected(true);
 		} else {
@@ -602,7 +602,7 @@ public class MainPresenter implements Initializable {
 				lang_group.getToggles().get(0).setSelected(true);
 			}
 		}
-		if (properties.getProperty("autoLogin").equals("true")) {
+		if (properties.getProperty("autoLogin", "").equals("true")) {
 			menuItemStartupLogin.setSelected(true);
 		}
 	}
@@ -764,7 +764,7 @@ public class MainPresenter implements Initializable {
 			eventBus.post(new AdminLoggedInOrOutEvent(false));
 		}
 		this.menuItemLogout.setDisable(false);
-		if (appLocked.get() && !lblUser.equals("No user login")) {
+		if (appLocked.get() && !lblUser.getText().equals("No user login")) {
 			toggleLock();
 		}
 	}
