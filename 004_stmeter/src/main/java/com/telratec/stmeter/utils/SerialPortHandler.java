@@ -20,7 +20,7 @@ import javafx.util.Pair;
  */
 public class SerialPortHandler {
 
-    private static final Logger log = Logger.getLogger( SerialPortHandler.class.getName() );
+    private volatile Logger log = Logger.getLogger( SerialPortHandler.class.getName() );
     FileHandler logFile;
 
     public Boolean serialPortOpen = false;
@@ -60,6 +60,7 @@ public class SerialPortHandler {
         try {
 
             // This block configure the logger with handler and formatter
+            log = Logger.getLogger(SerialPortHandler.class.getName() + "." + serialPort.getSystemPortName());
             logFile = new FileHandler(System.getProperty("user.dir")+"/SerialPort"+serialPort.getSystemPortName()+".log", true);
             log.addHandler(logFile);
             SimpleFormatter formatter = new SimpleFormatter();
@@ -214,12 +215,12 @@ public class SerialPortHandler {
      * Returns the live list that the listener keeps appending to; resetValues swaps in a new list,
      * so a list returned earlier keeps its old contents.
      */
-    public ArrayList<String> getValues()
+    public synchronized ArrayList<String> getValues()
     {
         return deviceMessages;
     }
 
-    public void resetValues()
+    public synchronized void resetValues()
     {
         deviceMessages = new ArrayList<>();
     }
@@ -255,7 +256,9 @@ public class SerialPortHandler {
             String message = new String(delimitedMessage, StandardCharsets.UTF_8);
             // Strips CR and LF, so CRLF replies are stored without terminators.
             String messageNoDelim = message.replace("\n", "").replace("\r","");
-            deviceMessages.add(messageNoDelim);
+            synchronized (SerialPortHandler.this) {
+                deviceMessages.add(messageNoDelim);
+            }
             log.info("<-"+messageNoDelim);
         }
     }
