@@ -53,6 +53,11 @@ public class AvroPartitionWriter extends AbstractPartitionWriter {
 
     @Override
     protected void doWrite(SinkRecord sinkRecord) throws IOException {
+        if (sinkRecord.value() == null && (isAvroPassThrough || sinkRecord.valueSchema() == null)) {
+            // a tombstone (a null value, in passthrough or without a schema) has no Avro datum;
+            // like the other writers, write nothing for it
+            return;
+        }
         Schema incomingSchema = extractAvroSchema(sinkRecord);
         if (avroSchema != null && !incomingSchema.equals(avroSchema)) {
             // schema has changed after data was written: this forces a commit, which closes the
