@@ -56,7 +56,12 @@ public class JsonPartitionWriter extends AbstractPartitionWriter {
     @Override
     protected void doWrite(SinkRecord sinkRecord) throws IOException {
         // Only the value is written; the topic is passed because the converter takes it.
-        outputStream.write(jsonConverter.fromConnectData(sinkRecord.topic(), sinkRecord.valueSchema(), sinkRecord.value()));
+        byte[] valueBytes = jsonConverter.fromConnectData(sinkRecord.topic(), sinkRecord.valueSchema(), sinkRecord.value());
+        if (valueBytes == null) {
+            // A null value without a schema (e.g. a tombstone) has no JSON document to write.
+            return;
+        }
+        outputStream.write(valueBytes);
         // this will automatically write the newline character according to the
         // system where this code is run (e.g. \r\n for Windows, \n for Linux/MacOS)
         outputStream.write(System.lineSeparator().getBytes());
