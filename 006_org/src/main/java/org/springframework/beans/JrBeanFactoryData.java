@@ -120,8 +120,10 @@ public class JrBeanFactoryData {
    */
   public void addComponentScanner(JrComponentScanner scanner) {
     Object spec = scanner.getSpec();
-    if (!componentScanners.containsKey(spec)) {
-      componentScanners.put(spec, scanner);
+    synchronized (componentScanners) {
+      if (!componentScanners.containsKey(spec)) {
+        componentScanners.put(spec, scanner);
+      }
     }
   }
 
