@@ -83,7 +83,8 @@ class JrNonSingletonBeanSupport {
   private final Set<Class<?>> reloadableBeanClasses = Collections.synchronizedSet(Collections
       .newSetFromMap(new WeakHashMap<Class<?>, Boolean>()));
   private final List<BeanInfo> beanInfoQueue = new ArrayList<BeanInfo>();
-  private final Map<String, Class<?>> beanClassMapping = new HashMap<String, Class<?>>();
+  private final Map<String, Class<?>> beanClassMapping = Collections
+      .synchronizedMap(new HashMap<String, Class<?>>());
 
   JrNonSingletonBeanSupport(JrBeanReloader reloader) {
     this.reloader = reloader;
@@ -347,7 +348,9 @@ class JrNonSingletonBeanSupport {
     }
 
     public Collection<? extends BeanInfo> values() {
-      return beanToBeanInfo.values();
+      synchronized (beanToBeanInfo) {
+        return new ArrayList<BeanInfo>(beanToBeanInfo.values());
+      }
     }
   }
 }
