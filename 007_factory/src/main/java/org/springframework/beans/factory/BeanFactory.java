@@ -3,6 +3,7 @@ package org.springframework.beans.factory;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -75,7 +76,7 @@ public class BeanFactory {
             final ClassLoader classLoader = ClassLoader.getSystemClassLoader();
             final Enumeration<URL> urls = classLoader.getResources(path);
             while (urls.hasMoreElements()) {
-                final File dir = new File(urls.nextElement().getFile());
+                final File dir = new File(urls.nextElement().toURI());
                 String fName = "";
                 String cName = "";
                 String packagePath = path.replace('/', '.');
@@ -97,7 +98,8 @@ public class BeanFactory {
     private List<Class<?>> getClassesListFromJar(String jar, final String path) {
         List<Class<?>> list = new ArrayList<Class<?>>();
         try {
-            JarFile jarFile = new JarFile(jar);
+            JarFile jarFile = new JarFile(new File(new URI("file:" + jar)));
+            try {
             Enumeration<JarEntry> e = jarFile.entries();
             while (e.hasMoreElements()) {
                 JarEntry je = e.nextElement();
@@ -113,7 +115,9 @@ public class BeanFactory {
                     }
                 }
             }
-            jarFile.close();
+            } finally {
+                jarFile.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
