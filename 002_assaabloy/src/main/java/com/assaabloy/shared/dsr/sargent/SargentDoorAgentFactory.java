@@ -429,7 +429,7 @@ public class SargentDoorAgentFactory implements DoorAgentFactory, ControllerAgen
 		String ipAddress = session.getRemoteAddress().toString();
 
 		if ((ipAddress != null) && !ipAddress.isEmpty()) {
-			ipAddress = ipAddress.substring(ipAddress.indexOf("/") + 1, ipAddress.indexOf(":"));
+			ipAddress = ipAddress.substring(ipAddress.indexOf("/") + 1, ipAddress.lastIndexOf(":"));
 			Door mappedDoor = doorEventInterface.getDoorByIpAddress(ipAddress);
 			// When no door is mapped to the address, no cryptographer is set and the handshake
 			// goes out with whatever the session already holds.
