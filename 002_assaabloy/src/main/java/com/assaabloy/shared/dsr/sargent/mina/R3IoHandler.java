@@ -110,7 +110,7 @@ public class R3IoHandler extends IoHandlerAdapter {
 
     @Override
     public void exceptionCaught(IoSession session, Throwable cause) throws Exception {
-        logger.error("Caught exception for session {}\nReason : {}", session.getId(), cause.getMessage());
+        logger.error("Caught exception for session {}\nReason : {}", session.getId(), cause.getMessage(), cause);
 
         // The exception is only logged; this handler does not close the session.
         if (session.getReaderIdleCount() >= 4) {
