@@ -226,13 +226,12 @@ public class LoggingControlelemagPresenter implements Initializable {
         // logging.
         spHandler.sendSerialPort("TRIG:SOUR INT");
 
-        btnStart.setDisable(false);
-        btnStop.setDisable(true);
-        btnClear.setDisable(false);
-        tglSwMeasDisp.setDisable(false);
-
-        // The focus request is deferred to the FX thread.
+        // Deferred to the FX thread, because the fetch task also calls this.
         Platform.runLater(() -> {
+            btnStart.setDisable(false);
+            btnStop.setDisable(true);
+            btnClear.setDisable(false);
+            tglSwMeasDisp.setDisable(false);
             btnStart.requestFocus();
         });
     }
