@@ -1,6 +1,7 @@
 package com.wellerix.dim.kafka.connect.s3;
 
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
 import com.amazonaws.services.s3.model.InitiateMultipartUploadRequest;
 import com.amazonaws.services.s3.model.InitiateMultipartUploadResult;
@@ -187,7 +188,13 @@ public class S3PartitionStorage extends OutputStream implements PartitionStorage
 
         // The callback runs only after completion succeeds; if completion throws, the upload stays
         // open and initResponse is kept.
-        completeMultipartUpload(this.s3Client, compRequest);
+        if (this.partETags.isEmpty()) {
+            // Only null values were written (the writers skip them): S3 completes no upload
+            // without parts, so it is aborted and no object is stored.
+            this.s3Client.abortMultipartUpload(new AbortMultipartUploadRequest(this.bucketName, this.keyName, this.initResponse.getUploadId()));
+        } else {
+            completeMultipartUpload(this.s3Client, compRequest);
+        }
         commitCallback.commitCompleted();
 
         // Cleared last so the next offset notification opens a new upload under a new key.
