@@ -1,5 +1,6 @@
 package stub.doorcore;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static stub.doorcore.ModuleOnLoopback.await;
 
 import java.util.Collections;
@@ -24,6 +25,18 @@ class ListenerRestartTest {
 				await(() -> again.isOnline("R3LKB000000501"), 10000);
 			} finally {
 				again.close();
+			}
+		}
+	}
+
+	@Test
+	void coreStartedOnAPortInUseFails() throws Exception {
+		try (ModuleOnLoopback module = new ModuleOnLoopback("port_in_use", 19370, Collections.emptyMap())) {
+			DoorCoreStandIn second = new DoorCoreStandIn();
+			try {
+				assertThrows(IllegalStateException.class, second::start);
+			} finally {
+				second.close();
 			}
 		}
 	}

@@ -110,6 +110,13 @@ class ReaderJobsTest {
 		assertFalse(lock.getDoorCommands().isTunnelOpen());
 	}
 
+	@Test
+	void secondPivDescriptorSendsItsApduFile() throws Exception {
+		LockStandIn lock = online("R3LKP000130108");
+		assertEquals("2 descriptor keys loaded", core.execute("readerkeys R3LKP000130108 5:3:::::0 5:4:::::1"));
+		assertEquals(Arrays.asList(hex("PIV 200 RAW")), lock.getDoorCommands().getReader().getContents());
+	}
+
 	private static String hex(String text) {
 		return HexStringUtils.toHex(text.getBytes(StandardCharsets.US_ASCII)).toUpperCase();
 	}

@@ -122,6 +122,7 @@ class LogEntryDAOImplTest {
 				dao.getAllLogsForDoor("door-r").stream().map(LogEntry::getLogId).sorted().collect(Collectors.toList()));
 		assertEquals(0, dataRows(oldReplacement) + dataRows(access));
 		assertEquals(2, dataRows(newReplacement) + dataRows(unread));
+		assertEquals(0, dao.deleteLogEntries(dao.getLogEntries(3), keep));
 	}
 
 	@Test
