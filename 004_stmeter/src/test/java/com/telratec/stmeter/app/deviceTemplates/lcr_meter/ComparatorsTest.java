@@ -84,6 +84,10 @@ class ComparatorsTest {
 			assertEquals(1, bins.getTableValues().get(0).getCount());
 			assertEquals("-", bins.getTableValues().get(2).getHighLimit());
 		});
+		// bins cleared in the table are cleared in the meter too: nothing left to pass
+		fxRun(() -> ((Button) node(ComparatorControlView.class, "btnClear")).fire());
+		start(ComparatorControlView.class, "btnStart");
+		fxRun(() -> assertEquals("FAIL", result()));
 
 		// a capacitance of 1 µF lies outside 1.5 to 2 µF, and biased by 10 V (0.5 µF) outside
 		// the bins of 0.9 to 1.1 µF

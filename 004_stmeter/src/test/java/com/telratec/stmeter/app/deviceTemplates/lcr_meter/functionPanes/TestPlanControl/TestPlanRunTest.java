@@ -172,6 +172,19 @@ class TestPlanRunTest {
         assertTrue(lines.get(1).endsWith(",\"Tester\",\"4712\",\"CD9\",\"876\""), lines.get(1));
     }
 
+    @Test
+    @Order(4)
+    void stopDuringARepeatedStepEndsTheRun() throws Exception {
+        Platform.runLater(() -> ((Button) pane("btnStart")).fire());
+        answer("Confirmation", null, ButtonType.YES);
+        answer("Protocol field", "4713", ButtonType.OK);
+        answer("Barcode", "EF1234567", ButtonType.OK);
+        answer("Paused", null, ButtonType.OK);
+        waitFor(() -> rows().get(6).getResult().equals("REPEAT TEST"), 20);
+        fxRun(() -> ((Button) pane("btnStop")).fire());
+        waitFor(() -> rows().get(6).getResult().equals("FAIL"), 10);
+    }
+
     static String step(String name, String high, String low, boolean repeat) {
         return name + "[TestOnDeviceStep]\n{\nFunction: Cp-D;\nSwap: false;\nTime: 0.5 s;\nHigh Limit: " + high + " \u00b5F;\nLow Limit: " + low
                 + " \u00b5F;\nFrequency: 1 kHz;\nSpeed: FAST;\nRepeat until passed: " + repeat + ";\n}\n";

@@ -118,6 +118,21 @@ class DeviceSettingsTest {
         assertFalse(hipot.received().contains(":SOUR:SAFE:START"));
     }
 
+    @Test
+    @Order(3)
+    void settingsTurnedOffOnTheTesterShowOffWhenTheWindowOpensAgain() throws Exception {
+        for (String setting : List.of(":SYST:WRAN 0", ":SYST:RJUD 0", ":SYST:PJDG 5")) {
+            hipot.handleLine(setting);
+        }
+        open();
+        fxRun(() -> {
+            assertFalse(settings.chbAutoRange.isSelected());
+            assertFalse(settings.chbRampJudge.isSelected());
+            assertEquals("5", settings.spPreJudge.getEditor().getText());
+            window("Device Settings").close();
+        });
+    }
+
     private static long reads() {
         return hipot.received().stream().filter(":SYST:CCHK?"::equals).count();
     }
