@@ -46,7 +46,26 @@ class BeanFactoryTest {
 
 	@Test
 	void scansAJarWithoutSiblingPackages(@TempDir Path dir) throws Exception {
-		File jar = dir.resolve("beans.jar").toFile();
+		assertEquals("UserService[name=userService, dao=user1] null", scan(jar(dir.resolve("beans.jar")).getPath()));
+	}
+
+	@Test
+	void scansAFolderAndAJarWhosePathsHoldASpace(@TempDir Path dir) throws Exception {
+		Path classes = dir.resolve("a b");
+		Path root = Path.of(FactoryExample.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		try (Stream<Path> files = Files.walk(root)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Files.copy(p, classes.resolve(root.relativize(p).toString()));
+			}
+		}
+		Path tests = Path.of(BeanFactoryTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Files.copy(tests.resolve("factorytest/JarScan.class"), Files.createDirectories(classes.resolve("factorytest")).resolve("JarScan.class"));
+		assertEquals("UserService[name=userService, dao=user1] null", scan(classes.toString()));
+		assertEquals("UserService[name=userService, dao=user1] null", scan(jar(dir.resolve("a b.jar")).getPath()));
+	}
+
+	private static File jar(Path file) throws Exception {
+		File jar = file.toFile();
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
 			// Directory entries too: the class loader finds the package in the jar through them.
 			Path root = Path.of(FactoryExample.class.getProtectionDomain().getCodeSource().getLocation().toURI());
@@ -66,10 +85,14 @@ class BeanFactoryTest {
 				out.write(Files.readAllBytes(tests.resolve(name)));
 			}
 		}
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", jar.getPath(),
+		return jar;
+	}
+
+	private static String scan(String classPath) throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath,
 				"factorytest.JarScan").redirectErrorStream(true).start();
 		String printed = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		p.waitFor();
-		assertEquals("UserService[name=userService, dao=user1] null", printed.trim());
+		return printed.trim();
 	}
 }

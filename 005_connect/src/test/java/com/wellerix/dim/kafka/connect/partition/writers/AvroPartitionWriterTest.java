@@ -68,4 +68,20 @@ class AvroPartitionWriterTest {
                         + "{\"name\":\"price\",\"type\":[\"null\",\"double\"],\"default\":null}]}", "{\"id\": 3, \"price\": 1.5}"),
                 read("avro-connect", "orders_0_2.avro"));
     }
+
+    @Test
+    void writesNothingForTombstones() throws Exception {
+        org.apache.avro.Schema order = org.apache.avro.SchemaBuilder.record("Order").fields().requiredInt("id").endRecord();
+        GenericRecord first = new GenericData.Record(order);
+        first.put("id", 1);
+        Schema connectOrder = SchemaBuilder.struct().name("Order").field("id", Schema.INT32_SCHEMA).build();
+        runTask(config("avro-tombstone-pass", PartitionWriterConfigDef.OUTPUT_WRITER_CONFIG, WRITER),
+                List.of(record(0, null, first), record(1, null, null), record(2, null, first)));
+        runTask(config("avro-tombstone-connect", PartitionWriterConfigDef.OUTPUT_WRITER_CONFIG, WRITER,
+                        PartitionWriterConfigDef.OUTPUT_AVRO_PASSTHROUGH_CONFIG, "false"),
+                List.of(record(0, connectOrder, new Struct(connectOrder).put("id", 1)), record(1, null, null)));
+
+        assertEquals(List.of(order.toString(), "{\"id\": 1}", "{\"id\": 1}"), read("avro-tombstone-pass", "orders_0_0.avro"));
+        assertEquals(List.of(order.toString(), "{\"id\": 1}"), read("avro-tombstone-connect", "orders_0_0.avro"));
+    }
 }

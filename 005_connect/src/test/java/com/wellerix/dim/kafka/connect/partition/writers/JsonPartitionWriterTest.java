@@ -38,4 +38,17 @@ class JsonPartitionWriterTest {
         assertTrue(lines.get(1).startsWith("{\"schema\":{\"type\":\"struct\""), lines.get(1));
         assertTrue(lines.get(1).endsWith("\"name\":\"Order\"},\"payload\":{\"id\":2,\"item\":\"pear\"}}"), lines.get(1));
     }
+
+    @Test
+    void writesNothingForTombstones() throws Exception {
+        runTask(config("json-tombstone", PartitionWriterConfigDef.OUTPUT_WRITER_CONFIG, JsonPartitionWriter.class.getName(),
+                        PartitionWriterConfigDef.OUTPUT_JSON_INCLUDE_SCHEMA_CONFIG, "false"),
+                List.of(record(0, Schema.STRING_SCHEMA, "a"), record(1, null, null)),
+                // a commit that saw only a tombstone
+                List.of(record(2, null, null)),
+                List.of(record(3, Schema.STRING_SCHEMA, "b")));
+
+        assertEquals("\"a\"\n", Files.readString(object("json-tombstone", "orders_0_0.json")));
+        assertEquals("\"b\"\n", Files.readString(object("json-tombstone", "orders_0_3.json")));
+    }
 }
