@@ -497,6 +497,8 @@ public class HIDReaderService {
                 log(accessPointId, serialNumber, sessionId, msg));
           }
         }
+      } else {
+        throw e;
       }
     }
     return Pair.of(Pair.of(isSamInBootLoaderMode, samBL115200), isCoreInBootLoaderMode);
@@ -545,6 +547,8 @@ public class HIDReaderService {
 
         }
 
+      } else {
+        throw e;
       }
     }
     return isCoreInBootLoaderMode;
@@ -2192,6 +2196,7 @@ public class HIDReaderService {
       throws HidReaderServiceException {
     boolean pivConfigurationRequired = false;
     String pivApduFileURL = DSR_HOME_DIRECTORY + File.separator + "SE32";
+    final String pivApduDir = pivApduFileURL;
     try {
       ProxTunnelModeSettings proxOpenMode = ProxTunnelModeSettings.getMode();
       openExternalTunnel(proxOpenMode, null);
@@ -2241,11 +2246,11 @@ public class HIDReaderService {
             pivConfigurationRequired = true;
             StringBuilder apduFilePaths = new StringBuilder();
             if(Integer.parseInt(descriptor[DescriptorEnums.DescriptorItemId.CARD_DATA_TYPE.ordinal()]) == DescriptorEnums.PivPacCardDataType.BCD_MSB.ordinal())
-                apduFilePaths.append(pivApduFileURL + File.separator + R8_3_PIV_128_APDU);
+                apduFilePaths.append(pivApduDir + File.separator + R8_3_PIV_128_APDU);
             else if(Integer.parseInt(descriptor[DescriptorEnums.DescriptorItemId.CARD_DATA_TYPE.ordinal()]) == DescriptorEnums.PivPacCardDataType.RAW_200_BIT.ordinal())
-                apduFilePaths.append(pivApduFileURL + File.separator + R8_3_PIV_200_APDU);
-            else apduFilePaths.append(pivApduFileURL + File.separator + R8_3_PIV_75_APDU);
-            if(nistPiv) apduFilePaths.append(FILE_SPLIT_REGEX + pivApduFileURL + File.separator + NIST_PIV_DESFIRE_CSN_APDU);
+                apduFilePaths.append(pivApduDir + File.separator + R8_3_PIV_200_APDU);
+            else apduFilePaths.append(pivApduDir + File.separator + R8_3_PIV_75_APDU);
+            if(nistPiv) apduFilePaths.append(FILE_SPLIT_REGEX + pivApduDir + File.separator + NIST_PIV_DESFIRE_CSN_APDU);
             pivApduFileURL = apduFilePaths.toString();
 
         }
