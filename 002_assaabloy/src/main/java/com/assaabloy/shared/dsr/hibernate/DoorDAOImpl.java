@@ -98,7 +98,7 @@ public class DoorDAOImpl extends HibernateDAOImpl< Door > implements DoorDAO {
 			throw new IdNotFoundDAOException(String.valueOf(doorId), Door.class);
 		}
 		// Row layout is [id, synchStatus]; only the first row is read.
-		Object[] values = (Object[]) results.get(0);
+		Object[] values = results.get(0);
 
 		return (SynchronizationStatus)values[1];
 	}
@@ -117,7 +117,7 @@ public class DoorDAOImpl extends HibernateDAOImpl< Door > implements DoorDAO {
 			throw new IdNotFoundDAOException(String.valueOf(doorId), Door.class);
 		}
 		// Row layout is [id, doorType].
-		Object[] values = (Object[]) results.get(0);
+		Object[] values = results.get(0);
 
 		return (DoorType)values[1];
 	}

@@ -493,7 +493,7 @@ public class SargentDoorAgentFactory implements DoorAgentFactory, ControllerAgen
 		transactionTemplate.execute(new TransactionCallbackWithoutResult() {
 			@Override
 			protected void doInTransactionWithoutResult(TransactionStatus status) {
-				final S2Door existingDoor = (S2Door)s2doorDao.getUniqueByEqRestriction("middlewareDoorId",
+				final S2Door existingDoor = s2doorDao.getUniqueByEqRestriction("middlewareDoorId",
 						middlewareDoor.getId());
 
 				if (existingDoor == null) {
@@ -621,7 +621,7 @@ public class SargentDoorAgentFactory implements DoorAgentFactory, ControllerAgen
 
                 // This runs even when no agent is online, so a stored S2Door row is deleted for
                 // offline doors too.
-                S2Door existingDoor = (S2Door) s2doorDao.getUniqueByEqRestriction("middlewareDoorId",
+                S2Door existingDoor = s2doorDao.getUniqueByEqRestriction("middlewareDoorId",
                         dsrAccessPointId);
 				if (existingDoor != null) {
 					s2doorDao.delete(existingDoor);

@@ -1018,7 +1018,7 @@ public class AccessPointAttributeReader {
         if (SchedulerType.SCHEDULERTYPE_HARDON.equals(schedulerType)) {
         } else if (SchedulerType.SCHEDULERTYPE_SIMPLE.equals(schedulerType)) {
             if (validateRequired(nextOnlineTimeResult, ConfigItem.CONFIGITEM_SCHEDULER_PERIOD)) {
-                int schedulerPeriod = (int) ((ConfigParameterValueShort) nextOnlineTimeResult
+                int schedulerPeriod = ((ConfigParameterValueShort) nextOnlineTimeResult
                         .get(ConfigItem.CONFIGITEM_SCHEDULER_PERIOD)).getValue();
                 if (schedulerPeriod != 0) {
                     // A simple scheduler comes online every period minutes from now. For example,

@@ -1022,7 +1022,7 @@ public class HIDReaderApplicationService {
 		// prepare sam command
 		byte[] oID = { HIDCommand.HIDCommandType.SAM_COMMAND.value, SAMCmdTag.GetInterpreterCommand.value };
 		HIDCommandRequest commandRequest = new HIDCommandRequest(oID);
-		commandRequest.addTlv(InterpreterCommandsTags.GET_SEGMENT_INFO.value, (byte) 0x01, (byte) segmentNumber);
+		commandRequest.addTlv(InterpreterCommandsTags.GET_SEGMENT_INFO.value, (byte) 0x01, segmentNumber);
 		byte[] commandFrame = frameBuilder.encodeFrame(commandRequest);
 
 		LOGGER.info(HidFileUtil.log(accessPointId,serialNumber,sessionId, "samCommandGetSegmentInfo"));

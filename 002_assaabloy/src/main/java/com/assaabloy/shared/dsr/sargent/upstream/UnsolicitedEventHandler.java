@@ -142,7 +142,7 @@ public class UnsolicitedEventHandler implements UpstreamEventHandler{
     	
     	// Entries without a parsed serial number cannot be mapped to a door and are ignored.
     	if (logEntry != null && unsolicitedEventToLogDataTransformer.getSerialNumberParser() != null) {
-	    	SerialNumber serialNumber = SerialNumberParser.parseSerial((String)unsolicitedEventToLogDataTransformer.getSerialNumberParser().getValue());
+	    	SerialNumber serialNumber = SerialNumberParser.parseSerial(unsolicitedEventToLogDataTransformer.getSerialNumberParser().getValue());
 
 	    	//Load S2Door using serialnumber
 	    	S2Door s2door = sargentDataModelRepository.loadS2Door(serialNumber );

@@ -163,7 +163,7 @@ class R3ConfigCommandsTest {
         AccessPointAlarm alarm = new AccessPointAlarm();
         alarm.setAlarm(doorAjar);
         alarm.setAlarmMode(2);
-        AccessPointSystemConfig users = (AccessPointSystemConfig) ((Door) doorWithUserLimit("").get(FilterParamters.DOOR))
+        AccessPointSystemConfig users = ((Door) doorWithUserLimit("").get(FilterParamters.DOOR))
                 .getDoorSystemConfig().iterator().next();
         users.setSystemConfigValue("300");
         AccessPointDeviceSpecificCommandsDto settings = new AccessPointDeviceSpecificCommandsDto();
