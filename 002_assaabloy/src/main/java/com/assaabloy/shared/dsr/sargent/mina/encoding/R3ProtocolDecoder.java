@@ -91,7 +91,7 @@ private boolean writeR3Packet(IoSession session, IoBuffer in, ProtocolDecoderOut
 	}
 					
 	// Is it an R3 packet?
-	if (header[0] != ByteUtils.intToByte(0xAA)) {
+	if (header[0] != ByteUtils.intToByte(PacketFactory.SYNC)) {
 		// Drop first byte and try again
 		in.position(inPosition + 1);			
 		return true;
@@ -146,7 +146,7 @@ private boolean writeR3Packet(IoSession session, IoBuffer in, ProtocolDecoderOut
 			}
 		}
 	} catch (MalformedPacketException e) {
-		if (bytes[0] == ByteUtils.intToByte(0xAA)) {
+		if (bytes[0] == ByteUtils.intToByte(PacketFactory.SYNC)) {
 			// Drop the sync byte, so the next packet is searched for after it.
 			LOGGER.debug("Package malformed, skipping its first byte for session id: {}", session.getId());
 			in.position(inPosition + 1);
