@@ -6,6 +6,7 @@
 package stub.lock;
 
 import com.assaabloy.shared.dsr.model.internal.CredentialFormat;
+import com.assaabloy.shared.dsr.sargent.UpdateUserTimeZoneCommands;
 import com.assaabloy.shared.dsr.sargent.model.Calendar;
 import com.assaabloy.shared.dsr.sargent.r3.command.Command;
 import com.assaabloy.shared.dsr.sargent.r3.command.CommandClearNvram;
@@ -62,7 +63,7 @@ public class LockProvisioning {
 			int length = data[offset[0] + 3] & 0xFF;
 			String value = new String(data, offset[0] + 4, length, StandardCharsets.US_ASCII);
 			offset[0] += 4 + length;
-			return format == 0xFF ? null : CredentialFormat.values()[format] + ":" + facility + ":" + value;
+			return format == UpdateUserTimeZoneCommands.NO_CREDENTIAL ? null : CredentialFormat.values()[format] + ":" + facility + ":" + value;
 		}
 
 		/**
