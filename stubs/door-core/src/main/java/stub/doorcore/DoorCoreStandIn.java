@@ -604,7 +604,14 @@ public class DoorCoreStandIn implements DoorEventInterface, CommunicationEndpoin
 	 */
 	public static void main(String[] args) throws Exception {
 		DoorCoreStandIn core = new DoorCoreStandIn();
-		core.start();
+		try {
+			core.start();
+		} catch (RuntimeException e) {
+			// the module could not start (its port in use): stop what did start, then end
+			e.printStackTrace();
+			core.close();
+			System.exit(1);
+		}
 		System.out.println("type help for the commands");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		for (String line; (line = in.readLine()) != null && !"quit".equals(line.trim());) {
