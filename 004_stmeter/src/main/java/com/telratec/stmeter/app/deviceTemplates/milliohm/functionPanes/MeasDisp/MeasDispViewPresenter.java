@@ -385,9 +385,7 @@ public class MeasDispViewPresenter implements Initializable {
             spHandler.resetValues();
             while (spHandler.getValues().size() != 0) spHandler.resetValues();
 
-            Thread threadFetchValues = new Thread(this::fetchValues);
-            threadFetchValues.setDaemon(true);
-            threadFetchValues.start();
+            fetchValues();
         } else if (milliohmPresenter.isMeasurementDisplay()) {
             Text message = new Text("Please connect to the device!");
             message.setFont(new Font(32));
