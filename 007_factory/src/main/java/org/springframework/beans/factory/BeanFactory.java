@@ -97,9 +97,7 @@ public class BeanFactory {
 
     private List<Class<?>> getClassesListFromJar(String jar, final String path) {
         List<Class<?>> list = new ArrayList<Class<?>>();
-        try {
-            JarFile jarFile = new JarFile(new File(new URI("file:" + jar)));
-            try {
+        try (JarFile jarFile = new JarFile(new File(new URI("file:" + jar)))) {
             Enumeration<JarEntry> e = jarFile.entries();
             while (e.hasMoreElements()) {
                 JarEntry je = e.nextElement();
@@ -114,9 +112,6 @@ public class BeanFactory {
                         c.printStackTrace();
                     }
                 }
-            }
-            } finally {
-                jarFile.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
