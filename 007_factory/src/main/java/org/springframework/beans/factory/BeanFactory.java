@@ -42,9 +42,15 @@ public class BeanFactory {
 
             for (Class<?> clazz : list) {
 			if(clazz != null && clazz.isAnnotationPresent(Component.class)){
-		    // This needs an accessible no-argument constructor. A failure here ends the loop, so
-		    // later classes are left unregistered.
-		    Object obj = clazz.newInstance();
+		    // This needs an accessible no-argument constructor. A class that cannot be made is
+		    // printed and left unregistered; the later classes still are.
+		    Object obj;
+		    try {
+			obj = clazz.newInstance();
+		    } catch (Exception ex) {
+			ex.printStackTrace();
+			continue;
+		    }
 		    String varName = clazz.getSimpleName();
 		    // The bean name is the simple name with a lowercase first letter, e.g. UserService
 		    // becomes userService. Equal simple names overwrite each other here but not in

@@ -29,6 +29,8 @@ class BeanFactoryTest {
 		factory.injectBeanNames();
 		assertNotNull(factory.getBean("userDao"));
 		assertEquals("UserService[name=userService, dao=user1]", factory.getBean("userService").toString());
+		// Counter, which cannot be made, is left out
+		assertNull(factory.getBean("counter"));
 	}
 
 	@Test
