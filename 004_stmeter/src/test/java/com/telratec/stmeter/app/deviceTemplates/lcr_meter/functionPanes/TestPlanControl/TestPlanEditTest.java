@@ -168,6 +168,11 @@ class TestPlanEditTest {
             text(editField, "txtStandardValPF", "4712");
             ((Button) lookup(editField, "btnAddProtField")).fire();
         });
+        Stage editFilename = edit("Filename");
+        fxRun(() -> {
+            text(editFilename, "txtPrefixFN", "ind_");
+            ((Button) lookup(editFilename, "btnAddFilename")).fire();
+        });
         select("Wait");
         fxRun(() -> ((Button) pane("btnDown")).fire());
         select("Label");
@@ -178,7 +183,7 @@ class TestPlanEditTest {
             assertEquals(steps, rows().stream().map(TestPlanTableValue::getName).collect(Collectors.toList()));
         });
         String saved = readConfigFile("lcr_last_testplan.tst");
-        assertTrue(saved.contains("Time: 3 s;") && saved.contains("Standard value: 4712;") && !saved.contains("Label"), saved);
+        assertTrue(saved.contains("Time: 3 s;") && saved.contains("Standard value: 4712;") && saved.contains("Prefix: ind_;") && !saved.contains("Label"), saved);
 
         // the next start loads the plan saved last
         TestPlanControlViewPresenter next = fx(() -> (TestPlanControlViewPresenter) new TestPlanControlView().getPresenter());

@@ -568,23 +568,25 @@ public class AddTestDialogViewPresenter implements Initializable {
             if(cmbGenModeFN.getValue() == null) {
                 return;
             }
-            if(!editMode) {
-                Filename filename = null;
+            Filename filename = null;
 
-                if(cmbGenModeFN.getValue().equals("Date")) {
-                    filename = new Filename(cmbGenModeFN.getValue().toString());
-                } else if(cmbGenModeFN.getValue().equals("Prefix") || cmbGenModeFN.getValue().equals("Prefix + Number")) {
-                    // Both prefix modes use the same constructor. The number editors must hold
-                    // integer text, or Integer.parseInt throws NumberFormatException.
-                    filename = new Filename(cmbGenModeFN.getValue().toString(), txtPrefixFN.getText(), Integer.parseInt(spNumberFN.getEditor().getText()), Integer.parseInt(spNumberIncFN.getEditor().getText()));
-                } else if(cmbGenModeFN.getValue().equals("Barcode")) {
-                    filename = new Filename(cmbGenModeFN.getValue().toString(), (TestScanBarCode) cmbBarcodeFN.getValue());
-                } else if(cmbGenModeFN.getValue().equals("Protocol Field")) {
-                    filename = new Filename(cmbGenModeFN.getValue().toString(), (TestProtocolAttribut) cmbProtocolFieldFN.getValue());
-                }
+            if(cmbGenModeFN.getValue().equals("Date")) {
+                filename = new Filename(cmbGenModeFN.getValue().toString());
+            } else if(cmbGenModeFN.getValue().equals("Prefix") || cmbGenModeFN.getValue().equals("Prefix + Number")) {
+                // Both prefix modes use the same constructor. The number editors must hold
+                // integer text, or Integer.parseInt throws NumberFormatException.
+                filename = new Filename(cmbGenModeFN.getValue().toString(), txtPrefixFN.getText(), Integer.parseInt(spNumberFN.getEditor().getText()), Integer.parseInt(spNumberIncFN.getEditor().getText()));
+            } else if(cmbGenModeFN.getValue().equals("Barcode")) {
+                filename = new Filename(cmbGenModeFN.getValue().toString(), (TestScanBarCode) cmbBarcodeFN.getValue());
+            } else if(cmbGenModeFN.getValue().equals("Protocol Field")) {
+                filename = new Filename(cmbGenModeFN.getValue().toString(), (TestProtocolAttribut) cmbProtocolFieldFN.getValue());
+            }
+            if(!editMode) {
                 testPlanControlViewPresenter.addTableValueForStep(filename);
             } else {
-                testPlanControlViewPresenter.addEditedStep(stepToEdit);
+                // The edited step is replaced in its place by one built from the dialog's values.
+                stepToEdit.getParent().getChildren().set(stepToEdit.getParent().getChildren().indexOf(stepToEdit), filename);
+                testPlanControlViewPresenter.addEditedStep(filename);
                 editMode = false;
             }
 
