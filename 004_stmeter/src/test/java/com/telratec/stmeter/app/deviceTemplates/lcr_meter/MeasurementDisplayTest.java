@@ -9,8 +9,10 @@ import static com.telratec.stmeter.app.deviceTemplates.lcr_meter.LcrTestSupport.
 import static com.telratec.stmeter.app.main.AppTestSupport.fx;
 import static com.telratec.stmeter.app.main.AppTestSupport.fxRun;
 import static com.telratec.stmeter.app.main.AppTestSupport.waitFor;
+import static com.telratec.stmeter.app.main.AppTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.airhacks.afterburner.injection.Injector;
@@ -100,6 +102,15 @@ class MeasurementDisplayTest {
 
 	@Test
 	@Order(2)
+	void readingTheSettingsEndsWhenTheInstrumentStopsAnswering() throws Exception {
+		// the link drops: the queries get no answer, and the progress dialog closes after their wait
+		lcr.close();
+		fxRun(() -> ((Button) node(MeasDispControlView.class, "btnSync")).fire());
+		fxRun(() -> assertNull(window("Progress")));
+	}
+
+	@Test
+	@Order(3)
 	void asksToConnectWhenTheInstrumentIsGone() throws Exception {
 		SerialPortHandler.getInstance(0).closeSerialPort();
 		fxRun(() -> {

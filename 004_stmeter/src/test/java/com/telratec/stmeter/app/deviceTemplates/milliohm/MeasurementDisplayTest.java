@@ -11,9 +11,12 @@ import static com.telratec.stmeter.app.deviceTemplates.milliohm.MilliohmTestSupp
 import static com.telratec.stmeter.app.deviceTemplates.milliohm.MilliohmTestSupport.template;
 import static com.telratec.stmeter.app.main.AppTestSupport.fx;
 import static com.telratec.stmeter.app.main.AppTestSupport.fxRun;
+import static com.telratec.stmeter.app.main.AppTestSupport.instrument;
 import static com.telratec.stmeter.app.main.AppTestSupport.waitFor;
+import static com.telratec.stmeter.app.main.AppTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telratec.stmeter.events.ConnectedToSerialPortEvent;
@@ -125,6 +128,22 @@ class MeasurementDisplayTest {
 			assertFalse(node("btnBox").isDisabled());
 			assertTrue(template.stackPaneGraphics.getChildren().stream().noneMatch(child -> child instanceof VBox));
 		});
+	}
+
+	@Test
+	void readingTheSettingsEndsWhenTheMeterStopsAnswering() throws Exception {
+		expandMeasurementDisplay();
+		// the link drops: the queries get no answer, and the progress dialog closes after their wait
+		meter.close();
+		try {
+			fxRun(() -> ((Button) node("btnSync")).fire());
+			fxRun(() -> assertNull(window("Progress")));
+		} finally {
+			MilliohmTestSupport.meter = instrument("ST2515");
+			disconnect();
+			connect();
+			fxRun(() -> eventBus.post(new ConnectedToSerialPortEvent()));
+		}
 	}
 
 	private static void expandMeasurementDisplay() throws Exception {

@@ -379,8 +379,11 @@ public class MeasDispViewPresenter implements Initializable {
             closeButton.setVisible(false);
 
             // Blocks here until the task succeeds and closes the dialog. Only then are values 0 to
-            // 6 read.
+            // 6 read, if the device answered every query.
             getParamtersDialog.showAndWait();
+            if (!Boolean.TRUE.equals(getParamters.getValue())) {
+                return;
+            }
 
             cmbSpeed.setValue(spHandler.getValues().get(0).split(",")[0]);
             cmbFunction.setValue(FunctionUtils.getFunctionDispString(spHandler.getValues().get(1)));
@@ -436,22 +439,22 @@ public class MeasDispViewPresenter implements Initializable {
                     updateProgress(1, 6);
                     spHandler.sendSerialPort("APER?");
 
-                    while (spHandler.getValues().size() == 0) {
-                        Thread.sleep(1);
+                    if (!waitForReply(0)) {
+                        return false;
                     }
 
                     updateMessage("Get Function");
                     updateProgress(2, 6);
                     spHandler.sendSerialPort("FUNC:IMP?");
-                    while (spHandler.getValues().size() == 1) {
-                        Thread.sleep(1);
+                    if (!waitForReply(1)) {
+                        return false;
                     }
 
                     updateMessage("Get Range");
                     updateProgress(3, 6);
                     spHandler.sendSerialPort("FUNC:IMP:RANG:AUTO?");
-                    while (spHandler.getValues().size() == 2) {
-                        Thread.sleep(1);
+                    if (!waitForReply(2)) {
+                        return false;
                     }
 
                     // fall back to range "100" if the device does not answer in time
@@ -471,22 +474,22 @@ public class MeasDispViewPresenter implements Initializable {
                     updateMessage("Get Bias");
                     updateProgress(4, 6);
                     spHandler.sendSerialPort("BIAS:VOLT?");
-                    while (spHandler.getValues().size() == 4) {
-                        Thread.sleep(1);
+                    if (!waitForReply(4)) {
+                        return false;
                     }
 
                     updateMessage("Get Frequency");
                     updateProgress(5, 6);
                     spHandler.sendSerialPort("FREQ?");
-                    while (spHandler.getValues().size() == 5) {
-                        Thread.sleep(1);
+                    if (!waitForReply(5)) {
+                        return false;
                     }
 
                     updateMessage("Get Voltage");
                     updateProgress(6, 6);
                     spHandler.sendSerialPort("VOLT?");
-                    while (spHandler.getValues().size() == 6) {
-                        Thread.sleep(1);
+                    if (!waitForReply(6)) {
+                        return false;
                     }
 
                 } catch (InterruptedException ex) {
@@ -497,6 +500,22 @@ public class MeasDispViewPresenter implements Initializable {
                 return true;
             }
         };
+    }
+
+    /**
+     * Waits for the reply list to grow past size, at most 2000 passes of at least 1 ms each, as
+     * fetchValues waits for a reading.
+     *
+     * @return false if no reply came in that time
+     */
+    private boolean waitForReply(int size) throws InterruptedException {
+        for (int i = 0; spHandler.getValues().size() == size; i++) {
+            if (i >= 2000) {
+                return false;
+            }
+            Thread.sleep(1);
+        }
+        return true;
     }
 
     public Task autoFetchMeasValues() {
@@ -624,8 +643,8 @@ public class MeasDispViewPresenter implements Initializable {
         try {
             spHandler.sendSerialPort("APER?");
 
-            while (spHandler.getValues().size() == 0) {
-                Thread.sleep(1);
+            if (!waitForReply(0)) {
+                return;
             }
 
             if (spHandler.getValues().get(0).split(",")[0].equals("MED")) {

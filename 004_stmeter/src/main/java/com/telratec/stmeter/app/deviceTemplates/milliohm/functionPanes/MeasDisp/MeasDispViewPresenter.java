@@ -356,9 +356,10 @@ public class MeasDispViewPresenter implements Initializable {
             closeButton.managedProperty().bind(closeButton.visibleProperty());
             closeButton.setVisible(false);
 
-            // Blocks until the task succeeds and closes the dialog, so the values list holds all
-            // seven replies in query order when the comboboxes are filled.
+            // Blocks until the task succeeds and closes the dialog. The values list then holds all
+            // seven replies in query order, unless the device left one unanswered.
             getParamtersDialog.showAndWait();
+            if (!Boolean.TRUE.equals(getParamters.getValue())) return;
 
             // set parameters in the comboboxes
             cmbSpeed.setValue(spHandler.getValues().get(0).split(",")[0]);
@@ -418,22 +419,22 @@ public class MeasDispViewPresenter implements Initializable {
                     updateMessage("Get Speed");
                     updateProgress(1, 4);
                     spHandler.sendSerialPort("APER?");
-                    while (spHandler.getValues().size() == 0) Thread.sleep(1);
+                    if (!waitForReply(0)) return false;
 
                     updateMessage("Get Function");
                     updateProgress(2, 4);
                     spHandler.sendSerialPort("FUNC:IMP?");
-                    while (spHandler.getValues().size() == 1) Thread.sleep(1);
+                    if (!waitForReply(1)) return false;
 
                     updateMessage("Get Meas Mode");
                     updateProgress(3, 4);
                     spHandler.sendSerialPort("FUNC:MEASMODE?");
-                    while (spHandler.getValues().size() == 2) Thread.sleep(1);
+                    if (!waitForReply(2)) return false;
 
                     updateMessage("Get Range");
                     updateProgress(4, 4);
                     spHandler.sendSerialPort("FUNC:IMP:RES:RANG:AUTO?");
-                    while (spHandler.getValues().size() == 3) Thread.sleep(1);
+                    if (!waitForReply(3)) return false;
 
                     // fall back to "100" if the range query gets no response in time
                     int timeout = 200;
@@ -450,10 +451,10 @@ public class MeasDispViewPresenter implements Initializable {
                     }
 
                     spHandler.sendSerialPort("TRIG:DEL:AUTO?");
-                    while (spHandler.getValues().size() == 5) Thread.sleep(1);
+                    if (!waitForReply(5)) return false;
 
                     spHandler.sendSerialPort("DISP:STAT?");
-                    while (spHandler.getValues().size() == 6) Thread.sleep(1);
+                    if (!waitForReply(6)) return false;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     return false;
@@ -464,6 +465,20 @@ public class MeasDispViewPresenter implements Initializable {
         };
 
         return task;
+    }
+
+    /**
+     * Waits for the reply list to grow past size, at most 2000 passes of at least 1 ms each, as
+     * fetchValues waits for a reading.
+     *
+     * @return false if no reply came in that time
+     */
+    private boolean waitForReply(int size) throws InterruptedException {
+        for (int i = 0; spHandler.getValues().size() == size; i++) {
+            if (i >= 2000) return false;
+            Thread.sleep(1);
+        }
+        return true;
     }
 
     /**
@@ -608,7 +623,7 @@ public class MeasDispViewPresenter implements Initializable {
 
         try {
             spHandler.sendSerialPort("APER?");
-            while (spHandler.getValues().size() == 0) Thread.sleep(1);
+            if (!waitForReply(0)) return;
 
             if (spHandler.getValues().get(0).split(",")[0].equals("MED"))
                 waitMultiplicator = 2;
