@@ -246,7 +246,7 @@ public class DCBiasControlPresenter implements Initializable {
                 Thread.sleep(100);
 
                 spHandler.sendSerialPort("FETC?");
-            } else if (functionStr.contains("lan") || functionStr.contains("lbn")) {
+            } else if (function.contains("lan") || function.contains("lbn")) {
                 spHandler.sendSerialPort("TRIG");
                 Thread.sleep(100);
                 // Discards replies that arrive after TRIG, so the wait below ends on the FETC?
