@@ -2,21 +2,28 @@ package com.telratec.stmeter.app.userLogin;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 /**
  * The users who may log in, as kept in the setting "users": entries "name:password hash:admin"
- * separated by ";", the password hash being the hex SHA-256 of the password. The user "admin" is
- * always an administrator.
+ * separated by ";", the password hash being "salt$hash" (see hash) or, in entries stored before,
+ * the unsalted hex SHA-256 of the password. The user "admin" is always an administrator.
  */
 public class Users {
 
 	/** name, {password hash, admin} */
 	private final Map<String, String[]> users = new LinkedHashMap<>();
+
+	private static final int PBKDF2_ROUNDS = 600000;
 
 	/**
 	 * @param setting the value of the setting "users", may be null.
@@ -47,7 +54,7 @@ public class Users {
 	 * @return true if the user exists and the password is hers.
 	 */
 	public boolean check(String name, String password) {
-		return users.containsKey(name) && users.get(name)[0].equals(hash(password));
+		return users.containsKey(name) && matches(password, users.get(name)[0]);
 	}
 
 	public boolean isAdmin(String name) {
@@ -73,14 +80,33 @@ public class Users {
 		return new ArrayList<>(users.keySet());
 	}
 
+	/**
+	 * @return "salt$hash": a new random 16-byte salt and the PBKDF2 (HMAC-SHA256) hash of the
+	 *         password with it, both hex.
+	 */
 	static String hash(String password) {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return HexFormat.of().formatHex(salt) + "$" + HexFormat.of().formatHex(digest(password, salt));
+	}
+
+	private static boolean matches(String password, String stored) {
+		int cut = stored.indexOf('$');
+		byte[] salt = cut < 0 ? null : HexFormat.of().parseHex(stored.substring(0, cut));
+		return MessageDigest.isEqual(digest(password, salt), HexFormat.of().parseHex(stored.substring(cut + 1)));
+	}
+
+	/**
+	 * @param salt null for the unsalted SHA-256 of entries stored before
+	 */
+	private static byte[] digest(String password, byte[] salt) {
 		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8))) {
-				hex.append(String.format("%02x", b));
+			if (salt == null) {
+				return MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
 			}
-			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
+			return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, PBKDF2_ROUNDS, 256)).getEncoded();
+		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
 	}
