@@ -463,7 +463,8 @@ public class LogEntryDAOImpl extends HibernateDAOImpl<LogEntry> implements LogEn
 			String sortBy = batterySearchContext.getSortBy();
 			String sortorder = batterySearchContext.getSortOrder();
 			// Column and direction go into the SQL text, so only identifier characters and asc/desc are kept
-			sortBy = ("dsr_" + sortBy).replaceAll("\\W", "");
+			// (without a sort field the rows are sorted by time, as in the log search)
+			sortBy = ("dsr_" + (sortBy == null ? "log_timestamp" : sortBy)).replaceAll("\\W", "");
 			sortorder = "desc".equalsIgnoreCase(sortorder) ? "desc" : "asc";
 			Criteria crit = null;
 			int totalNoOfRecords = 0;

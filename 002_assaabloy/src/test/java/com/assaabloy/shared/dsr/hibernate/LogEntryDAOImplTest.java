@@ -184,6 +184,7 @@ class LogEntryDAOImplTest {
 		search.setAllBatteryEndPointSelected(false);
 		search.setSearchList(Arrays.asList("00000000000000B1"));
 		search.setMaxResult(0);
+		search.setSortBy(null);
 		dao.getBatteryBySearchContext(search);
 		assertEquals(3, search.getTotalRecordsCount());
 		assertEquals(Collections.singleton("lock-2"), search.getPaginatedResultList().stream().map(Battery::getLock_id).collect(Collectors.toSet()));
