@@ -98,6 +98,14 @@ class ReaderJobsTest {
 	}
 
 	@Test
+	void anAssemblyTheReaderHoldsIsSkippedAndTheNextOneInTheFileLoaded() throws Exception {
+		LockStandIn lock = online("R3LKP000130109");
+		String done = core.execute("readerupgrade R3LKP000130109 assembly=" + FILES + "ChuidAppAndPivApp.assembly");
+		assertTrue(done.startsWith("reader upgraded"), done);
+		assertTrue(lock.getDoorCommands().getReader().getAssemblies().contains("PivApp"), lock.getDoorCommands().getReader().toString());
+	}
+
+	@Test
 	void descriptorKeysAndPivApduFilesAreLoaded() throws Exception {
 		LockStandIn lock = online("R3LKP000130104");
 		assertEquals("3 descriptor keys loaded", core.execute("readerkeys R3LKP000130104 nist 4:1:00112233445566778899AABBCCDDEEFF:::: "

@@ -1150,11 +1150,10 @@ public class HIDReaderService {
 					HIDCommandResponse response = frameBuilder.decodeAssemblyFrame(assemblyMsg);
 					List<HIDCommandRequest.Tlv_s > rawTag =   response.getResponsePrimitiveTlvList();		
 					LOGGER.info(HidFileUtil.log(accessPointId,serialNumber,sessionId,"Skip Msg for index : " + assemblyMsgIndex + " value : " + skipMsg));
-					// Once skipMsg is set it is never cleared within a pass, because skipped
-					// messages never reach the code that resets it. Every later message in the
-					// file is then counted as done without being sent. Each line is still decoded
-					// before this check, even a line that will be skipped.
-					if (skipMsg) {
+					// Skipping lasts until the next message whose first tag is 80 or 81: that one
+					// is sent, and its reply decides again. Each line is decoded for this check.
+					String msgTag = HexStringUtils.toHex(rawTag.get(0).getTag());
+					if (skipMsg && !msgTag.equalsIgnoreCase("80") && !msgTag.equalsIgnoreCase("81")) {
 						assemblyMsgIndex++;
 						continue;
 					}

@@ -1075,7 +1075,9 @@ public class HIDReaderService {
 				
 				LOGGER.info(log(accessPointId, serialNumber, sessionId,
 						"Skip Msg for index : " + assemblyMsgIndex + " value : " + skipMsg));
-				if (!skipMsg) {
+				// a skip ends at the next message whose first tag is 80 or 81
+				String msgTag = HexStringUtils.toHex(rawTag.get(0).getTag());
+				if (!skipMsg || msgTag.equalsIgnoreCase("80") || msgTag.equalsIgnoreCase("81")) {
 					dataToSend = HexStringUtils.toByteArray(assemblyMsg);
 					initializationDelay(100);
 					AbstractMap.SimpleEntry<Boolean, byte[]> res = samCommandSendRawPacket(applicationService, dataToSend);
