@@ -877,10 +877,8 @@ public class SaveAndLoadUtils {
                 new SimpleDateFormat ("hh:mm a");
 
         ArrayList<PDPage> pages = new ArrayList<>();
-        PDDocument doc = null;
 
-        try {
-            doc = new PDDocument();
+        try (PDDocument doc = new PDDocument()) {
 
             PDPage page = new PDPage(PDPage.PAGE_SIZE_A4);
             int shift = 680;
@@ -1066,14 +1064,6 @@ public class SaveAndLoadUtils {
             tray.setTray("Error",ex.getMessage(), Notifications.ERROR);
             tray.setAnimation(Animations.FADE);
             tray.showAndDismiss(Duration.seconds(3));
-        } finally {
-            if (doc != null) {
-                try {
-                    doc.close();
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
-            }
         }
     }
 

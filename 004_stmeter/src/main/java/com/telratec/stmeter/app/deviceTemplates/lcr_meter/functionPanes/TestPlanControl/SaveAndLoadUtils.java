@@ -244,9 +244,7 @@ public class SaveAndLoadUtils {
             String[] nameAndRest,params;
             String name;
             StringBuilder stringBuilder = new StringBuilder();
-            FileInputStream fr = null;
-            try {
-                fr = new FileInputStream(file);
+            try (FileInputStream fr = new FileInputStream(file)) {
                 br = new BufferedReader(new InputStreamReader(fr, StandardCharsets.UTF_8));
                 String sCurrentLine;
                 // readLine drops the line breaks, so the saved "\n" separators play no part in
@@ -446,14 +444,6 @@ public class SaveAndLoadUtils {
                 tray.setTray("Error",ex.getMessage(), Notifications.ERROR);
                 tray.setAnimation(Animations.FADE);
                 tray.showAndDismiss(Duration.seconds(3));
-            } finally {
-                if (fr != null) {
-                    try {
-                        fr.close();
-                    } catch (IOException ex) {
-                        ex.printStackTrace();
-                    }
-                }
             }
         }
     }
@@ -571,9 +561,7 @@ public class SaveAndLoadUtils {
      * order.
      */
     public void saveToCSV(File saveFile) {
-        FileWriter csvWriter=null;
-        try {
-            csvWriter=new FileWriter(saveFile);
+        try (FileWriter csvWriter=new FileWriter(saveFile)) {
             Date dt = new Date();
             Date dTime = new Date();
             SimpleDateFormat ft =new SimpleDateFormat ("yyyy/MM/dd");
@@ -694,14 +682,6 @@ public class SaveAndLoadUtils {
             tray.setTray("Error",e.getMessage(), Notifications.ERROR);
             tray.setAnimation(Animations.FADE);
             tray.showAndDismiss(Duration.seconds(3));
-        } finally {
-            if (csvWriter != null) {
-                try {
-                    csvWriter.close();
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
-            }
         }
     }
 
@@ -711,9 +691,7 @@ public class SaveAndLoadUtils {
      */
     private void savePDF(File file) {
         ArrayList<PDPage> pages = new ArrayList<PDPage>();
-        PDDocument doc = null;
-        try {
-            doc = new PDDocument();
+        try (PDDocument doc = new PDDocument()) {
             PDPage page = new PDPage(PDPage.PAGE_SIZE_A4);
             // shift tracks the y coordinate in points where the next table starts, counted from
             // the bottom of the A4 page. It is lowered in step with every text line moved down.
@@ -865,14 +843,6 @@ public class SaveAndLoadUtils {
             tray.setTray("Error", ex.getMessage(), Notifications.ERROR);
             tray.setAnimation(Animations.FADE);
             tray.showAndDismiss(Duration.seconds(3));
-        } finally {
-            if (doc != null) {
-                try {
-                    doc.close();
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
-            }
         }
     }
 
