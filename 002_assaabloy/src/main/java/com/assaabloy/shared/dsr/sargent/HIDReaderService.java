@@ -1152,8 +1152,8 @@ public class HIDReaderService {
 					LOGGER.info(HidFileUtil.log(accessPointId,serialNumber,sessionId,"Skip Msg for index : " + assemblyMsgIndex + " value : " + skipMsg));
 					// Skipping lasts until the next message whose first tag is 80 or 81: that one
 					// is sent, and its reply decides again. Each line is decoded for this check.
-					String msgTag = HexStringUtils.toHex(rawTag.get(0).getTag());
-					if (skipMsg && !msgTag.equalsIgnoreCase("80") && !msgTag.equalsIgnoreCase("81")) {
+					String rawTagValidate = HexStringUtils.toHex(rawTag.get(0).getTag());
+					if (skipMsg && !rawTagValidate.equalsIgnoreCase("80") && !rawTagValidate.equalsIgnoreCase("81")) {
 						assemblyMsgIndex++;
 						continue;
 					}
@@ -1172,7 +1172,6 @@ public class HIDReaderService {
 					}else {
 						boolean skipSendingMessage = false;
 						HidCommandResponseError hidCommandResponseError= applicationService.getHidCommandResponseError();
-						String rawTagValidate = HexStringUtils.toHex(rawTag.get(0).getTag());
 						String errorNo = HexStringUtils.toHex(hidCommandResponseError.getErrNo()).toUpperCase();
 						String errorCode = Integer.toHexString(hidCommandResponseError.getErrData());
 						LOGGER.debug(HidFileUtil.log(accessPointId, serialNumber, sessionId,"validateResponse Assembly =>  raw tag: " + rawTagValidate + " Error Code: " + errorNo + " Error Data: " + errorCode));

@@ -503,8 +503,7 @@ public class MeasDispViewPresenter implements Initializable {
     }
 
     /**
-     * Waits for the reply list to grow past size, at most 2000 passes of at least 1 ms each, as
-     * fetchValues waits for a reading.
+     * Waits for the reply list to grow past size, at most 2000 passes of at least 1 ms each.
      *
      * @return false if no reply came in that time
      */
@@ -556,13 +555,9 @@ public class MeasDispViewPresenter implements Initializable {
                 spHandler.sendSerialPort("*TRG");
             }
 
-            int i = 0;
             // Gives up after 2000 polls of at least 1 ms, roughly 2 s or more. The display update
             // still runs and does nothing if no reply arrived.
-            while (spHandler.getValues().size() == 0 && i < 2000) {
-                Thread.sleep(1);
-                i++;
-            }
+            waitForReply(0);
             // Label updates must run on the FX thread.
             Platform.runLater(new Runnable() {
                 @Override

@@ -68,7 +68,6 @@ public class DCBiasControlPresenter implements Initializable {
     private Stage stageMeasDisp;
     private volatile boolean enabled = false;
     String function = "lsq";
-    String functionStr = "cpd";
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {

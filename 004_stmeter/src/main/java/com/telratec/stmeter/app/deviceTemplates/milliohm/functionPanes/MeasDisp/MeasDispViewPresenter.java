@@ -468,8 +468,7 @@ public class MeasDispViewPresenter implements Initializable {
     }
 
     /**
-     * Waits for the reply list to grow past size, at most 2000 passes of at least 1 ms each, as
-     * fetchValues waits for a reading.
+     * Waits for the reply list to grow past size, at most 2000 passes of at least 1 ms each.
      *
      * @return false if no reply came in that time
      */
@@ -516,13 +515,7 @@ public class MeasDispViewPresenter implements Initializable {
             // updated on the FX thread either way; an empty list is ignored there.
             spHandler.sendSerialPort("*TRG");
             
-            int i = 0;
-            while (spHandler.getValues().size() == 0) {                
-                if (i >= 2000) break;
-                Thread.sleep(1);
-                
-                i++;
-            }            
+            waitForReply(0);
 
             if (Platform.isFxApplicationThread()) {
                 readAndSetMeasDispValues(true);
